@@ -1,0 +1,26 @@
+package com.fenrovex.eos;
+
+/**
+ * Starts the content-changed chain: thumbnail, then CtgInfo, then events. Each step is posted to
+ * the command processor, not run inline.
+ */
+class ContentChangedCallback implements EOSCamera.DirItemContentChangedCallbackInterface
+{
+    private final EOSCamera camera;
+	private final Object       inContext;
+    final ItemContentChangedCompletion outer; // outer class instance
+
+    ContentChangedCallback(ItemContentChangedCompletion o,EOSCamera camera,Object inContext){
+    	outer = o;
+    	this.camera   = camera;
+    	this.inContext=inContext;
+    }
+    @Override
+    public void dirItemContentChanged(final EOSItem inItem)
+    {
+        EOSCameraCommand cmd = new EOSDownloadThumbCommand(camera, inItem);
+        cmd.setCompletion(new ThumbnailDownloadCompletion(this,this.camera,this.inContext));
+        if (cmd != null)
+            EOSCommandProcessor.getInstance().postCommand(cmd);
+    }
+}

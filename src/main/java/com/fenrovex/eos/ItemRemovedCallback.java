@@ -1,0 +1,36 @@
+package com.fenrovex.eos;
+
+import java.util.HashMap;
+
+/**
+ * Reports a removed item to listeners of inContext. If the item database filter asks for it, a
+ * database-changed event follows.
+ */
+class ItemRemovedCallback implements EOSCamera.DirItemRemovedCallbackInterface
+{
+	private final Object        inContext;
+    private final EOSCamera     camera;
+    final ItemRemovedCompletion outer; // outer class instance
+    ItemRemovedCallback(ItemRemovedCompletion o,Object inContext, EOSCamera camera) {outer = o;this.inContext=inContext;this.camera=camera;}
+    @Override
+    public void dirItemRemoved(final EOSItem inItem)
+    {
+    	// An item without a type gets no removal event, but the database event below can still
+    	// fire.
+    	if(inItem.getItemType()!=null){
+    		EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_ITEM_REMOVED, inItem);
+        	EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
+    	}
+
+        // 8: item removed change flag
+        if (camera.getCameraItemDatabase() != null
+        && (camera.getCameraItemDatabase().getFilterNotifyChangeInfo() & 8) != 0)
+        {
+            HashMap<String, Object> info = new HashMap<String, Object>();
+            info.put("EOS_ITEM_DATABASE", camera.getCameraItemDatabase());
+            info.put("EOS_CHANGE_INFO", 8);
+            EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DATABASE_INFO_CHANGED, info);
+            EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
+        }
+    }
+}
