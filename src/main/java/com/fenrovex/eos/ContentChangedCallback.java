@@ -18,6 +18,7 @@ class ContentChangedCallback implements EOSCamera.DirItemContentChangedCallbackI
     @Override
     public void dirItemContentChanged(final EOSItem inItem)
     {
+        camera.deleteCacheItem(inItem, EOSCamera.EOSDeleteTarget.EOS_DELETE_TARGET_ALL);
         EOSCameraCommand cmd = new EOSDownloadThumbCommand(camera, inItem);
         cmd.setCompletion(new ThumbnailDownloadCompletion(this,this.camera,this.inContext));
         if (cmd != null)

@@ -2475,28 +2475,7 @@ public class EOSCamera {
                 break;
             case 517:
                 cmd = new EOSCameraCommand((EOSCamera)inContext);
-                cmd.setCompletion(new EOSCommandCompletion() {
-                    @Override
-                    public void commandCompletion(EOSCommand inCommand) {
-                        // The item is looked up by its reference when the queued command runs. If
-                        // the database no longer holds it, nothing is deleted or reported.
-                        EOSItem item = null;
-                        EOSCamera camera = ((EOSCameraCommand)inCommand).getCamera();
-                        if ((camera.getCameraItemDatabasePrivate() != null)) {
-                            item = camera.getCameraItemDatabasePrivate().findItem(inRef);
-                        }
-                        if (item != null) {
-                            // キャッシュを削除して通知します。
-                            camera.deleteCacheItem(item, EOSDeleteTarget.EOS_DELETE_TARGET_ALL);
-                            if (item.getItemType() != null) {
-                                EOSEvent event =
-                                    new EOSEvent(EOSEvent.EventID.EOS_EVENT_ITEM_REMOVED, item);
-                                EOSEventBroadcaster.getInstance().
-                                    fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
-                            }
-                        }
-                    }
-                });
+                cmd.setCompletion(new ItemRemovedCompletion(inRef, inContext));
                 // コマンドの実行.
                 if (cmd != null) EOSCommandProcessor.getInstance().postCommand(cmd);
                 SDK.EdsRelease(inRef);
@@ -2535,27 +2514,7 @@ public class EOSCamera {
                 break;
             case 519:
                 cmd = new EOSCameraCommand((EOSCamera)inContext);
-                cmd.setCompletion(new EOSCommandCompletion() {
-                    @Override
-                    public void commandCompletion(EOSCommand inCommand) {
-                        EOSItem item = null;
-                        EOSCamera camera = ((EOSCameraCommand)inCommand).getCamera();
-                        if ((camera.getCameraItemDatabasePrivate() != null)) {
-                            item = camera.getCameraItemDatabasePrivate().findItem(inRef);
-                            if (item != null) {
-                                // 内容が変わったためキャッシュを破棄します。
-                                camera.deleteCacheItem(item, EOSDeleteTarget.EOS_DELETE_TARGET_ALL);
-                                if (item.getItemType() != null) {
-                                    // イベントを発行して通知します。
-                                    EOSEvent event =
-                                        new EOSEvent(EOSEvent.EventID.EOS_EVENT_DIRECTORY_ITEM_CONTENT_CHANGED, item);
-                                    EOSEventBroadcaster.getInstance().
-                                        fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
-                                }
-                            }
-                        }
-                    }
-                });
+                cmd.setCompletion(new ItemContentChangedCompletion(inRef, inContext));
                 // コマンドの実行.
                 if (cmd != null) EOSCommandProcessor.getInstance().postCommand(cmd);
                 SDK.EdsRelease(inRef);

@@ -261,6 +261,8 @@ public class EOSCore
             }
             mConnectedCamera = null;
           }
+          mAppContext.unregisterReceiver(mWiFiReceiver);
+          mFindCamera.set(false);
           mAppContext =null;
           
           if (null != mDetectCameraList)

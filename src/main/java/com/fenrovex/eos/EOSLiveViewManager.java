@@ -25,7 +25,7 @@ class EOSLiveViewManager implements Runnable {
     private int mLiveViewMode = 0;
     private DecodeWorker mDecodeWorker = null;
 
-    private Thread mProcessor;
+    private volatile Thread mProcessor;
 
     private EOSLiveViewManager() {
     }
@@ -42,7 +42,10 @@ class EOSLiveViewManager implements Runnable {
      */
     public void execute() {
         if(mProcessor == null) {
-            mProcessor = new Thread(this);
+            synchronized(this) {
+                mLiveViewRun = 0;
+                mProcessor = new Thread(this);
+            }
             mProcessor.start();
         }
         if(mDecodeWorker == null) {
@@ -140,7 +143,7 @@ class EOSLiveViewManager implements Runnable {
                 // through to the loop check and exits.
                 if (liveViewRun != 1) {
                     synchronized (this) {
-                        while(mLiveViewRun == 0) {     // Stop
+                        while(mLiveViewRun == 0 && mProcessor == Thread.currentThread()) {     // Stop
                             this.wait();
                         }
                     }
@@ -186,7 +189,7 @@ class EOSLiveViewManager implements Runnable {
                     Thread.sleep(20);
                 }
 
-            } while (getLiveViewRun() != -1);
+            } while (getLiveViewRun() != -1 && mProcessor == Thread.currentThread());
         } catch(InterruptedException e) {
             // An interrupt ends the thread without changing mLiveViewRun.
             ;

@@ -15,6 +15,7 @@ class ItemRemovedCallback implements EOSCamera.DirItemRemovedCallbackInterface
     @Override
     public void dirItemRemoved(final EOSItem inItem)
     {
+    	camera.deleteCacheItem(inItem, EOSCamera.EOSDeleteTarget.EOS_DELETE_TARGET_ALL);
     	// An item without a type gets no removal event, but the database event below can still
     	// fire.
     	if(inItem.getItemType()!=null){

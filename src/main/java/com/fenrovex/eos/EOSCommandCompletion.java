@@ -1,0 +1,8 @@
+package com.fenrovex.eos;
+
+/**
+ * Called when a command has run, inline or on the command's handler.
+ */
+interface EOSCommandCompletion {
+    void commandCompletion(EOSCommand inCommand);
+}

@@ -1,0 +1,215 @@
+package jp.co.evrinor.ic.deos.eospho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.fenrovex.eos.EOSItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.List;
+
+/** Issue 3, the picture screen: jobs 5-8, opened from the thumbnail screen started at the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureViewTest {
+	File mCard;
+	File mFolder;
+	ActivityController<ThumbViewActivity2> mBrowse;
+
+	@Before
+	public void setUp() {
+		mCard = TestSupport.resetCamera();
+		mFolder = new File(mCard, "DCIM/100CANON");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.tearDown();
+	}
+
+	/** Three pictures, newest first on screen: IMG_0003 blue, IMG_0002 green, IMG_0001 red. */
+	void threePictures() {
+		BrowseTest.jpeg(mFolder, "IMG_0001.JPG", 300, 200, Color.RED, BrowseTest.T0);
+		BrowseTest.jpeg(mFolder, "IMG_0002.JPG", 300, 200, Color.GREEN, BrowseTest.T0 + 1000);
+		BrowseTest.jpeg(mFolder, "IMG_0003.JPG", 300, 200, Color.BLUE, BrowseTest.T0 + 2000);
+	}
+
+	ActivityController<PictureViewActivity> openPicture(int nItems, String name) {
+		mBrowse = BrowseTest.openBrowseController(nItems);
+		BrowseTest.tapItem(mBrowse.get(), name);
+		ActivityController<PictureViewActivity> controller = TestSupport.follow(mBrowse.get(), PictureViewActivity.class);
+		PictureViewActivity pv = controller.get();
+		assertEquals(name, current(pv).getItemName());
+		return controller;
+	}
+
+	static EOSItem current(PictureViewActivity pv) {
+		return pv.mPictureList.get(pv.mnPictureIndex);
+	}
+
+	/** The page shows the picture decoded from the full image. */
+	static boolean fullImageShown(PictureViewActivity pv) {
+		return current(pv).getImagePath() != null && pv.mAsyncDecodeResizeImage == null
+				&& pv.mSlideView.is_setBitmap(pv.mnPictureIndex);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static void swipe(View v, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	static void closePicture(ActivityController<PictureViewActivity> pvc, ActivityController<ThumbViewActivity2> tvc) {
+		pvc.get().findViewById(R.id.btn_return_back).performClick();
+		assertTrue(pvc.get().isFinishing());
+		pvc.pause();
+		tvc.resume();
+	}
+
+	/** Job 5: full size from the grid, paged by swiping; the info panel and the bars toggle. */
+	@Test
+	public void openFullSizeAndPageBySwiping() {
+		threePictures();
+		PictureViewActivity pv = openPicture(3, "IMG_0002.JPG").get();
+		assertEquals(1, pv.mnPictureIndex.intValue());
+		assertTrue("full image", TestSupport.waitUntil(() -> fullImageShown(pv), 10000));
+		PictureViewSlideView slide = pv.mSlideView;
+		assertTrue(slide.getWidth() > 0);
+		assertTrue("green page", BrowseTest.countColor(BrowseTest.draw(slide), Color.GREEN, 40) > 1000);
+
+		swipe(slide, slide.getWidth() * 0.8f, slide.getWidth() * 0.1f);
+		assertEquals(2, slide.get_SelectImageIndex());
+		assertEquals(2, pv.mnPictureIndex.intValue());
+		assertTrue(TestSupport.waitUntil(() -> fullImageShown(pv), 10000));
+		Bitmap page = BrowseTest.draw(slide);
+		assertTrue("red page", BrowseTest.countColor(page, Color.RED, 40) > 1000);
+		assertEquals(0, BrowseTest.countColor(page, Color.GREEN, 40));
+		swipe(slide, slide.getWidth() * 0.8f, slide.getWidth() * 0.1f);
+		assertEquals("no page after the last", 2, slide.get_SelectImageIndex());
+		swipe(slide, slide.getWidth() * 0.1f, slide.getWidth() * 0.8f);
+		swipe(slide, slide.getWidth() * 0.1f, slide.getWidth() * 0.8f);
+		assertEquals("IMG_0003.JPG", current(pv).getItemName());
+
+		View info = pv.findViewById(R.id.picview_information_layout_portrait);
+		assertEquals(View.GONE, info.getVisibility());
+		pv.findViewById(R.id.btnDisplayInfo).performClick();
+		assertEquals(View.VISIBLE, info.getVisibility());
+		assertTrue(TestSupport.waitUntil(() -> text(info, R.id.textTv).length() > 0, 5000));
+		assertEquals("IMG_0003", text(info, R.id.textName));
+		assertEquals("JPEG", text(info, R.id.picview_imagetype_text));
+		assertEquals("2024/05/10 12:00:02", text(info, R.id.textDate));
+		assertTrue(text(info, R.id.textAv).startsWith("F"));
+		assertTrue(text(info, R.id.textISO).length() > 0);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.picview_information_layout_still).getVisibility());
+
+		BrowseTest.tap(slide, slide.getWidth() / 2f, slide.getHeight() / 2f);
+		assertEquals("a tap hides the bars", View.GONE, pv.findViewById(R.id.layoutActionbar).getVisibility());
+		assertEquals(View.GONE, info.getVisibility());
+		BrowseTest.tap(slide, slide.getWidth() / 2f, slide.getHeight() / 2f);
+		assertEquals(View.VISIBLE, pv.findViewById(R.id.layoutActionbar).getVisibility());
+		assertEquals(View.VISIBLE, info.getVisibility());
+		pv.findViewById(R.id.btnDisplayInfo).performClick();
+		assertEquals(View.GONE, info.getVisibility());
+	}
+
+	/** Job 6: a rating goes to the camera, shows in the stars and in the rating sort. */
+	@Test
+	public void ratePicture() {
+		threePictures();
+		ActivityController<PictureViewActivity> pvc = openPicture(3, "IMG_0001.JPG");
+		PictureViewActivity pv = pvc.get();
+		pv.findViewById(R.id.btn_rating).performClick();
+		assertEquals(View.VISIBLE, pv.findViewById(R.id.layoutRating).getVisibility());
+		((RatingBar) pv.findViewById(R.id.ratingBar)).setRating(3);
+		assertTrue("stored", TestSupport.waitUntil(() -> current(pv).getRating() == EOSItem.RatingValue.EOS_RATING_VALUE_3, 10000));
+		View info = pv.findViewById(R.id.picview_information_layout_portrait);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.picview_star_image3).getVisibility());
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.picview_star_image4).getVisibility());
+		pv.findViewById(R.id.picview_rating_exit_button).performClick();
+		assertEquals(View.VISIBLE, pv.findViewById(R.id.layoutTools).getVisibility());
+
+		closePicture(pvc, mBrowse);
+		ThumbViewActivity2 tv = mBrowse.get();
+		tv.findViewById(R.id.btn_thumb_sort).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.RadioGroup) dialog.findViewById(R.id.radioTypeGroup)).check(R.id.radioTypeRating);
+		dialog.findViewById(R.id.dialog_ok_button).performClick();
+		assertEquals(List.of("★★★", "No rating"), BrowseTest.titles(tv));
+		assertEquals(List.of("IMG_0001.JPG"), BrowseTest.names(tv.mListEx, 0));
+	}
+
+	/** Job 7: save the shown picture, then share it as a JPEG. */
+	@Test
+	public void saveAndShareOnePicture() {
+		threePictures();
+		PictureViewActivity pv = openPicture(3, "IMG_0002.JPG").get();
+		pv.findViewById(R.id.btn_download).performClick();
+		assertTrue("saved", TestSupport.waitUntil(() -> pv.mAsyncLinkOperation == null, 10000));
+		File[] saved = BrowseTest.saved();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith("_IMG_0002.JPG"));
+		assertEquals(View.VISIBLE, pv.findViewById(R.id.picview_dlstate_image).getVisibility());
+
+		pv.findViewById(R.id.btn_mail).performClick();
+		assertTrue("shared", TestSupport.waitUntil(() -> pv.mAsyncLinkOperation == null, 10000));
+		Intent send = shadowOf(pv).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(sent.exists());
+		assertEquals(new File(BrowseTest.savedFolder(), ".temp"), sent.getParentFile());
+		assertEquals(1, BrowseTest.saved().length);
+	}
+
+	/** Job 8: delete the shown picture on the camera; deleting the last one closes the screen. */
+	@Test
+	public void deleteOnePictureAndTheLastCloses() {
+		File one = BrowseTest.jpeg(mFolder, "IMG_0001.JPG", 300, 200, Color.RED, BrowseTest.T0);
+		File two = BrowseTest.jpeg(mFolder, "IMG_0002.JPG", 300, 200, Color.GREEN, BrowseTest.T0 + 1000);
+		PictureViewActivity pv = openPicture(2, "IMG_0002.JPG").get();
+
+		pv.findViewById(R.id.btn_delete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestSupport.waitUntil(() -> pv.mPictureList.size() == 1, 10000));
+		assertFalse(two.exists());
+		assertEquals("IMG_0001.JPG", current(pv).getItemName());
+		assertEquals(1, pv.mSlideView.get_SelectImageIndex() + 1);
+		assertFalse(pv.isFinishing());
+
+		pv.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("closed", TestSupport.waitUntil(() -> pv.isFinishing(), 10000));
+		assertFalse(one.exists());
+	}
+}
