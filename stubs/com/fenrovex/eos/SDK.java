@@ -1310,9 +1310,10 @@ public class SDK {
         }
 
         /**
-         * Forgets everything: the card becomes inCard (else eos.sim.card, else a new empty folder
-         * in the temp dir); settings and ratings go back to their start. Call before the app
-         * starts.
+         * A new camera: the card becomes inCard (else eos.sim.card, else a new empty folder in the
+         * temp dir); settings, ratings, pairing and session start afresh. The library's own state
+         * (initialized, the handlers, a running search, the log) stays, since the app may have
+         * initialized it already. Call before the app's screens start.
          */
         public static void reset(File inCard) {
             synchronized (SDK.class) {
@@ -1338,12 +1339,11 @@ public class SDK {
                 sCameraListRef = add(K_LIST, null, 0);
                 sCameraRef = add(K_CAMERA, null, 0);
                 sVolumeRef = add(K_VOLUME, sCard, sCameraRef);
-                sInitialized = sDetected = sSessionOpen = sLogOn = false;
-                sGuid = sLogPath = null;
-                sPtpHandler = null;
-                sDetectTarget = null;
+                sSessionOpen = false;
+                sGuid = null;
                 Arrays.fill(sCameraTargets, null);
-                sDetectContext = sCameraContext = null;
+                sCameraContext = null;
+                if (sDetected) sEvents.add(new int[] {EV_DETECT, 0, sCameraRef, 1});
                 sClockOffset = 0;
                 sShutter = sFailNext = 0;
                 seedProperties();

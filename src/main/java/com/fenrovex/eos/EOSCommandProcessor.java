@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
         private final Condition mNotEmpty = mLock.newCondition();
         private boolean mIsActivate;
 
-        private volatile Thread mProcessor;
+        private Thread mProcessor;
 
         /**
          * Read and written only under the object monitor, never under mLock.
@@ -48,8 +48,8 @@ import java.util.concurrent.locks.ReentrantLock;
         }
 
         /**
-         * Clears the queue and wakes the worker, which exits once it is no longer mProcessor, so a
-         * later execute starts exactly one new worker.
+         * The worker sees the cleared flag only at the top of its loop, and it clears the queue as
+         * it exits.
          */
         public void terminate() {
             mIsActivate = false;
@@ -58,13 +58,6 @@ import java.util.concurrent.locks.ReentrantLock;
                 this.notifyAll();
                 mProcessor = null;
                 mCurrentCommand = null;
-            }
-            mLock.lock();
-            try {
-                mQueue.clear();
-                mNotEmpty.signalAll();
-            } finally {
-                mLock.unlock();
             }
         }
 
@@ -419,12 +412,12 @@ import java.util.concurrent.locks.ReentrantLock;
         }
 
         /**
-         * Worker loop. It exits once mIsActivate is false or terminate has replaced it.
+         * Worker loop. It exits only once mIsActivate is false.
          */
         @Override
         public void run() {
             while (true) {
-                if (!mIsActivate || mProcessor != Thread.currentThread()) {
+                if (!mIsActivate) {
                     break;
                 }
 
@@ -433,8 +426,8 @@ import java.util.concurrent.locks.ReentrantLock;
                     mLock.lock();
                     try {
                         // Loops to recheck after spurious wakeups. Any exception, including an
-                        // interrupt, is swallowed and the loop rechecks whether it may go on.
-                        while (mQueue.size() == 0 && mProcessor == Thread.currentThread()) {
+                        // interrupt, is swallowed and the loop rechecks mIsActivate.
+                        while (mQueue.size() == 0) {
                             mNotEmpty.await();
                         }
                     } catch (Exception e) {
@@ -447,5 +440,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
                 command.execute();
             }
+
+            // Exit
+            mQueue.clear();
         }
     }

@@ -63,10 +63,12 @@ public class EOSCoreTest {
     @Before
     public void setUp() throws IOException {
         mContext = RuntimeEnvironment.getApplication();
+        mCore = EOSCore.getInstance();
+        // the application starts the SDK; these tests start it themselves
+        mCore.terminate();
         mCard = Files.createTempDirectory("card").toFile();
         System.setProperty("eos.sim.card", mCard.getPath());
         SDK.Sim.reset(mCard);
-        mCore = EOSCore.getInstance();
         EOSEventBroadcaster.getInstance().addEventListener(EOSEvent.EventType.EOS_CORE_EVENT, mListener);
         EOSEventBroadcaster.getInstance().addEventListener(EOSEvent.EventType.EOS_CAMERA_EVENT, mListener);
     }
@@ -94,13 +96,14 @@ public class EOSCoreTest {
         assertEquals(0, mCore.initialize(mContext).getErrorID());
         assertTrue(mCore.isInitialized());
         assertEquals(1, wifiReceivers());
-        // one command worker and one live-view thread, as after the first start
-        assertTrue(waitUntil(() -> threadsIn("EOSCommandProcessor") == 1
-                && threadsIn("EOSLiveViewManager") == 1, 3000));
         // the search goes on after the restart
         assertNotNull(waitForEvent(EOSEvent.EventID.EOS_EVENT_CAMERA_DETECTED));
         assertEquals(0, mCore.connectCamera(cameraMac(), false, null).getErrorID());
         assertTrue(waitUntil(() -> mCore.getConnectedCamera() != null, 5000));
+        // one command worker and one live-view thread, as after the first start
+        sleep(300);
+        assertEquals(1, threadsIn("EOSCommandProcessor"));
+        assertEquals(1, threadsIn("EOSLiveViewManager"));
     }
 
     @Test
@@ -419,6 +422,14 @@ public class EOSCoreTest {
         return found[0];
     }
 
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Idles the main looper 100 ms at a time, with a short real sleep for the command thread. */
     private static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         for (long i = 0; i < timeoutMs / 20; i++) {
@@ -426,11 +437,7 @@ public class EOSCoreTest {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep(20);
         }
         return condition.getAsBoolean();
     }

@@ -44,11 +44,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		String card = System.getProperty("eos.sim.card");
-		if (card != null) {
-			TestSupport.resetCamera(new File(card));
-		} else {
-			TestSupport.resetCamera();
-		}
+		File cardDir = card != null ? TestSupport.resetCamera(new File(card)) : TestSupport.resetCamera();
 		TestSupport.setWifi(true, TestSupport.CAMERA_AP);
 
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -61,6 +57,7 @@ public class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View root = controller.get().getWindow().getDecorView();
+		System.out.println("camera card: " + cardDir.getAbsolutePath());
 		System.out.println("=== " + cls.getSimpleName() + " ===");
 		printTexts(root);
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();

@@ -170,6 +170,15 @@ public class BrowseTest {
 		return true;
 	}
 
+	/** The file types the list rows show. */
+	static List<String> formats(ThumbViewActivity2 tv) {
+		List<String> formats = new ArrayList<>();
+		for (ThumbViewActivity2.ThumbItemView row : rows(tv)) {
+			formats.add(row.mstrItemFormat);
+		}
+		return formats;
+	}
+
 	/** Taps the item's thumbnail in the list as a finger would. */
 	static void tapItem(ThumbViewActivity2 tv, String name) {
 		assertTrue("thumbnails shown", TestSupport.waitUntil(() -> thumbsShown(tv), 10000));
@@ -213,6 +222,33 @@ public class BrowseTest {
 	}
 
 	// ---- jobs ----
+	@Test
+	public void zzDebug() {
+		jpeg(mFolder, "IMG_0001.JPG", 240, 160, Color.RED, T0);
+		bytes(mFolder, "IMG_0002.CR2", T0 + 1000);
+		jpeg(mFolder, "IMG_0002.JPG", 240, 160, Color.GREEN, T0 + 1000);
+		bytes(mFolder, "MVI_0003.MOV", T0 + 2000);
+		jpeg(mFolder, "MVI_0003.THM", 160, 120, Color.BLUE, T0 + 2000);
+		bytes(mFolder, "IMG_0004.TIF", T0 + 3000);
+		ThumbViewActivity2 tv = openBrowse(4);
+		TestSupport.waitUntil(() -> thumbsShown(tv), 5000);
+		ExpandableListView lv = tv.mThumbListView;
+		System.out.println("LV " + lv.getWidth() + "x" + lv.getHeight() + " children " + lv.getChildCount() + " count " + lv.getCount());
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View row = ((ViewGroup) lv.getChildAt(i)).getChildAt(0);
+			System.out.println("ROW " + row + " " + row.getWidth() + "x" + row.getHeight());
+			if (row instanceof ThumbViewActivity2.ThumbItemView) {
+				ThumbViewActivity2.ThumbItemView r = (ThumbViewActivity2.ThumbItemView) row;
+				System.out.println("  items " + r.mnGroup + ": " + r.mnItem1 + "," + r.mnItem2 + "," + r.mnItem3 + " thumbs " + r.mbmpThumb1 + "," + r.mbmpThumb2 + "," + r.mbmpThumb3 + " sup " + r.mfSupported1 + r.mfSupported2 + r.mfSupported3);
+			}
+		}
+		for (int g = 0; g < tv.mListEx.size(); g++) {
+			for (int k = 0; k < 5; k++) {
+				EOSItem it = tv.getEOSItem(g, k);
+				if (it != null) System.out.println("ITEM " + it.getItemName() + " sup " + it.getItemSupport() + " thumb " + it.getThumbnailPath() + " state " + it.getDownloadStateThumbnail() + " type " + it.getItemType() + " group " + it.getGroupItem());
+			}
+		}
+	}
 
 	/** Job 1: grid and list of the card's pictures, with the movie, RAW+JPEG and unsupported marks. */
 	@Test
@@ -237,14 +273,11 @@ public class BrowseTest {
 
 		tv.findViewById(R.id.btn_thumb_list_view).performClick();
 		assertEquals(tv.DISP_THUMB_LIST, tv.mnDispListType);
-		assertTrue(TestSupport.waitUntil(() -> thumbsShown(tv), 10000));
-		List<String> formats = new ArrayList<>();
+		assertTrue(TestSupport.waitUntil(() -> thumbsShown(tv) && formats(tv).contains("RAW+JPEG"), 10000));
+		assertTrue(formats(tv).toString(), formats(tv).contains("MOV"));
 		for (ThumbViewActivity2.ThumbItemView row : rows(tv)) {
-			assertEquals(-1, row.mnItem2);
-			formats.add(row.mstrItemFormat);
+			assertEquals("one to a row", -1, row.mnItem2);
 		}
-		assertTrue(formats.toString(), formats.contains("RAW+JPEG"));
-		assertTrue(formats.toString(), formats.contains("MOV"));
 
 		tv.findViewById(R.id.btn_thumb_grid_view).performClick();
 		assertEquals(tv.DISP_THUMB_GRID, tv.mnDispListType);
