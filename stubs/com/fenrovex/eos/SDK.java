@@ -38,6 +38,7 @@ import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -160,9 +161,7 @@ public class SDK {
     public interface DownLoadCancel {
     }
 
-    //
-    // The simulated camera's state, guarded by the SDK class. No callback runs while it is held.
-    //
+    // ---- The simulated camera's state, guarded by the SDK class. No callback runs while it is held.
 
     private static final int K_LIST = 1, K_CAMERA = 2, K_VOLUME = 3, K_FOLDER = 4, K_FILE = 5,
         K_CATALOG = 6;
@@ -211,9 +210,7 @@ public class SDK {
         Sim.reset(null);
     }
 
-    //
-    // Lifecycle, options, log
-    //
+    // ---- Lifecycle, options, log
 
     public static int EdsInitializeSDK() {
         synchronized (SDK.class) {
@@ -293,9 +290,7 @@ public class SDK {
         return 0;
     }
 
-    //
-    // Detection, pairing, session
-    //
+    // ---- Detection, pairing, session
 
     public static int EdsStartUPnPCameraDetector(String inGuid) {
         return discover(inGuid);
@@ -426,9 +421,7 @@ public class SDK {
         sEvents.removeIf(e -> e[0] != EV_DETECT);
     }
 
-    //
-    // Object tree
-    //
+    // ---- Object tree
 
     public static synchronized int EdsGetChildCount(int inRef, ObjectContainer outCount) {
         Node node = sNodes.get(inRef);
@@ -543,9 +536,7 @@ public class SDK {
         return 0;
     }
 
-    //
-    // Catalog and rating
-    //
+    // ---- Catalog and rating
 
     public static synchronized int EdsCreateCtgInfoRef(ObjectContainer outCatalog) {
         if (!sSessionOpen) return ERR_NOT_READY;
@@ -592,9 +583,7 @@ public class SDK {
         return 0;
     }
 
-    //
-    // Properties
-    //
+    // ---- Properties
 
     /** A camera setting, or on a catalog (param = the item) the rating it holds. */
     public static synchronized int EdsGetPropertyData(int inRef, int inPropertyID, int inParam, ObjectContainer outData) {
@@ -736,9 +725,7 @@ public class SDK {
         sPropLists.put(1031, exp);
     }
 
-    //
-    // Camera operations
-    //
+    // ---- Camera operations
 
     /**
      * Command 1 (asked for by state event 771) is accepted. CMD_PRESS_SHUTTER: a full press (bit
@@ -815,7 +802,7 @@ public class SDK {
         }
         File shot = new File(folder, String.format(Locale.US, "IMG_%04d.JPG", number + 1));
         try {
-            Files.copy(frame.toPath(), shot.toPath());
+            Files.write(shot.toPath(), Files.readAllBytes(frame.toPath()), StandardOpenOption.CREATE_NEW);
         } catch (IOException e) {
             return ERR_FILE;
         }
@@ -857,9 +844,7 @@ public class SDK {
         return err;
     }
 
-    //
-    // Data transfer
-    //
+    // ---- Data transfer
 
     /**
      * The JPEG that shows the item (its EXIF thumbnail if it has one) with its size, and the
@@ -976,9 +961,7 @@ public class SDK {
         return checkSession(inCamera);
     }
 
-    //
-    // Helpers (the state is touched only with the SDK class held)
-    //
+    // ---- Helpers (the state is touched only with the SDK class held)
 
     private static int checkSession(int inCamera) {
         if (!sInitialized || inCamera != sCameraRef) return ERR_BAD_REF;
@@ -1157,7 +1140,7 @@ public class SDK {
             info.mTvDenominator = (int) Math.round(1 / tv);
         } else {
             info.mTvNumerator = (int) Math.round(tv * 10);
-            info.mTvDenominator = 10;
+            info.mTvDenominator = tv == 0 ? 1 : 10;
         }
         info.mExpCompNumerator = (int) Math.round(number(inExif, ExifInterface.TAG_EXPOSURE_BIAS_VALUE) * 3);
         info.mExpCompDenominator = 3;
@@ -1234,9 +1217,7 @@ public class SDK {
         }
     }
 
-    //
-    // Event delivery
-    //
+    // ---- Event delivery
 
     /** Runs the queued events through the registered callbacks, without holding the state. */
     private static void deliver() {

@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
         private final Condition mNotEmpty = mLock.newCondition();
         private boolean mIsActivate;
 
-        private Thread mProcessor;
+        private volatile Thread mProcessor;
 
         /**
          * Read and written only under the object monitor, never under mLock.
@@ -48,8 +48,8 @@ import java.util.concurrent.locks.ReentrantLock;
         }
 
         /**
-         * The worker sees the cleared flag only at the top of its loop, and it clears the queue as
-         * it exits.
+         * Clears the queue and wakes the worker, which exits once it is no longer mProcessor, so a
+         * later execute starts exactly one new worker.
          */
         public void terminate() {
             mIsActivate = false;
@@ -58,6 +58,13 @@ import java.util.concurrent.locks.ReentrantLock;
                 this.notifyAll();
                 mProcessor = null;
                 mCurrentCommand = null;
+            }
+            mLock.lock();
+            try {
+                mQueue.clear();
+                mNotEmpty.signalAll();
+            } finally {
+                mLock.unlock();
             }
         }
 
@@ -412,12 +419,12 @@ import java.util.concurrent.locks.ReentrantLock;
         }
 
         /**
-         * Worker loop. It exits only once mIsActivate is false.
+         * Worker loop. It exits once mIsActivate is false or terminate has replaced it.
          */
         @Override
         public void run() {
             while (true) {
-                if (!mIsActivate) {
+                if (!mIsActivate || mProcessor != Thread.currentThread()) {
                     break;
                 }
 
@@ -426,8 +433,8 @@ import java.util.concurrent.locks.ReentrantLock;
                     mLock.lock();
                     try {
                         // Loops to recheck after spurious wakeups. Any exception, including an
-                        // interrupt, is swallowed and the loop rechecks mIsActivate.
-                        while (mQueue.size() == 0) {
+                        // interrupt, is swallowed and the loop rechecks whether it may go on.
+                        while (mQueue.size() == 0 && mProcessor == Thread.currentThread()) {
                             mNotEmpty.await();
                         }
                     } catch (Exception e) {
@@ -440,8 +447,5 @@ import java.util.concurrent.locks.ReentrantLock;
 
                 command.execute();
             }
-
-            // Exit
-            mQueue.clear();
         }
     }

@@ -1559,7 +1559,8 @@ public class AsyncDownloadRequestTask
             if( !isWorking ) {
                 isWorking = true;
                 mSubTask = new AsyncDownloadRequestTaskSub();
-                mSubTask.execute();
+                // Not on the serial executor: AsyncLinkOperation, running there, waits for it.
+                mSubTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

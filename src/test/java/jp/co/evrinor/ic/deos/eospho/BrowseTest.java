@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +64,13 @@ public class BrowseTest {
 	public void setUp() {
 		mCard = TestSupport.resetCamera();
 		mFolder = new File(mCard, "DCIM/100CANON");
+		phoneStorage();
+	}
+
+	/** The phone's storage: mounted, with room for the pictures. */
+	static void phoneStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
 
 	@After
@@ -222,34 +231,6 @@ public class BrowseTest {
 	}
 
 	// ---- jobs ----
-	@Test
-	public void zzDebug() {
-		jpeg(mFolder, "IMG_0001.JPG", 240, 160, Color.RED, T0);
-		bytes(mFolder, "IMG_0002.CR2", T0 + 1000);
-		jpeg(mFolder, "IMG_0002.JPG", 240, 160, Color.GREEN, T0 + 1000);
-		bytes(mFolder, "MVI_0003.MOV", T0 + 2000);
-		jpeg(mFolder, "MVI_0003.THM", 160, 120, Color.BLUE, T0 + 2000);
-		bytes(mFolder, "IMG_0004.TIF", T0 + 3000);
-		ThumbViewActivity2 tv = openBrowse(4);
-		TestSupport.waitUntil(() -> thumbsShown(tv), 5000);
-		ExpandableListView lv = tv.mThumbListView;
-		System.out.println("LV " + lv.getWidth() + "x" + lv.getHeight() + " children " + lv.getChildCount() + " count " + lv.getCount());
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			View row = ((ViewGroup) lv.getChildAt(i)).getChildAt(0);
-			System.out.println("ROW " + row + " " + row.getWidth() + "x" + row.getHeight());
-			if (row instanceof ThumbViewActivity2.ThumbItemView) {
-				ThumbViewActivity2.ThumbItemView r = (ThumbViewActivity2.ThumbItemView) row;
-				System.out.println("  items " + r.mnGroup + ": " + r.mnItem1 + "," + r.mnItem2 + "," + r.mnItem3 + " thumbs " + r.mbmpThumb1 + "," + r.mbmpThumb2 + "," + r.mbmpThumb3 + " sup " + r.mfSupported1 + r.mfSupported2 + r.mfSupported3);
-			}
-		}
-		for (int g = 0; g < tv.mListEx.size(); g++) {
-			for (int k = 0; k < 5; k++) {
-				EOSItem it = tv.getEOSItem(g, k);
-				if (it != null) System.out.println("ITEM " + it.getItemName() + " sup " + it.getItemSupport() + " thumb " + it.getThumbnailPath() + " state " + it.getDownloadStateThumbnail() + " type " + it.getItemType() + " group " + it.getGroupItem());
-			}
-		}
-	}
-
 	/** Job 1: grid and list of the card's pictures, with the movie, RAW+JPEG and unsupported marks. */
 	@Test
 	public void thumbnailsInGridAndListWithBadges() {

@@ -139,6 +139,8 @@ public class CaptureTest {
 				holder(mCapture).destroy();
 			}
 			mCaptureCtl.pause().stop().destroy();
+			// time passes: the left screen's live view has stopped on the camera
+			assertTrue(TestSupport.waitUntil(() -> (((Integer) SDK.Sim.property(1280)) & 0x0E) == 0, 5000));
 			mMain.resume();
 			assertTrue(TestSupport.waitUntil(() -> TestSupport.app().isCameraConnected(), 10000));
 		}
@@ -148,7 +150,9 @@ public class CaptureTest {
 		mCaptureCtl = TestSupport.follow(main, CaptureActivity.class);
 		mCapture = mCaptureCtl.get();
 		CaptureActivity ca = mCapture;
-		assertTrue("live view frames", TestSupport.waitUntil(() -> ca.mLivePreview.mBitmap != null, 10000));
+		boolean ok = TestSupport.waitUntil(() -> ca.mLivePreview.mBitmap != null, 10000);
+		assertTrue("live view frames: disp " + ca.mnDispLivePreview + " 1280=" + SDK.Sim.property(1280) + " remote="
+				+ EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() + " rec=" + SDK.Sim.received(), ok);
 		return ca;
 	}
 
@@ -343,9 +347,13 @@ public class CaptureTest {
 		tap(ca.mLivePreview, c[0], c[1], SystemClock.uptimeMillis());
 		idle(400);
 		// the 320x240 frame's centre, less half the 64x48 zoom rect
-		assertTrue("point", TestSupport.waitUntil(() -> SDK.Sim.property(1288) instanceof EOSData.EOSPoint
+		boolean ok = TestSupport.waitUntil(() -> SDK.Sim.property(1288) instanceof EOSData.EOSPoint
 				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getX() == 128
-				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getY() == 96, 5000));
+				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getY() == 96, 5000);
+		Object pt = SDK.Sim.property(1288);
+		assertTrue("point " + (pt instanceof EOSData.EOSPoint ? ((EOSData.EOSPoint) pt).getX() + "," + ((EOSData.EOSPoint) pt).getY() : pt)
+				+ " c=" + c[0] + "," + c[1] + " draw=" + ca.mLivePreview.mrcDrawImage + " coord=" + ca.mLivePreview.mrcCoordinate
+				+ " zoom=" + ca.mLivePreview.mrcZoomRect + " clip=" + ca.mLivePreview.mrcClipRect, ok);
 
 		SDK.Sim.setProperty(1294, 2);
 		assertTrue(TestSupport.waitUntil(() -> Integer.valueOf(2).equals(EOSCore.getInstance().getConnectedCamera().getEvfAfMode().getData()), 5000));
@@ -482,8 +490,10 @@ public class CaptureTest {
 		g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
 		assertEquals(View.VISIBLE, ca.findViewById(R.id.capture_pictureview_layout).getVisibility());
 		assertEquals(View.INVISIBLE, ca.mLivePreview.getVisibility());
-		assertTrue("picture downloaded and shown", TestSupport.waitUntil(() -> ca.mEOSItemList.get(0).getImagePath() != null
-				&& ca.mSlideView.is_setBitmap(0) && ca.mAsyncDecodeImageTask == null, 10000));
+		boolean ok = TestSupport.waitUntil(() -> ca.mEOSItemList.get(0).getImagePath() != null
+				&& ca.mSlideView.is_setBitmap(0) && ca.mAsyncDecodeImageTask == null, 10000);
+		assertTrue("picture downloaded and shown " + ca.mEOSItemList.get(0).getImagePath() + " " + ca.mSlideView.is_setBitmap(0)
+				+ " " + ca.mAsyncDecodeImageTask + " " + ca.mAsyncDownloadRequestTask + " sel=" + ca.mnSelectItemIndex, ok);
 
 		ca.findViewById(R.id.capture_pictureview_close_button).performClick();
 		assertEquals(View.INVISIBLE, ca.findViewById(R.id.capture_pictureview_layout).getVisibility());

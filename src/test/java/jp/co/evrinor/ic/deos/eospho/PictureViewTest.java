@@ -43,6 +43,7 @@ public class PictureViewTest {
 	public void setUp() {
 		mCard = TestSupport.resetCamera();
 		mFolder = new File(mCard, "DCIM/100CANON");
+		BrowseTest.phoneStorage();
 	}
 
 	@After
@@ -153,7 +154,7 @@ public class PictureViewTest {
 		((RatingBar) pv.findViewById(R.id.ratingBar)).setRating(3);
 		assertTrue("stored", TestSupport.waitUntil(() -> current(pv).getRating() == EOSItem.RatingValue.EOS_RATING_VALUE_3, 10000));
 		View info = pv.findViewById(R.id.picview_information_layout_portrait);
-		assertEquals(View.VISIBLE, info.findViewById(R.id.picview_star_image3).getVisibility());
+		assertTrue("3 stars", TestSupport.waitUntil(() -> info.findViewById(R.id.picview_star_image3).getVisibility() == View.VISIBLE, 5000));
 		assertEquals(View.INVISIBLE, info.findViewById(R.id.picview_star_image4).getVisibility());
 		pv.findViewById(R.id.picview_rating_exit_button).performClick();
 		assertEquals(View.VISIBLE, pv.findViewById(R.id.layoutTools).getVisibility());
@@ -211,5 +212,25 @@ public class PictureViewTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("closed", TestSupport.waitUntil(() -> pv.isFinishing(), 10000));
 		assertFalse(one.exists());
+	}
+	/** Saving a picture whose download failed downloads it again (the save waits for that download). */
+	@Test
+	public void saveAfterAFailedDownloadFetchesThePictureAgain() {
+		threePictures();
+		File card = new File(mFolder, "IMG_0002.JPG");
+		File away = new File(mCard, "IMG_0002.away");
+		mBrowse = BrowseTest.openBrowseController(3);
+		assertTrue(TestSupport.waitUntil(() -> BrowseTest.thumbsShown(mBrowse.get()), 10000));
+		assertTrue(card.renameTo(away));
+		BrowseTest.tapItem(mBrowse.get(), "IMG_0002.JPG");
+		PictureViewActivity pv = TestSupport.follow(mBrowse.get(), PictureViewActivity.class).get();
+		TestSupport.waitUntil(() -> false, 1000);
+		assertFalse("the download failed", pv.mAsyncDownloadRequestTask.isWorking());
+		assertEquals(null, current(pv).getImagePath());
+
+		assertTrue(away.renameTo(card));
+		pv.findViewById(R.id.btn_download).performClick();
+		assertTrue("saved", TestSupport.waitUntil(() -> pv.mAsyncLinkOperation == null, 10000));
+		assertEquals(1, BrowseTest.saved().length);
 	}
 }
