@@ -1844,7 +1844,8 @@ public class CaptureActivity extends Activity implements
 
 				if( mAsyncDownloadRequestTask == null) {
 					mAsyncDownloadRequestTask = new AsyncDownloadRequestTask(eosItem);
-					mAsyncDownloadRequestTask.execute();
+					// It loops until onPause: on the serial executor it would hold back every later task.
+					mAsyncDownloadRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					mAsyncDownloadRequestTask.request_decode(eosItem);
 				}

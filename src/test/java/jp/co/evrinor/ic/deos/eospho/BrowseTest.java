@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.fenrovex.eos.EOSCore;
 import com.fenrovex.eos.EOSItem;
@@ -48,14 +49,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Issue 3, the thumbnail screen: jobs 1-4 and 9, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
 	static final long DAY = 24L * 3600 * 1000;
-	/** 2024-05-10 12:00 UTC */
-	static final long T0 = 1715342400000L;
+	/** 2024-05-10 12:00 on the camera's clock, which keeps local time (the app shows it as is). */
+	static final long T0 = 1715342400000L - TimeZone.getDefault().getOffset(1715342400000L);
 
 	File mCard;
 	File mFolder;
@@ -63,7 +65,7 @@ public class BrowseTest {
 	@Before
 	public void setUp() {
 		mCard = TestSupport.resetCamera();
-		mFolder = new File(mCard, "DCIM/100CANON");
+		mFolder = new File(mCard, "DCIM/100SIMUL");
 		phoneStorage();
 	}
 
@@ -276,8 +278,8 @@ public class BrowseTest {
 		assertEquals("IMG_0112.JPG", names(tv.mListEx, 0).get(0));
 
 		Object[][] cases = {
-			{ R.id.radioTypeFolder, R.id.order_up_imagebutton, List.of("100CANON", "101CANON"), "IMG_0001.JPG" },
-			{ R.id.radioTypeFolder, R.id.order_down_imagebutton, List.of("101CANON", "100CANON"), "IMG_0112.JPG" },
+			{ R.id.radioTypeFolder, R.id.order_up_imagebutton, List.of("100SIMUL", "101CANON"), "IMG_0001.JPG" },
+			{ R.id.radioTypeFolder, R.id.order_down_imagebutton, List.of("101CANON", "100SIMUL"), "IMG_0112.JPG" },
 			{ R.id.radioTypeDate, R.id.order_up_imagebutton, List.of("2024/05/10", "2024/05/11"), "IMG_0001.JPG" },
 			{ R.id.radioTypeRating, R.id.order_down_imagebutton, List.of("No rating"), null },
 			{ R.id.radioTypeRating, R.id.order_up_imagebutton, List.of("No rating"), null },
@@ -330,7 +332,10 @@ public class BrowseTest {
 		return files == null ? new File[0] : files;
 	}
 
-	/** Job 3: save selected pictures, fitted in 1920x1280, turned upright, with GPS; a movie is refused. */
+	/**
+	 * Job 3: save selected pictures, fitted in 1920x1280, turned upright, with GPS, a RAW as its
+	 * preview; a movie or an unsupported file is refused.
+	 */
 	@Test
 	public void saveSelectedPicturesToThePhone() throws IOException {
 		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("keySaveGpsInfo", true).commit();
@@ -340,23 +345,29 @@ public class BrowseTest {
 		jpeg(mFolder, "IMG_0002.JPG", 640, 480, Color.GREEN, T0 + 1000);
 		bytes(mFolder, "MVI_0003.MOV", T0 + 2000);
 		jpeg(mFolder, "MVI_0003.THM", 160, 120, Color.BLUE, T0 + 2000);
-		ThumbViewActivity2 tv = openBrowse(3);
+		bytes(mFolder, "IMG_0004.CR2", T0 + 3000);
+		jpeg(mFolder, "IMG_0004.JPG", 600, 400, Color.YELLOW, T0 + 3000);
+		bytes(mFolder, "IMG_0005.TIF", T0 + 4000);
+		ThumbViewActivity2 tv = openBrowse(5);
 
 		enterShareMode(tv, 0);
-		assertEquals(tv.getString(R.string.msg_save_mode), ((android.widget.TextView) tv.findViewById(R.id.textTitle)).getText().toString());
+		assertEquals(tv.getString(R.string.msg_save_mode), ((TextView) tv.findViewById(R.id.textTitle)).getText().toString());
 		assertEquals(View.VISIBLE, tv.findViewById(R.id.btn_thumb_download).getVisibility());
 		tapItem(tv, "MVI_0003.MOV");
+		assertEquals(tv.getString(R.string.msg_download_format_error), latestAlertMessage());
+		tapItem(tv, "IMG_0005.TIF");
 		assertEquals(tv.getString(R.string.msg_download_format_error), latestAlertMessage());
 		assertEquals(0, tv.mnShareCount);
 		tapItem(tv, "IMG_0001.JPG");
 		tapItem(tv, "IMG_0002.JPG");
-		assertEquals(2, tv.mnShareCount);
+		tapItem(tv, "IMG_0004.CR2");
+		assertEquals(3, tv.mnShareCount);
 
 		tv.findViewById(R.id.btn_thumb_download).performClick();
 		assertNotNull(tv.mSaveToTask);
 		assertTrue("saved", TestSupport.waitUntil(() -> tv.mSaveToTask == null, 20000));
 		File[] files = saved();
-		assertEquals(2, files.length);
+		assertEquals(3, files.length);
 		for (File f : files) {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
@@ -367,6 +378,8 @@ public class BrowseTest {
 				float[] latLong = new float[2];
 				assertTrue("GPS tags", new ExifInterface(f.getPath()).getLatLong(latLong));
 				assertEquals(35.66, latLong[0], 0.01);
+			} else if (f.getName().endsWith("_IMG_0004.JPG")) {
+				assertEquals("the RAW's preview", 600, o.outWidth);
 			} else {
 				assertTrue(f.getName(), f.getName().endsWith("_IMG_0002.JPG"));
 				assertEquals(640, o.outWidth);
@@ -374,7 +387,7 @@ public class BrowseTest {
 				assertNull(new ExifInterface(f.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
 			}
 		}
-		EOSItem first = tv.getEOSItem(0, 2);
+		EOSItem first = tv.getEOSItem(0, 4);
 		assertEquals(AdditionalItemParameter.SW_PARAM_ON, TestSupport.app().getItemParam(first).getDownloadStatus());
 	}
 
@@ -398,22 +411,23 @@ public class BrowseTest {
 		assertTrue("stopped before the end", saved().length < 4);
 	}
 
-	/** Job 4: delete selected pictures on the camera; a protected one is refused. */
+	/** Job 4: delete selected pictures on the camera, a RAW with its JPEG; a protected one is refused. */
 	@Test
 	public void deleteSelectedPicturesOnTheCamera() {
 		File one = jpeg(mFolder, "IMG_0001.JPG", 240, 160, Color.RED, T0);
 		File two = jpeg(mFolder, "IMG_0002.JPG", 240, 160, Color.GREEN, T0 + 1000);
+		File raw = bytes(mFolder, "IMG_0002.CR2", T0 + 1000);
 		File locked = jpeg(mFolder, "IMG_0003.JPG", 240, 160, Color.BLUE, T0 + 2000);
 		assertTrue(locked.setWritable(false, false));
 		ThumbViewActivity2 tv = openBrowse(3);
 
 		enterShareMode(tv, 1);
-		assertEquals(tv.getString(R.string.msg_delete_mode), ((android.widget.TextView) tv.findViewById(R.id.textTitle)).getText().toString());
+		assertEquals(tv.getString(R.string.msg_delete_mode), ((TextView) tv.findViewById(R.id.textTitle)).getText().toString());
 		tapItem(tv, "IMG_0003.JPG");
 		assertEquals(tv.getString(R.string.msg_file_protected), latestAlertMessage());
 		assertEquals(0, tv.mnShareCount);
 		tapItem(tv, "IMG_0001.JPG");
-		tapItem(tv, "IMG_0002.JPG");
+		tapItem(tv, "IMG_0002.CR2");
 		assertEquals(2, tv.mnShareCount);
 
 		tv.findViewById(R.id.btn_thumb_delete).performClick();
@@ -422,7 +436,7 @@ public class BrowseTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(TestSupport.waitUntil(() -> tv.mDeleteTask == null && tv.getListIetmCount() == 1, 10000));
 		assertFalse(one.exists());
-		assertFalse(two.exists());
+		assertFalse("the RAW and its JPEG", two.exists() || raw.exists());
 		assertTrue(locked.exists());
 		assertEquals(List.of("IMG_0003.JPG"), names(tv.mListEx, 0));
 	}

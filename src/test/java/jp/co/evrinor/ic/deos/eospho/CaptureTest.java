@@ -140,7 +140,8 @@ public class CaptureTest {
 			}
 			mCaptureCtl.pause().stop().destroy();
 			// time passes: the left screen's live view has stopped on the camera
-			assertTrue(TestSupport.waitUntil(() -> (((Integer) SDK.Sim.property(1280)) & 0x0E) == 0, 5000));
+			assertTrue(TestSupport.waitUntil(() -> (((Integer) SDK.Sim.property(1280)) & 0x0E) == 0
+					&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() == 0, 5000));
 			mMain.resume();
 			assertTrue(TestSupport.waitUntil(() -> TestSupport.app().isCameraConnected(), 10000));
 		}
@@ -150,9 +151,7 @@ public class CaptureTest {
 		mCaptureCtl = TestSupport.follow(main, CaptureActivity.class);
 		mCapture = mCaptureCtl.get();
 		CaptureActivity ca = mCapture;
-		boolean ok = TestSupport.waitUntil(() -> ca.mLivePreview.mBitmap != null, 10000);
-		assertTrue("live view frames: disp " + ca.mnDispLivePreview + " 1280=" + SDK.Sim.property(1280) + " remote="
-				+ EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() + " rec=" + SDK.Sim.received(), ok);
+		assertTrue("live view frames", TestSupport.waitUntil(() -> ca.mLivePreview.mBitmap != null, 10000));
 		return ca;
 	}
 
@@ -338,6 +337,12 @@ public class CaptureTest {
 		touch(v, MotionEvent.ACTION_UP, x, y, t, t + 40);
 	}
 
+	/** Within a pixel: the touch is mapped through float fractions of the drawn image. */
+	static boolean pointNear(Object point, int x, int y) {
+		return point instanceof EOSData.EOSPoint && Math.abs(((EOSData.EOSPoint) point).getX() - x) <= 1
+				&& Math.abs(((EOSData.EOSPoint) point).getY() - y) <= 1;
+	}
+
 	/** Job 5: a single tap sends the focus point, or the touch-AF position in live-view AF modes 2 and 3. */
 	@Test
 	public void singleTapSendsTheFocusPoint() {
@@ -347,19 +352,15 @@ public class CaptureTest {
 		tap(ca.mLivePreview, c[0], c[1], SystemClock.uptimeMillis());
 		idle(400);
 		// the 320x240 frame's centre, less half the 64x48 zoom rect
-		boolean ok = TestSupport.waitUntil(() -> SDK.Sim.property(1288) instanceof EOSData.EOSPoint
-				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getX() == 128
-				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getY() == 96, 5000);
-		Object pt = SDK.Sim.property(1288);
-		assertTrue("point " + (pt instanceof EOSData.EOSPoint ? ((EOSData.EOSPoint) pt).getX() + "," + ((EOSData.EOSPoint) pt).getY() : pt)
-				+ " c=" + c[0] + "," + c[1] + " draw=" + ca.mLivePreview.mrcDrawImage + " coord=" + ca.mLivePreview.mrcCoordinate
-				+ " zoom=" + ca.mLivePreview.mrcZoomRect + " clip=" + ca.mLivePreview.mrcClipRect, ok);
+		assertTrue("point", TestSupport.waitUntil(() -> pointNear(SDK.Sim.property(1288), 128, 96), 5000));
 
 		SDK.Sim.setProperty(1294, 2);
 		assertTrue(TestSupport.waitUntil(() -> Integer.valueOf(2).equals(EOSCore.getInstance().getConnectedCamera().getEvfAfMode().getData()), 5000));
 		tap(ca.mLivePreview, c[0], c[1], SystemClock.uptimeMillis());
 		idle(400);
-		assertTrue("touch AF", TestSupport.waitUntil(() -> received("frame-point 160,120"), 5000));
+		assertTrue("touch AF", TestSupport.waitUntil(() -> SDK.Sim.received().stream().anyMatch(r -> r.startsWith("frame-point ")
+				&& pointNear(EOSData.EOSPoint.newInstancePoint(Integer.parseInt(r.substring(12, r.indexOf(','))),
+						Integer.parseInt(r.substring(r.indexOf(',') + 1))), 160, 120)), 5000));
 	}
 
 	/** Job 6: a double tap zooms x5 and back; a drag while zoomed moves the zoom area. */
@@ -378,11 +379,11 @@ public class CaptureTest {
 		c = centre(ca);
 		t = SystemClock.uptimeMillis();
 		touch(ca.mLivePreview, MotionEvent.ACTION_DOWN, c[0], c[1], t, t);
-		touch(ca.mLivePreview, MotionEvent.ACTION_MOVE, c[0] + 40, c[1], t, t + 100);
-		touch(ca.mLivePreview, MotionEvent.ACTION_UP, c[0] + 40, c[1], t, t + 400);
+		touch(ca.mLivePreview, MotionEvent.ACTION_MOVE, c[0] + 80, c[1], t, t + 100);
+		touch(ca.mLivePreview, MotionEvent.ACTION_UP, c[0] + 80, c[1], t, t + 400);
 		assertTrue("moved", TestSupport.waitUntil(() -> SDK.Sim.property(1288) instanceof EOSData.EOSPoint
-				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getX() < 128
-				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getY() == 96, 5000));
+				&& ((EOSData.EOSPoint) SDK.Sim.property(1288)).getX() < 120
+				&& pointNear(SDK.Sim.property(1288), ((EOSData.EOSPoint) SDK.Sim.property(1288)).getX(), 96), 5000));
 
 		idle(400);
 		c = centre(ca);
@@ -490,10 +491,8 @@ public class CaptureTest {
 		g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
 		assertEquals(View.VISIBLE, ca.findViewById(R.id.capture_pictureview_layout).getVisibility());
 		assertEquals(View.INVISIBLE, ca.mLivePreview.getVisibility());
-		boolean ok = TestSupport.waitUntil(() -> ca.mEOSItemList.get(0).getImagePath() != null
-				&& ca.mSlideView.is_setBitmap(0) && ca.mAsyncDecodeImageTask == null, 10000);
-		assertTrue("picture downloaded and shown " + ca.mEOSItemList.get(0).getImagePath() + " " + ca.mSlideView.is_setBitmap(0)
-				+ " " + ca.mAsyncDecodeImageTask + " " + ca.mAsyncDownloadRequestTask + " sel=" + ca.mnSelectItemIndex, ok);
+		assertTrue("picture downloaded and shown", TestSupport.waitUntil(() -> ca.mEOSItemList.get(0).getImagePath() != null
+				&& ca.mSlideView.is_setBitmap(0) && ca.mAsyncDecodeImageTask == null, 10000));
 
 		ca.findViewById(R.id.capture_pictureview_close_button).performClick();
 		assertEquals(View.INVISIBLE, ca.findViewById(R.id.capture_pictureview_layout).getVisibility());
@@ -543,7 +542,146 @@ public class CaptureTest {
 		assertTrue(TestSupport.waitUntil(() -> !TestSupport.app().isCameraInManualCleaning(), 5000));
 
 		CaptureActivity ca4 = openCapture();
-		SDK.Sim.queueStateEvent(769, 0);
+		SDK.Sim.cameraShutdown();
 		assertTrue("disconnect", TestSupport.waitUntil(ca4::isFinishing, 5000));
+	}
+
+	// ---- rules the jobs rest on ----
+
+	/** A picture put on the card and announced, as the camera does after a shot. */
+	File announce(String name) {
+		File f = new File(mCard, "DCIM/100SIMUL/" + name);
+		if (name.endsWith(".JPG")) {
+			TestSupport.writeJpeg(f, 64, 48, FRAME_COLOR);
+		} else {
+			f.getParentFile().mkdirs();
+			try {
+				java.nio.file.Files.write(f.toPath(), new byte[] { 1, 2, 3, 4 });
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		SDK.Sim.queueObjectEvent(516, SDK.Sim.refFor(f));
+		return f;
+	}
+
+	void remove(File f) {
+		int ref = SDK.Sim.refFor(f);
+		assertTrue(f.delete());
+		SDK.Sim.queueObjectEvent(517, ref);
+	}
+
+	static java.util.List<String> names(CaptureActivity ca) {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (com.fenrovex.eos.EOSItem item : ca.mEOSItemList) {
+			names.add(item.getItemName());
+		}
+		return names;
+	}
+
+	/**
+	 * The strip follows the card: the RAW of a RAW+JPEG pair is left out while the camera records
+	 * RAW; a removed picture leaves the strip, the selection stays on the shown picture, removing the
+	 * shown one goes back to the strip and removing the last closes it.
+	 */
+	@Test
+	public void thumbnailStripFollowsTheCard() {
+		CaptureActivity ca = openCapture();
+		announce("IMG_0001.JPG");
+		announce("IMG_0002.CR2");
+		assertTrue(TestSupport.waitUntil(() -> ca.mEOSItemList.size() == 2, 5000));
+		SDK.Sim.setProperty(256, 0x0013FF13);   // RAW + large fine JPEG
+		assertTrue(TestSupport.waitUntil(() -> Integer.valueOf(0x0013FF13).equals(
+				EOSCore.getInstance().getConnectedCamera().getImageQuality().getData()), 5000));
+		announce("IMG_0003.CR2");
+		File jpg3 = announce("IMG_0003.JPG");
+		assertTrue(TestSupport.waitUntil(() -> ca.mEOSItemList.size() == 3, 5000));
+		idle(500);
+		assertEquals(java.util.Arrays.asList("IMG_0001.JPG", "IMG_0002.CR2", "IMG_0003.JPG"), names(ca));
+
+		ca.findViewById(R.id.capture_thumbnail_button).performClick();
+		Gallery g = (Gallery) ca.findViewById(R.id.capture_thumbnail_gallery);
+		g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
+		assertEquals(2, ca.mnDispThumbnaile.intValue());
+		remove(new File(mCard, "DCIM/100SIMUL/IMG_0001.JPG"));
+		assertTrue(TestSupport.waitUntil(() -> ca.mEOSItemList.size() == 2, 5000));
+		assertEquals("still the shown picture", 0, ca.mnSelectItemIndex);
+		assertEquals(2, ca.mnDispThumbnaile.intValue());
+
+		remove(new File(mCard, "DCIM/100SIMUL/IMG_0002.CR2"));
+		assertTrue(TestSupport.waitUntil(() -> ca.mEOSItemList.size() == 1, 5000));
+		assertEquals("back to the strip", 1, ca.mnDispThumbnaile.intValue());
+		remove(jpg3);
+		assertTrue(TestSupport.waitUntil(() -> ca.mEOSItemList.isEmpty(), 5000));
+		assertEquals("strip closed", 0, ca.mnDispThumbnaile.intValue());
+		assertEquals(View.GONE, ca.findViewById(R.id.capture_thumbnail_layout).getVisibility());
+	}
+
+	/**
+	 * Manual focus is offered only while the lens can be driven from here: live view on, the lens
+	 * not switched to MF, continuous AF off; an open panel closes when that ends.
+	 */
+	@Test
+	public void manualFocusIsOfferedOnlyWhenTheLensCanBeDriven() {
+		CaptureActivity ca = openCapture();
+		View mf = ca.findViewById(R.id.capture_mfset_button);
+		mf.performClick();
+		assertEquals(3, ca.mnDispProperty.intValue());
+
+		SDK.Sim.setProperty(1028, 3);
+		assertTrue("lens on MF", TestSupport.waitUntil(() -> mf.getVisibility() == View.GONE, 5000));
+		assertEquals("panel closed", 0, ca.mnDispProperty.intValue());
+		assertEquals(View.GONE, ca.findViewById(R.id.capture_mf_layout).getVisibility());
+		SDK.Sim.setProperty(1028, 0);
+		assertTrue(TestSupport.waitUntil(() -> mf.getVisibility() == View.VISIBLE, 5000));
+
+		SDK.Sim.setProperty(16778291, 1);
+		assertTrue("continuous AF", TestSupport.waitUntil(() -> mf.getVisibility() == View.GONE, 5000));
+		SDK.Sim.setProperty(16778291, 0);
+		assertTrue(TestSupport.waitUntil(() -> mf.getVisibility() == View.VISIBLE, 5000));
+
+		ca.findViewById(R.id.capture_livepreview_button).performClick();
+		assertTrue("live view off", TestSupport.waitUntil(() -> mf.getVisibility() == View.GONE, 5000));
+	}
+
+	/** Home does not leave while the shutter is held or the camera counts down. */
+	@Test
+	public void homeWaitsForTheShutterAndTheCountdown() {
+		CaptureActivity ca = openCapture();
+		long down = press(ca, 0.5f, 0.5f);
+		assertTrue(TestSupport.waitUntil(() -> shot(1).isFile(), 5000));
+		ca.findViewById(R.id.capture_home_button).performClick();
+		idle(500);
+		assertFalse("shutter held", ca.isFinishing());
+		release(ca, down, 0.5f, 0.5f);
+
+		SDK.Sim.setDispInfo(0, 7, 0);
+		assertTrue(TestSupport.waitUntil(() -> EOSCore.getInstance().getConnectedCamera().getDispInfoState() == 7, 5000));
+		ca.findViewById(R.id.capture_home_button).performClick();
+		idle(500);
+		assertFalse("counting down", ca.isFinishing());
+
+		SDK.Sim.setDispInfo(0, 0, 0);
+		assertTrue(TestSupport.waitUntil(() -> EOSCore.getInstance().getConnectedCamera().getDispInfoState() == 0, 5000));
+		ca.findViewById(R.id.capture_home_button).performClick();
+		assertTrue(TestSupport.waitUntil(ca::isFinishing, 5000));
+	}
+
+	/** The camera's display data wins over the property: its value is shown, kind 0 hides the text. */
+	@Test
+	public void readOutFollowsTheCameraDisplayData() {
+		CaptureActivity ca = openCapture();
+		TextView tv = (TextView) ca.findViewById(R.id.capture_property_tv_text);
+		SDK.Sim.setDispInfo(1, 1, 0x78);
+		assertTrue(TestSupport.waitUntil(() -> tv.getText().toString().equals("1/250"), 5000));
+		assertEquals("1/125", PropertyTable.getPropertyValueStringLong(1030,
+				(Integer) EOSCore.getInstance().getConnectedCamera().getTv().getData()));
+
+		SDK.Sim.setDispInfo(1, 0, 0x78);
+		assertTrue("hidden", TestSupport.waitUntil(() -> tv.getText().length() == 0, 5000));
+
+		SDK.Sim.setDispInfo(1, 1, 0x80);
+		assertTrue("shown again", TestSupport.waitUntil(() -> tv.getText().toString().equals("1/500"), 5000));
+		assertEquals(Color.WHITE, tv.getCurrentTextColor());
 	}
 }

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -42,7 +46,7 @@ public class PictureViewTest {
 	@Before
 	public void setUp() {
 		mCard = TestSupport.resetCamera();
-		mFolder = new File(mCard, "DCIM/100CANON");
+		mFolder = new File(mCard, "DCIM/100SIMUL");
 		BrowseTest.phoneStorage();
 	}
 
@@ -99,8 +103,15 @@ public class PictureViewTest {
 
 	/** Job 5: full size from the grid, paged by swiping; the info panel and the bars toggle. */
 	@Test
-	public void openFullSizeAndPageBySwiping() {
+	public void openFullSizeAndPageBySwiping() throws Exception {
 		threePictures();
+		File third = new File(mFolder, "IMG_0003.JPG");
+		ExifInterface exif = new ExifInterface(third.getPath());
+		exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.008");
+		exif.setAttribute(ExifInterface.TAG_F_NUMBER, "5.6");
+		exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "400");
+		exif.saveAttributes();
+		third.setLastModified(BrowseTest.T0 + 2000);
 		PictureViewActivity pv = openPicture(3, "IMG_0002.JPG").get();
 		assertEquals(1, pv.mnPictureIndex.intValue());
 		assertTrue("full image", TestSupport.waitUntil(() -> fullImageShown(pv), 10000));
@@ -129,8 +140,7 @@ public class PictureViewTest {
 		assertEquals("IMG_0003", text(info, R.id.textName));
 		assertEquals("JPEG", text(info, R.id.picview_imagetype_text));
 		assertEquals("2024/05/10 12:00:02", text(info, R.id.textDate));
-		assertTrue(text(info, R.id.textAv).startsWith("F"));
-		assertTrue(text(info, R.id.textISO).length() > 0);
+		assertEquals("1/125 F5.6 400", text(info, R.id.textTv) + " " + text(info, R.id.textAv) + " " + text(info, R.id.textISO));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.picview_information_layout_still).getVisibility());
 
 		BrowseTest.tap(slide, slide.getWidth() / 2f, slide.getHeight() / 2f);
@@ -162,8 +172,8 @@ public class PictureViewTest {
 		closePicture(pvc, mBrowse);
 		ThumbViewActivity2 tv = mBrowse.get();
 		tv.findViewById(R.id.btn_thumb_sort).performClick();
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((android.widget.RadioGroup) dialog.findViewById(R.id.radioTypeGroup)).check(R.id.radioTypeRating);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((RadioGroup) dialog.findViewById(R.id.radioTypeGroup)).check(R.id.radioTypeRating);
 		dialog.findViewById(R.id.dialog_ok_button).performClick();
 		assertEquals(List.of("★★★", "No rating"), BrowseTest.titles(tv));
 		assertEquals(List.of("IMG_0001.JPG"), BrowseTest.names(tv.mListEx, 0));
@@ -232,5 +242,34 @@ public class PictureViewTest {
 		pv.findViewById(R.id.btn_download).performClick();
 		assertTrue("saved", TestSupport.waitUntil(() -> pv.mAsyncLinkOperation == null, 10000));
 		assertEquals(1, BrowseTest.saved().length);
+	}
+	/** The picture screen refuses to save or share a movie and to delete a protected picture. */
+	@Test
+	public void refusesToSaveAMovieOrDeleteAProtectedPicture() {
+		BrowseTest.bytes(mFolder, "MVI_0001.MOV", BrowseTest.T0 + 1000);
+		BrowseTest.jpeg(mFolder, "MVI_0001.THM", 160, 120, Color.BLUE, BrowseTest.T0 + 1000);
+		File locked = BrowseTest.jpeg(mFolder, "IMG_0002.JPG", 300, 200, Color.RED, BrowseTest.T0);
+		assertTrue(locked.setWritable(false, false));
+		PictureViewActivity pv = openPicture(2, "MVI_0001.MOV").get();
+		View info = pv.findViewById(R.id.picview_information_layout_portrait);
+		assertEquals(View.VISIBLE, pv.findViewById(R.id.picview_itemtype_image).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.picview_information_layout_movie).getVisibility());
+		assertEquals("MOV", text(info, R.id.picview_imagetype_text));
+
+		for (int button : new int[] { R.id.btn_download, R.id.btn_mail }) {
+			pv.findViewById(button).performClick();
+			assertEquals(pv.getString(R.string.msg_file_format_error), BrowseTest.latestAlertMessage());
+			assertEquals(null, pv.mAsyncLinkOperation);
+		}
+
+		swipe(pv.mSlideView, pv.mSlideView.getWidth() * 0.8f, pv.mSlideView.getWidth() * 0.1f);
+		assertEquals("IMG_0002.JPG", current(pv).getItemName());
+		assertEquals(View.GONE, pv.findViewById(R.id.picview_itemtype_image).getVisibility());
+		pv.findViewById(R.id.btn_delete).performClick();
+		assertEquals(pv.getString(R.string.msg_file_protected), BrowseTest.latestAlertMessage());
+		assertEquals(null, pv.mDeleteAlertDialog);
+		TestSupport.waitUntil(() -> false, 500);
+		assertTrue(locked.exists());
+		assertEquals(2, pv.mPictureList.size());
 	}
 }
