@@ -268,7 +268,7 @@ public class BrowseTest {
 	/** Job 2: sort by date, folder and rating, each way round, and jump to a group. */
 	@Test
 	public void sortByDateFolderRatingAndJumpToAGroup() {
-		File second = new File(mCard, "DCIM/101CANON");
+		File second = new File(mCard, "DCIM/101SIMUL");
 		for (int i = 1; i <= 12; i++) {
 			jpeg(mFolder, String.format("IMG_%04d.JPG", i), 64, 48, Color.GRAY, T0 + i * 1000);
 			jpeg(second, String.format("IMG_%04d.JPG", 100 + i), 64, 48, Color.GRAY, T0 + DAY + i * 1000);
@@ -278,8 +278,8 @@ public class BrowseTest {
 		assertEquals("IMG_0112.JPG", names(tv.mListEx, 0).get(0));
 
 		Object[][] cases = {
-			{ R.id.radioTypeFolder, R.id.order_up_imagebutton, List.of("100SIMUL", "101CANON"), "IMG_0001.JPG" },
-			{ R.id.radioTypeFolder, R.id.order_down_imagebutton, List.of("101CANON", "100SIMUL"), "IMG_0112.JPG" },
+			{ R.id.radioTypeFolder, R.id.order_up_imagebutton, List.of("100SIMUL", "101SIMUL"), "IMG_0001.JPG" },
+			{ R.id.radioTypeFolder, R.id.order_down_imagebutton, List.of("101SIMUL", "100SIMUL"), "IMG_0112.JPG" },
 			{ R.id.radioTypeDate, R.id.order_up_imagebutton, List.of("2024/05/10", "2024/05/11"), "IMG_0001.JPG" },
 			{ R.id.radioTypeRating, R.id.order_down_imagebutton, List.of("No rating"), null },
 			{ R.id.radioTypeRating, R.id.order_up_imagebutton, List.of("No rating"), null },
