@@ -197,10 +197,8 @@ public class SDK {
     private static final ArrayDeque<int[]> sEvents = new ArrayDeque<int[]>(); // {kind, event, a, b}
     private static final Map<Integer, Object> sProps = new HashMap<Integer, Object>();
     private static final Map<Integer, List<Integer>> sPropLists = new HashMap<Integer, List<Integer>>();
-    private static final Map<Integer, List<Integer>> sCustomFunctions = new HashMap<Integer, List<Integer>>();
     private static final Map<Integer, DispInfo> sDispInfo = new HashMap<Integer, DispInfo>();
     private static final List<String> sReceived = new ArrayList<String>();
-    private static long sClockOffset;                 // the camera's clock minus the host's, ms
     private static int sShutter;                      // the shutter button's last state
     private static int sFailNext;                     // error for the next operation command
     private static boolean sLogOn;
@@ -604,14 +602,13 @@ public class SDK {
     private static Object value(int inPropertyID, int inParam) {
         long now = System.currentTimeMillis();
         switch (inPropertyID) {
-            case 9: // custom functions stay at setting 0 until set
-                List<Integer> cfn = sCustomFunctions.get(inParam);
+            case 9: // custom functions stay at setting 0
                 return EOSData.EOSCustomFunction.newInstanceCFn(inParam,
-                    new ArrayList<Integer>(cfn != null ? cfn : Collections.singletonList(0)));
+                    new ArrayList<Integer>(Collections.singletonList(0)));
             case 0x01000001: // a model with touch AF, resize download, rating and live-view switching
                 return EOSCamera.MODELID_K325;
             case 16777238:
-                return new Date(now + sClockOffset);
+                return new Date(now);
             case 16777239: // the host's zone, minutes in the low 16 bits
                 return (TimeZone.getDefault().getRawOffset() / 60000) & 0xFFFF;
             case 16777240:
@@ -622,11 +619,10 @@ public class SDK {
     }
 
     /**
-     * Stores a setting (type 9 Integer, 21 EOSData.EOSPoint, 23 Date, 36 custom function whose
-     * number is param). A value outside the property's list is refused. A change of a property
-     * the wrapper follows is announced (event 257), as the camera does.
+     * Stores a setting (type 9 Integer, 21 EOSData.EOSPoint). A value outside the property's list
+     * is refused. A change of a property the wrapper follows is announced (event 257), as the
+     * camera does.
      */
-    @SuppressWarnings("unchecked")
     public static int EdsSetPropertyData(int inRef, int inPropertyID, int inParam, int inType, Object inData) {
         boolean changed = false;
         synchronized (SDK.class) {
@@ -635,16 +631,8 @@ public class SDK {
             if (!sSessionOpen && inPropertyID != 0x01000000) return ERR_NOT_READY;
             List<Integer> allowed = inPropertyID == 1287 ? Arrays.asList(1, 5, 10) : sPropLists.get(inPropertyID);
             if (inData == null || (allowed != null && !allowed.contains(inData))) return ERR_BAD_VALUE;
-            if (inType == 36) {
-                List<Integer> list = new ArrayList<Integer>((List<Integer>) inData);
-                changed = !list.equals(sCustomFunctions.put(inParam, list));
-                if (changed) sEvents.add(new int[] {EV_PROPERTY, 257, 9, inParam});
-            } else if (inPropertyID == 16777238) {
-                sClockOffset = ((Date) inData).getTime() - System.currentTimeMillis();
-            } else {
-                changed = !inData.equals(sProps.put(inPropertyID, inData)) && isEventProperty(inPropertyID);
-                if (changed) sEvents.add(new int[] {EV_PROPERTY, 257, inPropertyID, 0});
-            }
+            changed = !inData.equals(sProps.put(inPropertyID, inData)) && isEventProperty(inPropertyID);
+            if (changed) sEvents.add(new int[] {EV_PROPERTY, 257, inPropertyID, 0});
         }
         if (changed) nudge();
         return 0;
@@ -1303,7 +1291,6 @@ public class SDK {
                 sEvents.clear();
                 sProps.clear();
                 sPropLists.clear();
-                sCustomFunctions.clear();
                 sDispInfo.clear();
                 sReceived.clear();
                 String property = System.getProperty("eos.sim.card");
@@ -1325,7 +1312,6 @@ public class SDK {
                 Arrays.fill(sCameraTargets, null);
                 sCameraContext = null;
                 if (sDetected) sEvents.add(new int[] {EV_DETECT, 0, sCameraRef, 1});
-                sClockOffset = 0;
                 sShutter = sFailNext = 0;
                 seedProperties();
             }
@@ -1341,16 +1327,6 @@ public class SDK {
         /** Queues an object event (e.g. 516 added, 517 removed) for an object of the camera. */
         public static void queueObjectEvent(int inEvent, int inRef) {
             queue(EV_OBJECT, inEvent, inRef, 0);
-        }
-
-        /** Queues a camera state event (e.g. 795 display data). */
-        public static void queueStateEvent(int inEvent, int inParam) {
-            queue(EV_STATE, inEvent, inParam, 0);
-        }
-
-        /** Queues a property event (257 value, 258 value list changed). */
-        public static void queuePropertyEvent(int inEvent, int inPropertyID, int inParam) {
-            queue(EV_PROPERTY, inEvent, inPropertyID, inParam);
         }
 
         /** The camera ends the connection (state event 769). */
@@ -1400,13 +1376,6 @@ public class SDK {
         public static Object property(int inPropertyID) {
             synchronized (SDK.class) {
                 return value(inPropertyID, 0);
-            }
-        }
-
-        /** The rating the camera keeps for a file. */
-        public static int rating(File inFile) {
-            synchronized (SDK.class) {
-                return sNodes.get(nodeFor(inFile)).mRating;
             }
         }
 

@@ -14,9 +14,6 @@ public class AdditionalItemParameter {
 	private volatile int mSelect = SW_PARAM_OFF;
 	private volatile int mDownloadStatus = SW_PARAM_OFF;
 
-	public AdditionalItemParameter() {
-	}
-
 	public Bitmap getThumb() {
 		return mThumb;
 	}

@@ -188,8 +188,6 @@ public class CaptureReleaseButton extends View {
 	}
 
 	void notifyListener(int inButton, int inAction) {
-		if (mListener != null) {
-			mListener.notify_ReleaseButton(inButton, inAction);
-		}
+		mListener.notify_ReleaseButton(inButton, inAction);
 	}
 }

@@ -151,10 +151,8 @@ public class MainActivity extends Activity implements EOSEventListener, TheApp.T
 			wifi.setText(getString(R.string.main_wifi_ap) + " " + mApp.getWiFiAPName());
 		}
 
-		String[] messages = getResources().getStringArray(R.array.main_status);
-		int status = mApp.getStatusForMain();
 		((TextView) findViewById(R.id.main_status_text)).setText(
-				(status >= 0 && status < messages.length) ? messages[status] : String.valueOf(status));
+				getResources().getStringArray(R.array.main_status)[mApp.getStatusForMain()]);
 
 		((TextView) findViewById(R.id.main_camera_text)).setText(mApp.isCameraConnected()
 				? getString(R.string.main_camera) + " " + mApp.mStrCameraName : getString(R.string.main_no_camera));

@@ -32,9 +32,6 @@ public class MyUtilLib {
 	 * JPEG to dstPath. Returns 0 on success. src itself is never recycled.
 	 */
 	static int resizeBitmap(Bitmap src, String dstPath, int dstW, int dstH, int srcW, int srcH, int rotateDeg) {
-		if (src == null || dstW <= 0 || dstH <= 0 || srcW <= 0 || srcH <= 0) {
-			return -1;
-		}
 		Matrix matrix = new Matrix();
 		matrix.postScale((float) dstW / srcW, (float) dstH / srcH);
 		matrix.postRotate(rotateDeg);

@@ -174,9 +174,7 @@ public class PictureViewSlideView extends View {
 			}
 		} else if (bmp != null && !bmp.isRecycled()) {
 			RectF rcImage = fitRect(bmp.getWidth(), bmp.getHeight(), area);
-			if (getContext().getApplicationContext() instanceof TheApp) {
-				((TheApp) getContext().getApplicationContext()).drawDropShadow(canvas, rcImage, MyUtilLib.scrDPI(4));
-			}
+			((TheApp) getContext().getApplicationContext()).drawDropShadow(canvas, rcImage, MyUtilLib.scrDPI(4));
 			Paint paint = new Paint();
 			paint.setFilterBitmap(true);
 			canvas.drawBitmap(bmp, null, rcImage, paint);

@@ -165,20 +165,36 @@ public class BrowseTest {
 		return rows;
 	}
 
-	/** True when every row on screen is bound and each supported item shows its thumbnail. */
+	/**
+	 * True when every row on screen is bound to its place in the list (the registration thread
+	 * binds rows after the list lays them out) and each supported item shows its thumbnail.
+	 */
 	static boolean thumbsShown(ThumbViewActivity2 tv) {
-		draw(tv.mThumbListView);
-		List<ThumbViewActivity2.ThumbItemView> rows = rows(tv);
-		if (rows.isEmpty()) return false;
-		for (ThumbViewActivity2.ThumbItemView row : rows) {
-			int[] items = { row.mnItem1, row.mnItem2, row.mnItem3 };
-			Bitmap[] thumbs = { row.mbmpThumb1, row.mbmpThumb2, row.mbmpThumb3 };
-			Boolean[] supported = { row.mfSupported1, row.mfSupported2, row.mfSupported3 };
-			for (int k = 0; k < (tv.mnDispListType == tv.DISP_THUMB_LIST ? 1 : 3); k++) {
-				if (items[k] != -1 && supported[k] && thumbs[k] == null) return false;
+		ExpandableListView lv = tv.mThumbListView;
+		draw(lv);
+		int perRow = tv.mnDispListType == tv.DISP_THUMB_LIST ? 1 : 3;
+		boolean any = false;
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View view = ((ViewGroup) lv.getChildAt(i)).getChildAt(0);
+			if (!(view instanceof ThumbViewActivity2.ThumbItemView)) continue;
+			ThumbViewActivity2.ThumbItemView row = (ThumbViewActivity2.ThumbItemView) view;
+			long pos = lv.getExpandableListPosition(lv.getFirstVisiblePosition() + i);
+			int group = ExpandableListView.getPackedPositionGroup(pos);
+			int first = ExpandableListView.getPackedPositionChild(pos) * perRow;
+			List<EOSItem> list = tv.getEOSItemList(group);
+			if (list == null) return false;
+			synchronized (row.drawLock) {
+				if (row.mnGroup != group || row.mnItem1 != (first < list.size() ? first : -1)) return false;
+				int[] items = { row.mnItem1, row.mnItem2, row.mnItem3 };
+				Bitmap[] thumbs = { row.mbmpThumb1, row.mbmpThumb2, row.mbmpThumb3 };
+				Boolean[] supported = { row.mfSupported1, row.mfSupported2, row.mfSupported3 };
+				for (int k = 0; k < perRow; k++) {
+					if (items[k] != -1 && supported[k] && thumbs[k] == null) return false;
+				}
 			}
+			any = true;
 		}
-		return true;
+		return any;
 	}
 
 	/** The file types the list rows show. */
@@ -298,7 +314,7 @@ public class BrowseTest {
 		}
 
 		ExpandableListView lv = tv.mThumbListView;
-		TestSupport.waitUntil(() -> false, 300);
+		assertTrue(TestSupport.waitUntil(() -> thumbsShown(tv), 10000));
 		assertEquals(0, ExpandableListView.getPackedPositionGroup(lv.getExpandableListPosition(lv.getFirstVisiblePosition())));
 		tv.findViewById(R.id.btn_thumb_jump).performClick();
 		AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();

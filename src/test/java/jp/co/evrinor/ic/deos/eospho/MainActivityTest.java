@@ -51,13 +51,4 @@ public class MainActivityTest {
 		assertEquals("Wi-Fi: " + TestSupport.CAMERA_AP, text(main, R.id.main_wifi_text));
 		assertEquals(status(main, TheApp.MSG_HAS_CONNECTED), text(main, R.id.main_status_text));
 	}
-
-	@Test
-	public void aDisconnectShowsOnTheLauncher() {
-		MainActivity main = TestSupport.startMainConnected().get();
-		EOSCore core = EOSCore.getInstance();
-		core.disconnectCamera(core.getConnectedCamera(), EOSCore.EOS_DISCONNECT_OPTION_NORMAL);
-		assertTrue(TestSupport.waitUntil(() -> text(main, R.id.main_camera_text).equals("No camera connected"), 5000));
-		assertEquals(status(main, TheApp.MSG_HAS_DISCONNECTED), text(main, R.id.main_status_text));
-	}
 }

@@ -234,8 +234,8 @@ public class PictureViewTest {
 		assertTrue(card.renameTo(away));
 		BrowseTest.tapItem(mBrowse.get(), "IMG_0002.JPG");
 		PictureViewActivity pv = TestSupport.follow(mBrowse.get(), PictureViewActivity.class).get();
-		TestSupport.waitUntil(() -> false, 1000);
-		assertFalse("the download failed", pv.mAsyncDownloadRequestTask.isWorking());
+		assertTrue("the download asked for", pv.mAsyncDownloadRequestTask.isWorking());
+		assertTrue("the download failed", TestSupport.waitUntil(() -> !pv.mAsyncDownloadRequestTask.isWorking(), 10000));
 		assertEquals(null, current(pv).getImagePath());
 
 		assertTrue(away.renameTo(card));

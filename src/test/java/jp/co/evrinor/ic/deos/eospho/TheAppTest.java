@@ -47,7 +47,8 @@ public class TheAppTest {
 		MainActivity main = TestSupport.startMainConnected().get();
 		EOSCore core = EOSCore.getInstance();
 		core.disconnectCamera(core.getConnectedCamera(), EOSCore.EOS_DISCONNECT_OPTION_NORMAL);
-		assertTrue(TestSupport.waitUntil(() -> core.getConnectedCamera() == null, 5000));
+		assertTrue(TestSupport.waitUntil(() -> text(main, R.id.main_camera_text).equals("No camera connected"), 5000));
+		assertEquals(status(main, TheApp.MSG_HAS_DISCONNECTED), text(main, R.id.main_status_text));
 
 		// leaving the camera's own access point stores its SSID
 		TestSupport.setWifi(true, TestSupport.HOME_AP);
@@ -95,10 +96,10 @@ public class TheAppTest {
 		assertFalse(core.isSearchCamera());
 		assertTrue(TheApp.mnConnectDelay != 0);
 		// the timer runs on the wall clock: move its start back instead of waiting 10 minutes
-		TheApp.mnConnectDelay -= TheApp.CAMERA_KEEP_CONNECT_TIME - 5000;
+		TheApp.mnConnectDelay -= TheApp.CAMERA_KEEP_CONNECT_TIME - 20000;
 		Thread.sleep(3200);
 		assertTrue(TestSupport.app().isCameraConnected());
-		TheApp.mnConnectDelay -= 6000;
+		TheApp.mnConnectDelay -= 21000;
 		assertTrue(TestSupport.waitUntil(() -> core.getConnectedCamera() == null, 5000));
 	}
 }
