@@ -434,7 +434,7 @@ public class EOSItemDatabase {
     }
 
     private static void sort(List<EOSItem> ioList, DatabaseOrder inOrder, Comparator<EOSItem> inComparator) {
-        Collections.sort(ioList, (inOrder == DatabaseOrder.EOS_ORDER_HIGH_TO_LOW) ? inComparator.reversed() : inComparator);
+        Collections.sort(ioList, (inOrder == DatabaseOrder.EOS_ORDER_HIGH_TO_LOW) ? Collections.reverseOrder(inComparator) : inComparator);
     }
 
     /**

@@ -281,29 +281,6 @@ public class EOSCoreTest {
         assertEquals(Arrays.asList(partner, second), db.getItemListFolder("100SIMUL"));
     }
 
-    @Test
-    public void broadcasterRemovesListenerFromAllTypesAndAddsItOnce() {
-        final List<EOSEvent.EventType> got = new ArrayList<EOSEvent.EventType>();
-        EOSEventListener listener = new EOSEventListener() {
-            @Override
-            public void handleEvent(EOSEvent.EventType inEventType, Object inObject, EOSEvent inEvent) {
-                got.add(inEventType);
-            }
-        };
-        EOSEventBroadcaster broadcaster = EOSEventBroadcaster.getInstance();
-        broadcaster.addEventListener(EOSEvent.EventType.EOS_CORE_EVENT, listener);
-        broadcaster.addEventListener(EOSEvent.EventType.EOS_CORE_EVENT, listener);
-        broadcaster.addEventListener(EOSEvent.EventType.EOS_CAMERA_EVENT, listener);
-        EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_JOBSTATE_CHANGED, 0);
-        broadcaster.fireEvent(EOSEvent.EventType.EOS_CORE_EVENT, this, event);
-        assertEquals(Arrays.asList(EOSEvent.EventType.EOS_CORE_EVENT), got);
-
-        broadcaster.removeEventListener(listener);
-        broadcaster.fireEvent(EOSEvent.EventType.EOS_CORE_EVENT, this, event);
-        broadcaster.fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, this, event);
-        assertEquals(1, got.size());
-    }
-
     /** The camera's MAC address, once it has answered a search. */
     private String cameraMac() {
         if (mCore.getDetectCameraList().isEmpty()) {

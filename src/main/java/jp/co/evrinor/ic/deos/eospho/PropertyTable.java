@@ -11,7 +11,6 @@ import android.widget.TextView;
 public class PropertyTable {
 
 	static final int PROP_BATTERY = 8;
-	static final int PROP_IMAGE_QUALITY = 256;
 	static final int PROP_WB = 262;
 	static final int PROP_AE_MODE = 1024;
 	static final int PROP_DRIVE_MODE = 1025;

@@ -374,6 +374,7 @@ public class TheApp extends Application implements EOSEventListener{
 				}
 			} else {
 				mIsWiFiEnabled = false;
+				updateStatusForMain( MSG_WIFI_OFF );
 			}
 		}
 

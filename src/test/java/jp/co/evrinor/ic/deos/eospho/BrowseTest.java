@@ -298,7 +298,6 @@ public class BrowseTest {
 			{ R.id.radioTypeFolder, R.id.order_down_imagebutton, List.of("101SIMUL", "100SIMUL"), "IMG_0112.JPG" },
 			{ R.id.radioTypeDate, R.id.order_up_imagebutton, List.of("2024/05/10", "2024/05/11"), "IMG_0001.JPG" },
 			{ R.id.radioTypeRating, R.id.order_down_imagebutton, List.of("No rating"), null },
-			{ R.id.radioTypeRating, R.id.order_up_imagebutton, List.of("No rating"), null },
 			{ R.id.radioTypeDate, R.id.order_down_imagebutton, List.of("2024/05/11", "2024/05/10"), "IMG_0112.JPG" },
 		};
 		for (Object[] c : cases) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.fenrovex.eos.EOSCore;
@@ -14,10 +15,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 1, the start: the launcher shows the Wi-Fi state and status, searches and connects. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainActivityTest.WifiOffApp.class)
 public class MainActivityTest {
+	/** A fresh process started with Wi-Fi off. */
+	public static class WifiOffApp extends TheApp {
+		@Override
+		public void onCreate() {
+			((WifiManager) getSystemService(WIFI_SERVICE)).setWifiEnabled(false);
+			super.onCreate();
+		}
+	}
+
 	@Before
 	public void setUp() {
 		TestSupport.resetCamera();
@@ -38,7 +50,6 @@ public class MainActivityTest {
 
 	@Test
 	public void launcherShowsWifiSearchesConnectsAndShowsTheCamera() {
-		TestSupport.setWifi(false, null);
 		MainActivity main = TestSupport.startMain().get();
 		assertEquals("Wi-Fi: off", text(main, R.id.main_wifi_text));
 		assertEquals(status(main, TheApp.MSG_WIFI_OFF), text(main, R.id.main_status_text));

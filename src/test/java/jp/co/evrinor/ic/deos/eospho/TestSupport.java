@@ -66,8 +66,6 @@ final class TestSupport {
 		app.ExitEDSDK(app);
 		SDK.Sim.reset(card);
 		app.InitEDSDK(app);
-		// static like in a fresh process
-		TheApp.mStatus = TheApp.MSG_ERROR_NO_ERROR;
 		return card;
 	}
 
@@ -173,5 +171,7 @@ final class TestSupport {
 		if (EOSCore.getInstance().isInitialized()) {
 			EOSCore.getInstance().terminate();
 		}
+		// static: the next test starts like a fresh process
+		TheApp.mStatus = TheApp.MSG_ERROR_NO_ERROR;
 	}
 }
