@@ -843,6 +843,11 @@ public class SDK {
             ObjectContainer inCancel) {
         File file = sessionFile(inCamera, inItem);
         if (file == null) return ERR_BAD_REF;
+        synchronized (SDK.class) {
+            int err = sFailNext;
+            sFailNext = 0;
+            if (err != 0) return err;
+        }
         File image = imageOf(file);
         byte[] bytes = null;
         ExifInterface exif = image == null ? null : exif(image);
@@ -1256,7 +1261,7 @@ public class SDK {
 
     /**
      * Asks the wrapper to fetch the camera's events now (message 0xC101, arg1 = the camera) rather
-     * than at its next poll; only once the camera is the connected one, since the wrapper repeats
+     * than at its next poll; only once the camera is the connected one, since the wrapper drops
      * the message until then.
      */
     private static void nudge() {
@@ -1365,7 +1370,10 @@ public class SDK {
             queue(EV_STATE, 795, inID, 0);
         }
 
-        /** The next shutter, live-view AF or lens command fails with this code (e.g. 129 busy). */
+        /**
+         * The next shutter, live-view AF or lens command, or thumbnail download, fails with this
+         * code (e.g. 129 busy).
+         */
         public static void failNextCommand(int inCode) {
             synchronized (SDK.class) {
                 sFailNext = inCode;

@@ -920,18 +920,18 @@ public class EOSCamera {
                     
                     // アイテムの読み込み
                     EOSItemDatabase.EOSShowLimitedInfo limitedInfo = null;
-                    // The filter is built only when the camera has reported a show-image config.
-                    // Without one, the database shows every item.
-                    if (mShowImageConfig.getData() != null) {
+                    // The filter is built only when the camera has reported a show-image config
+                    // and its UTC date. Without them, the database shows every item.
+                    if (mShowImageConfig.getData() != null && getUtcDate() != null) {
                         int timeZone = 0;
                         if (getTimeZone().getData() != null) {
                             timeZone = ((Integer) getTimeZone().getData()).intValue();
                         }
-                        // Only the low 16 bits of the time zone are used, read as unsigned minutes
+                        // Only the low 16 bits of the time zone are used, read as signed minutes
                         // and turned into seconds. Daylight saving adds 3600 s. Example: low bits
                         // 540 give 32400 s, or 36000 s with summer time, and the date is moved
-                        // forward by 36,000,000 ms.
-                        long jstTm = ((timeZone & 0xffff) * 60L);
+                        // forward by 36,000,000 ms; 0xFE20 (-480) moves it back by 8 hours.
+                        long jstTm = ((short) timeZone * 60L);
                         if (getSummerTime() == 1) {
                             jstTm += 3600;
                         }
@@ -943,7 +943,7 @@ public class EOSCamera {
                                     (int[]) mShowImageConfig.getData(), jstDate);
                     }
                     // 表示データベースの生成
-                    synchronized(this) {
+                    synchronized(EOSCamera.this) {
                         mCameraItemDatabase =
                             new EOSItemDatabase(targetStorageInfo, limitedInfo);
                         mCameraItemDatabase.setItems(cmd.getItemList());
@@ -1295,7 +1295,6 @@ public class EOSCamera {
             if (mThmComdLockCount.get() > 0) { EOSException.throwIfSDKError_(268435975); }
 
             final EOSCompleteOperation userOperation = inOperation;
-            final boolean isSync = execSync;
             
             EOSDownloadThumbCommand cmd = new EOSDownloadThumbCommand(this, inItem);
             // A retry is queued at level 1; a first request is queued at level 2.
@@ -1320,16 +1319,23 @@ public class EOSCamera {
                         // the same item with inRetry set. The state is reset to NONE first because
                         // the recursive call rejects WAIT and other in-progress states with
                         // 268435972. cmd.isCancel() is passed through, so a retry of a cancelled
-                        // command fails at once with 268435974 instead of being queued.
-                        err = downloadThumbnail(cmd.getItem(), isSync, true, cmd.isCancel(), userOperation);
+                        // command fails at once with 268435974 instead of being queued. The retry is
+                        // always queued: this completion runs while the busy command is still the
+                        // current one, which a synchronous send would wait for without end. A
+                        // queued retry reports through its own completion; only a refused one is
+                        // reported here.
+                        EOSError retryErr = downloadThumbnail(cmd.getItem(), false, true, cmd.isCancel(), userOperation);
+                        if (retryErr.getErrorID() != 0) {
+                            err = retryErr;
+                        }
                     } else {
                         cmd.getItem().setDownloadStateThumbnail((cmd.getItem().getThumbnailPath() != null)
                                 ? DownloadState.EOS_DOWNLOAD_STATE_DONE
                                         : DownloadState.EOS_DOWNLOAD_STATE_NONE);
                     }
-                    // handleComplete is skipped only while err is still 41222. The error from the
-                    // retry call replaces the busy error before this test, so the caller is told
-                    // about the retry's result, not the busy one.
+                    // handleComplete is skipped only while err is still 41222, that is while a
+                    // retry is on its way. A refused retry's error replaces the busy error before
+                    // this test, so the caller is told about it, not the busy one.
                     if (userOperation != null && err.getErrorID() != 41222) {
                         userOperation.handleComplete(err);
                     }
@@ -1459,9 +1465,9 @@ public class EOSCamera {
         } catch (Exception e1) {
             err = EOSError.UNKNOWNERROR;
         } finally {
-            // The flag is cleared on every return except that duplicate error, including right
-            // after an asynchronous command has been posted.
-            if (err.getErrorID() != 268435980 && inItem != null) {
+            // The flag is cleared on every failed return except that duplicate error. A delete
+            // that was sent keeps it; its completion clears it if the camera refuses.
+            if (err.getErrorID() != 268435980 && err.getErrorID() != 0 && inItem != null) {
                 inItem.setDleteRequest(false);
             }
         }
@@ -1509,6 +1515,7 @@ public class EOSCamera {
         
         List<Class<? extends EOSCommand>> calssList = new ArrayList<Class<? extends EOSCommand>>();
         final EOSCancelTarget target = inTarget;
+        boolean isCounted = false;
         
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
@@ -1536,6 +1543,7 @@ public class EOSCamera {
                 calssList.add(EOSDownloadThumbCommand.class);
                 mThmComdLockCount.getAndIncrement();
             }
+            isCounted = true;
             EOSTryCancelCommand cmd = new EOSTryCancelCommand.Builder(this, new Handler(Looper.getMainLooper()))
                     .setCalssList(calssList).setItem(inItem).setExecSync(inExecSync).build();
             
@@ -1546,7 +1554,7 @@ public class EOSCamera {
                     // Undoes exactly the increments made above for the same target, so the
                     // counters return to their earlier values once the cancel has run.
                     if (target == EOSCancelTarget.EOS_CANCEL_TARGET_ALL) {
-                        synchronized (this) {
+                        synchronized (EOSCamera.this) {
                             mRszComdLockCount.getAndDecrement();
                             mThmComdLockCount.getAndDecrement();
                         }
@@ -1563,18 +1571,20 @@ public class EOSCamera {
             EOSCommandProcessor.getInstance().sendCancelCommand(cmd);
         } catch (EOSException e) {
             err = e.getError();
-            // An EOSException during setup undoes the target's increments here, because the
-            // completion will never run.
-            if (target == EOSCancelTarget.EOS_CANCEL_TARGET_ALL) {
-                synchronized (this) {
+            // An EOSException after the increments undoes them here, because the completion will
+            // never run. One thrown by the checks before them has nothing to undo.
+            if (isCounted) {
+                if (target == EOSCancelTarget.EOS_CANCEL_TARGET_ALL) {
+                    synchronized (this) {
+                        mRszComdLockCount.getAndDecrement();
+                        mThmComdLockCount.getAndDecrement();
+                    }
+                } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_IMAGE) {
                     mRszComdLockCount.getAndDecrement();
+                } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_THUMB_IMAGE) {
                     mThmComdLockCount.getAndDecrement();
                 }
-             } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_IMAGE) {
-                 mRszComdLockCount.getAndDecrement();
-             } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_THUMB_IMAGE) {
-                 mThmComdLockCount.getAndDecrement();
-             }
+            }
          } catch (Exception e) {
             err = EOSError.UNKNOWNERROR;
         }
@@ -1592,6 +1602,7 @@ public class EOSCamera {
         List<Class<? extends EOSCommand>> calssList = new ArrayList<Class<? extends EOSCommand>>();
 
         final EOSCancelTarget target= inTarget;
+        boolean isCounted = false;
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
             
@@ -1616,6 +1627,7 @@ public class EOSCamera {
 
                 mThmComdLockCount.getAndIncrement();
             }
+            isCounted = true;
             
             EOSTryCancelCommand cmd = new EOSTryCancelCommand.Builder(this, new Handler(Looper.getMainLooper()))
                     .setCalssList(calssList).setItem(null).setExecSync(inExecSync).build();
@@ -1625,7 +1637,7 @@ public class EOSCamera {
                 @Override
                 public void commandCompletion(EOSCommand inCommand) {
                     if (target == EOSCancelTarget.EOS_CANCEL_TARGET_ALL) {
-                        synchronized (this) {
+                        synchronized (EOSCamera.this) {
                             mRszComdLockCount.getAndDecrement();
                             mThmComdLockCount.getAndDecrement();
                         }
@@ -1642,16 +1654,19 @@ public class EOSCamera {
             err = EOSCommandProcessor.getInstance().sendCancelCommand(cmd);
         } catch (EOSException e) {
             err = e.getError();
-             if (target == EOSCancelTarget.EOS_CANCEL_TARGET_ALL) {
-                 synchronized (this) {
-                     mRszComdLockCount.getAndDecrement();
-                     mThmComdLockCount.getAndDecrement();
-                 }
-             } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_IMAGE) {
-                 mRszComdLockCount.getAndDecrement();
-             } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_THUMB_IMAGE) {
-                 mThmComdLockCount.getAndDecrement();
-             }
+            // Only increments already made are undone.
+            if (isCounted) {
+                if (target == EOSCancelTarget.EOS_CANCEL_TARGET_ALL) {
+                    synchronized (this) {
+                        mRszComdLockCount.getAndDecrement();
+                        mThmComdLockCount.getAndDecrement();
+                    }
+                } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_IMAGE) {
+                    mRszComdLockCount.getAndDecrement();
+                } else if (target == EOSCancelTarget.EOS_CANCEL_TARGET_THUMB_IMAGE) {
+                    mThmComdLockCount.getAndDecrement();
+                }
+            }
          } catch (Exception e) {
             err = EOSError.UNKNOWNERROR;
         }
@@ -1852,6 +1867,7 @@ public class EOSCamera {
                 SDK.EdsRelease(newCamera);
                 newCamera = 0;
             }
+            SDK.EdsRelease(cameraListRef);
             EOSException.throwIf_(newCamera == 0);
             mCameraRef = newCamera;
             EOSException.throwIfSDKError_(SDK.EdsSetPropertyData(newCamera,
@@ -1905,10 +1921,10 @@ public class EOSCamera {
      * カメラの接続を切断します。
      */
     synchronized void disconnect() {
-        // Does nothing unless connected. The order matters: live view and all queued commands are
-        // stopped before the handlers are removed and the session closed, so no command runs
-        // against a released reference.
-        if (mIsConnected) {
+        // Does nothing unless connected, or a failed connect still holds the camera. The order
+        // matters: live view and all queued commands are stopped before the handlers are removed
+        // and the session closed, so no command runs against a released reference.
+        if (mIsConnected || mCameraRef != 0) {
             try {
                 EOSLiveViewManager.getInstance().stopLiveView();
                 // null removes every queued command, not only those of one kind.
@@ -2572,7 +2588,10 @@ public class EOSCamera {
      */
     private void handleCtgInfoCheckCompleted(int inVolRef) {
         final int volRef = inVolRef;
-        if (mStorageInfoList == null) {
+        if (mStorageInfoList == null && mCameraRef == 0) {
+            // The camera has gone, so its storage list will not come.
+            SDK.EdsRelease(volRef);
+        } else if (mStorageInfoList == null) {
             // ストレージ情報が揃うまで再試行します。
             Handler handler = new Handler();
             // Until updateStorageInfo has filled the list, the check is retried every 10 ms on the

@@ -126,6 +126,11 @@ class EOSCommand
     /** HandlerによるRunnableの実行 */
     public void enqueuePostMessage( Runnable inRunnable )
     {
+        // Cleared before each post, so a command run again waits for its new completion.
+        synchronized (this)
+        {
+            mIsDone = false;
+        }
         mHandler.post(inRunnable);
         // With waitUntilDone set, the caller blocks until the posted completion sets mIsDone. So
         // this must not run on mHandler's own thread, or the runnable could never execute.

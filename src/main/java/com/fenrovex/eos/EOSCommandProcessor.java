@@ -278,7 +278,7 @@ import java.util.concurrent.locks.ReentrantLock;
             mLock.lock();
             try {
                 // Wait for the running command to finish
-                while (mCurrentCommand != null) {
+                while (getCurrentCommand() != null) {
                     try {
                         // A non-zero command ID is taken to mean inCommand is an EOSCameraCommand,
                         // and the cast below relies on it. Interrupts are swallowed and waiting
@@ -322,12 +322,14 @@ import java.util.concurrent.locks.ReentrantLock;
 						inCommand.execute();
 						if(!inCommand.isConcurrent()) {
 							long oldTime = System.currentTimeMillis();
-							while ((mCurrentCommand != null)
+							while ((getCurrentCommand() != null)
 									&& (isLocked == true) && (isTimeout == false)) {
 								try {
 									// A running command that must wait until done ends the wait
-									// and the outer loop without further retries.
-									if (mCurrentCommand.isWaitUntilDone() == true) {
+									// and the outer loop without further retries. It is read once,
+									// since the worker may clear it at any time.
+									EOSCommand currentCommand = getCurrentCommand();
+									if (currentCommand != null && currentCommand.isWaitUntilDone() == true) {
 										isTimeout = true;
 										continue;
 									}

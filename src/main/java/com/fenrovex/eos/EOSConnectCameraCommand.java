@@ -65,8 +65,8 @@ import java.util.Map;
 
         @Override
         public void executeCommand() {
+            int upnpCameraRef = 0;
             try {
-                int upnpCameraRef = 0;
                 Map<String, Object> upnpInfo = null;
                 SDK.ObjectContainer container = new SDK.ObjectContainer();
                 EOSException.throwIfSDKError_(SDK.EdsGetUPnPCameraList(container));
@@ -113,6 +113,7 @@ import java.util.Map;
                 EOSException.throwIf_(SDK.EdsPairingUPnPCamera(upnpCameraRef, mMobileDevName, mInitiatorGUID) != 0, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000103));
 
                 SDK.EdsRelease(upnpCameraRef);
+                upnpCameraRef = 0;
 
                 // Assigned before connect, so getEosCamera returns this camera even if connect
                 // fails.
@@ -123,6 +124,11 @@ import java.util.Map;
                 mError = e.getError();
             } catch (Exception e) {
                 mError = EOSError.UNKNOWNERROR;
+            } finally {
+                // A matched camera that was refused before pairing is released here.
+                if (upnpCameraRef != 0) {
+                    SDK.EdsRelease(upnpCameraRef);
+                }
             }
         }
 

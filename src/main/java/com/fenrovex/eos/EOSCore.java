@@ -116,8 +116,8 @@ public class EOSCore
       }
     }
     }catch(Exception e){
-      // On any exception the caller gets null and the field becomes null.
-      mDetectCameraList=null;
+      // On any exception the caller gets null; the field keeps its list for the next call.
+      return null;
     }
     return mDetectCameraList;
   }
@@ -370,13 +370,13 @@ public class EOSCore
                       saveCameraHistoryList(mCameraHistoryList);
                       
                       EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_CAMERA_CONNECTED, mConnectedCamera);
-                      EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CORE_EVENT, this, event);
+                      EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CORE_EVENT, EOSCore.getInstance(), event);
                   }
                   else{
                       mConnectedCamera=null;
                   }
                   
-                  synchronized(this)
+                  synchronized(EOSCore.this)
                   {
                     mConnectRequestState = CONNECT_REQUEST_STATE_OFF;
                   }
@@ -558,7 +558,8 @@ public class EOSCore
   }
   
   private void requestEvent(final int inCamera) {
-      boolean isRequestEvent = true;
+      // Only a request for the connected camera is fetched; any other is dropped.
+      boolean isRequestEvent = false;
       if ((mConnectedCamera != null) && (mConnectedCamera.getCameraRef() == inCamera)) 
       {
         // The SDK returns -1 when the event is not yet available, so the fetch is retried.

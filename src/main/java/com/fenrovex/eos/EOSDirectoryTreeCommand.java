@@ -291,6 +291,12 @@ class EOSDirectoryTreeCommand extends EOSCameraCommand
 						}
 						else
 						{
+							// The folder left behind is released; the target item keeps the
+							// reference taken in the constructor.
+							if (ref != mTargetItem)
+							{
+								SDK.EdsRelease(ref);
+							}
 							ref = parentRef;
 							// The retain and release balance out, so holding parentRef in ref
 							// keeps the count unchanged.
@@ -311,6 +317,8 @@ class EOSDirectoryTreeCommand extends EOSCameraCommand
 					{
 						mTargetVolume = ref;
 						SDK.EdsRetain(mTargetVolume);
+						// The camera returned by the last parent lookup.
+						SDK.EdsRelease(parentRef);
 					}
 					// The target item keeps the reference taken in the constructor.
 					if (ref != 0 && ref != mTargetItem)
@@ -342,14 +350,15 @@ class EOSDirectoryTreeCommand extends EOSCameraCommand
 					}
 				}
 				
+				// A failure listing the given volume or item is the command's error.
 				if (mTargetItem == 0)
 				{
-					getDirectoryTree(mTargetVolume, mTargetVolume, storageID, itemArray);
+					EOSException.throwIfSDKError_(getDirectoryTree(mTargetVolume, mTargetVolume, storageID, itemArray));
 				}
 				else
 				{
 					// Parent 0 makes getDirectoryItem look the parent up itself.
-					getDirectoryItem(mTargetItem, 0, mTargetVolume, storageID, itemArray);
+					EOSException.throwIfSDKError_(getDirectoryItem(mTargetItem, 0, mTargetVolume, storageID, itemArray));
 				}
 			}
 		}

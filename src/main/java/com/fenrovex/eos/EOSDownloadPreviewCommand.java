@@ -89,7 +89,7 @@ class EOSDownloadPreviewCommand extends EOSCameraCommand {
         String preViewPath = sDirPath + "/" + mItem.getParentDirectoryItemRef() +
                 mItem.getItemName();
         String replace = new String(".CR2");
-        preViewPath = preViewPath.replaceAll(replace, ".jpg");
+        preViewPath = preViewPath.replace(replace, ".jpg");
 
         // The SDK may fill this even when it fails; it is copied to the item only on the error
         // path.

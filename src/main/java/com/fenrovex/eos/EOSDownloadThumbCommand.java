@@ -161,8 +161,9 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
                 return;
             }
 
-            // Repeats only after OutOfMemoryError, with no cap on attempts. Each pass decodes
+            // Repeats only after OutOfMemoryError, at most three attempts in all. Each pass decodes
             // again from image_data.
+            int attempts = 0;
             do {
                 isRetry = false;
                 decodingFailure = false;
@@ -201,6 +202,7 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
 
                 } catch (OutOfMemoryError e) {
                     System.gc();
+                    EOSException.throwIf_(++attempts >= 3, EOSError.MEMORYERROR);
                     isRetry = true;
                 } catch (FileNotFoundException e) {
                     throw new EOSException(new EOSError(

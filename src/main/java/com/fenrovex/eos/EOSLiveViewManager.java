@@ -151,7 +151,7 @@ class EOSLiveViewManager implements Runnable {
                     EOSCamera camera = EOSCore.getInstance().getConnectedCamera();
                     if(camera != null) {
                         // Mode 2 pauses decoding and blocks until conditionUpdate sets another
-                        // mode. Mode 1 adds a 1 s delay before each download.
+                        // mode, or live view stops. Mode 1 adds a 1 s delay before each download.
                         if (liveViewMode != 2){
                             if(liveViewMode == 1) {
                                 Thread.sleep(1000);
@@ -173,12 +173,14 @@ class EOSLiveViewManager implements Runnable {
                             mDecodeWorker.stop();
 
                             synchronized(this) {
-                                while(mLiveViewMode == 2) {
+                                while(mLiveViewMode == 2 && mLiveViewRun == 1) {
                                     this.wait();
                                 }
                             }
 
-                            mDecodeWorker.start();
+                            if (getLiveViewRun() == 1) {
+                                mDecodeWorker.start();
+                            }
                         }
                     }
                 }

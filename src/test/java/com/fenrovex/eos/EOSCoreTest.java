@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +40,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,10 +93,21 @@ public class EOSCoreTest {
         setWifiConnected();
         assertEquals(0, mCore.searchCamera(true).getErrorID());
         assertNotNull(waitForEvent(EOSEvent.EventID.EOS_EVENT_CAMERA_DETECTED));
+        // it stops while live view is paused (mode 2)
+        assertEquals(0, mCore.connectCamera(cameraMac(), true, null).getErrorID());
+        EOSCamera camera = mCore.getConnectedCamera();
+        assertEquals(0, camera.liveView(true, 8, false, true, null).getErrorID());
+        assertEquals(0, camera.setLiveViewMode(2).getErrorID());
+        sleep(300);
+        int cameraRef = camera.getCameraRef();
 
         assertEquals(0, mCore.terminate().getErrorID());
         assertFalse(mCore.isInitialized());
         assertEquals(0, wifiReceivers());
+        // an event request that comes after the stop is dropped, not asked again and again
+        new EOSCore.EOSHandler(mCore).handleMessage(Message.obtain(null, 0xC101, cameraRef, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         mEvents.clear();
 
         assertEquals(0, mCore.initialize(mContext).getErrorID());
@@ -279,6 +296,82 @@ public class EOSCoreTest {
         assertSame(head, waitForEvent(EOSEvent.EventID.EOS_EVENT_ITEM_REMOVED).getEventArg());
         assertFalse(new File(mCard, "DCIM/100SIMUL/" + head.getItemName()).exists());
         assertEquals(Arrays.asList(partner, second), db.getItemListFolder("100SIMUL"));
+    }
+
+    @Test
+    public void thumbnailCancelHoldsDownloadsBackAndBusyCameraIsRetried() throws Exception {
+        writeJpeg("DCIM/100SIMUL/IMG_0001.JPG", 1577959200000L);
+        EOSItemDatabase db = connectAndReadCard();
+        EOSCamera camera = mCore.getConnectedCamera();
+        EOSItem item = db.getItemListFolder("100SIMUL").get(0);
+
+        // a cancel refused at once (no item) leaves the lock as it was
+        assertEquals(268435971, camera.downloadCancel(null, EOSCamera.EOSCancelTarget.EOS_CANCEL_TARGET_THUMB_IMAGE, true, null).getErrorID());
+        final List<EOSError> reports = new ArrayList<EOSError>();
+        assertEquals(0, camera.downloadCancel(item, EOSCamera.EOSCancelTarget.EOS_CANCEL_TARGET_THUMB_IMAGE, false, reports::add).getErrorID());
+        assertEquals(268435975, camera.downloadThumbnail(item, false, null).getErrorID());
+        assertTrue("cancelled", waitUntil(() -> reports.size() == 1, 5000));
+
+        // a busy camera: the download is retried and its caller told once
+        reports.clear();
+        SDK.Sim.failNextCommand(41222);
+        assertEquals(0, camera.downloadThumbnail(item, false, reports::add).getErrorID());
+        assertTrue(waitUntil(() -> item.getThumbnailPath() != null, 5000));
+        waitUntil(() -> reports.size() > 1, 500);
+        assertEquals(1, reports.size());
+        assertEquals(0, reports.get(0).getErrorID());
+
+        // a caller that waits gets the busy answer back, and the retry follows by itself
+        mEvents.clear();
+        SDK.Sim.failNextCommand(41222);
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        Future<EOSError> sync = caller.submit(() -> camera.downloadThumbnail(item, true, null));
+        caller.shutdown();
+        assertEquals(41222, sync.get(5, TimeUnit.SECONDS).getErrorID());
+        assertNotNull(waitForEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_THUMBNAIL));
+    }
+
+    @Test
+    public void cameraLimitedToTodayListsTheItemsOfItsDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Field privateKey = EOSCamera.class.getDeclaredField("sOpenPrivateKey");
+        privateKey.setAccessible(true);
+        boolean keyWas = privateKey.getBoolean(null);
+        try {
+            // west of UTC
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-08:00"));
+            long now = System.currentTimeMillis();
+            writeJpeg("DCIM/100SIMUL/IMG_0001.JPG", now + TimeZone.getDefault().getOffset(now));
+            writeJpeg("DCIM/100SIMUL/IMG_0002.JPG", 1577959200000L);
+            // without the private properties the camera's clock is unknown: no day to keep
+            privateKey.setBoolean(null, false);
+            assertEquals(Arrays.asList("IMG_0001.JPG", "IMG_0002.JPG"), names(limitedToToday()));
+
+            mCore.disconnectCamera(mCore.getConnectedCamera(), EOSCore.EOS_DISCONNECT_OPTION_NORMAL);
+            assertTrue(waitUntil(() -> mCore.getConnectedCamera() == null, 5000));
+            assertEquals(0, EOSCore.setOption(EOSCore.EOS_OPTION_PRIVATE_EVENT, null).getErrorID());
+            assertEquals(Arrays.asList("IMG_0001.JPG"), names(limitedToToday()));
+        } finally {
+            TimeZone.setDefault(zone);
+            privateKey.setBoolean(null, keyWas);
+        }
+    }
+
+    /** Connects, sets the camera to show today's pictures only and builds the item database. */
+    private List<EOSItem> limitedToToday() {
+        if (!mCore.isInitialized()) {
+            mCore.initialize(mContext);
+        }
+        assertEquals(0, mCore.connectCamera(cameraMac(), true, null).getErrorID());
+        final EOSCamera camera = mCore.getConnectedCamera();
+        SDK.Sim.setProperty(16777282, new int[] {EOSCamera.EOS_SHOW_LIMITED_MODE_DAY, 0});
+        assertTrue(waitUntil(() -> camera.getShowLimitedMode() == EOSCamera.EOS_SHOW_LIMITED_MODE_DAY
+                && camera.getStorageInfoList().get(0).hasCatalog(), 5000));
+        assertEquals(0, camera.initCameraItemDatabase(camera.getStorageInfoList().get(0)).getErrorID());
+        assertTrue("database", waitUntil(() -> camera.getCameraItemDatabase() != null, 5000));
+        List<EOSItem> items = camera.getCameraItemDatabase().getItemListFolder("100SIMUL");
+        camera.getCameraItemDatabase().sortItemListFileNumber(EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH, items);
+        return items;
     }
 
     /** The camera's MAC address, once it has answered a search. */
