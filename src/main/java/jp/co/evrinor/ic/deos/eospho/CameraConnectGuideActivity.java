@@ -49,9 +49,9 @@ public class CameraConnectGuideActivity extends Activity implements EOSEventList
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Loads followed links in this same WebView, so the guide pages stay inside the
-            // activity.
+            // activity; true tells the WebView the link is handled, so it is not loaded twice.
             view.loadUrl(url);
-            return false;
+            return true;
 		}
 	};
 	

@@ -55,6 +55,7 @@ import com.fenrovex.eos.EOSItem;
 import com.fenrovex.eos.EOSProperty;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -83,7 +84,7 @@ public class CaptureActivity extends Activity implements
 	ThumbnailGalleryAdapter mThumbnailGalleryAdapter;
 	private Handler mHandler;
 	// ThumbnailDownload Thread
-	private Thread mDownloadThumbnailThread;
+	private volatile Thread mDownloadThumbnailThread;
 	Boolean mfDownloadThumbnailThread;
 	Bitmap mThumbButtonBitmapNormalOn;
 	Bitmap mThumbButtonBitmapNormal;
@@ -180,7 +181,7 @@ public class CaptureActivity extends Activity implements
 	int mLivePreviewAngle = 0;
 	boolean mCanUserSwitchLVOnOff = true;
 	Object cancelObject = new Object();
-	List<EOSItem> mDownloadThumbnailList = new ArrayList<EOSItem>();
+	List<EOSItem> mDownloadThumbnailList = Collections.synchronizedList(new ArrayList<EOSItem>());
 	/**
 	 * Volatile because it is read across threads.
 	 */
@@ -284,8 +285,7 @@ public class CaptureActivity extends Activity implements
 			EOSCore.getInstance().getConnectedCamera().isConnected() == true) {
 				EOSProperty eosProperty = EOSCore.getInstance().getConnectedCamera().getEvfMode();		//画面モード取得
 				if (eosProperty != null) {
-					// 取得値はevf_modeに反映されない
-					((Integer) eosProperty.getData()).intValue();
+					evf_mode = ((Integer) eosProperty.getData()).intValue();
 				}
 		}
 		if (mReleaseButton != null)
@@ -1035,9 +1035,10 @@ public class CaptureActivity extends Activity implements
 		int wi;
 		int hi;
 
-		// Integer division truncates, so a 400x300 source with a 200x200 target takes the else
-		// branch and yields 266x200; the source must have nonzero width and height.
-		if (ibmpSrc.getWidth() * inDestWidth < ibmpSrc.getHeight() * inDestHeight) {
+		// A source relatively wider than the target is fixed to its width, else to its height, so
+		// a 400x300 source with a 200x200 target yields 200x150. Integer division truncates; the
+		// source must have nonzero width and height.
+		if (ibmpSrc.getWidth() * inDestHeight > ibmpSrc.getHeight() * inDestWidth) {
 			wi = inDestWidth;
 			hi = ibmpSrc.getHeight() * inDestWidth / ibmpSrc.getWidth();
 		} else {
@@ -2130,6 +2131,11 @@ public class CaptureActivity extends Activity implements
 					this.mEosItemList.clear();
 				}
 				if(this.mDecodeEosItem == null || this.mDecodeEosItem.getImagePath() == null){
+					// An earlier item's bitmap is not returned for this newer one.
+					if(bmpReturn != null){
+						bmpReturn.recycle();
+						bmpReturn = null;
+					}
 					continue;
 				}
 				// 画像デコード
@@ -2146,8 +2152,15 @@ public class CaptureActivity extends Activity implements
 		
 		@Override
 		protected void onPostExecute(Bitmap iBitmap){
-			// Cleared first so that the next request starts a new task.
+			// Cleared first so that the next request starts a new task. A request that came after
+			// the loop ended starts one now.
 			mAsyncDecodeImageTask = null;
+			synchronized(this.mEosItemList){
+				if(this.mEosItemList.size() > 0){
+					mAsyncDecodeImageTask = new AsyncDecodeImageTask(this.mEosItemList.get(this.mEosItemList.size()-1));
+					mAsyncDecodeImageTask.execute();
+				}
+			}
 
 			// Check item selected & set bitmap
 			if(iBitmap != null){
@@ -2450,8 +2463,10 @@ public class CaptureActivity extends Activity implements
 	void addDownloadThumbnailList(EOSItem eosItem){
 		// Duplicates are skipped. New items go to the front, so the most recently requested
 		// thumbnail is downloaded first.
-		if(mDownloadThumbnailList.indexOf(eosItem) == -1){
-			this.mDownloadThumbnailList.add(0, eosItem);
+		synchronized(mDownloadThumbnailList){
+			if(mDownloadThumbnailList.indexOf(eosItem) == -1){
+				this.mDownloadThumbnailList.add(0, eosItem);
+			}
 		}
 	}
 
@@ -2463,11 +2478,13 @@ public class CaptureActivity extends Activity implements
 		this.mDownloadThumbnailThread = new Thread(new Runnable(){
 			@Override
 			public void run(){
-				while(mfDownloadThumbnailThread){
+				// A thread that is no longer the current one leaves, even if the flag is set again.
+				while(mfDownloadThumbnailThread && mDownloadThumbnailThread == Thread.currentThread()){
 					final EOSItem eosItem;
 					if(mDownloadThumbnailList.size() > 0){
-						eosItem = mDownloadThumbnailList.get(0);
-						mDownloadThumbnailList.remove(0);
+						synchronized(mDownloadThumbnailList){
+							eosItem = mDownloadThumbnailList.isEmpty() ? null : mDownloadThumbnailList.remove(0);
+						}
 
 						// Holding cancelObject for the whole download lets another thread that
 						// locks it wait until no download is in flight.
@@ -2538,8 +2555,8 @@ public class CaptureActivity extends Activity implements
 	}
 
 	/**
-	 * Only clears the flag. The thread leaves its loop after the current item, and this method
-	 * returns without waiting for it.
+	 * Only clears the flag and the thread. The thread leaves its loop after the current item, and
+	 * this method returns without waiting for it.
 	 */
 	void joinDownloadThumbnailThread(){
 		this.mDownloadThumbnailList.clear();
@@ -3479,8 +3496,11 @@ public class CaptureActivity extends Activity implements
 					// happens while a camera is connected.
 					if (EOSCore.getInstance().getConnectedCamera() != null) {
 						drawLock.lock();
-						doDraw();
-						drawLock.unlock();
+						try {
+							doDraw();
+						} finally {
+							drawLock.unlock();
+						}
 					}
 				}
 				try {

@@ -161,8 +161,9 @@ public class CapturePropertySlider extends FrameLayout
 				convertView.setLayoutParams(new Gallery.LayoutParams(wi, hi));
 			}
 
-			// A new bitmap is built on every call, even for a recycled convertView.
-			Bitmap bmpBackground = Bitmap.createBitmap(wi, hi, Bitmap.Config.ARGB_8888);
+			// A new bitmap is built on every call, even for a recycled convertView; none while
+			// no item width is set.
+			Bitmap bmpBackground = (wi > 0) ? Bitmap.createBitmap(wi, hi, Bitmap.Config.ARGB_8888) : null;
 			if (bmpBackground!=null) {
 				//画像からclip
 				if (mSliderBitmap!=null) {
@@ -313,6 +314,11 @@ public class CapturePropertySlider extends FrameLayout
 		int hi = MyUtilLib.scrDPI(46);			//固定値
 		// The strip is one slice per item, side by side. getView clips slices from it using the
 		// same wi and hi.
+		// No items, or no item width yet: there is no strip to draw.
+		if (wi * nCount == 0) {
+			mSliderBitmap = null;
+			return;
+		}
 		mSliderBitmap = Bitmap.createBitmap(wi * nCount, hi, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(mSliderBitmap);
 

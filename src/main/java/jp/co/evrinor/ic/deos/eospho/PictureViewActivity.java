@@ -54,6 +54,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
@@ -835,6 +836,7 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
                 AdditionalItemParameter param = ((TheApp)getApplication()).getItemParam(eosItem);
                 if( param != null ) {
                     nResultTag = eosItem.getTag();
+                    findViewById(R.id.picview_iteminfo_upper_layout).setVisibility(View.VISIBLE);
 
                     // Info
                     ((ImageView)findViewById(R.id.picview_itemtype_gps)).setVisibility( ((eosItem.getItemType() == EOSItem.ItemType.EOS_ITEM_TYPE_STILL) && (eosItem.getGps() != null)) ? ImageView.VISIBLE : ImageView.GONE);
@@ -895,9 +897,8 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
                         case EOS_RATING_VALUE_5: nRating = 5; break;
                         default:; break;
                     }
-                    // setRating fires RatingChangeListener too. updateItemRating ignores a value
-                    // equal to the item's rating, so this refresh writes nothing back to the
-                    // camera.
+                    // setRating fires RatingChangeListener too, which passes on only the user's
+                    // changes, so this refresh writes nothing back to the camera.
                     getRatingBarWithOrientation().setRating(nRating);
 
                     if( eosItem.getItemType() == EOSItem.ItemType.EOS_ITEM_TYPE_MOVIE ) {
@@ -988,12 +989,14 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
     }
 
     /**
-     * Also fires for setRating calls made in code; updateItemRating filters those out. The float
-     * rating is truncated to an int.
+     * Also fires for setRating calls made in code; only the user's changes go on to
+     * updateItemRating. The float rating is truncated to an int.
      */
     class RatingChangeListener implements RatingBar.OnRatingBarChangeListener {
         public void onRatingChanged(RatingBar inRatingBar, float rating, boolean fromUser) {
-            updateItemRating((int)inRatingBar.getRating());
+            if (fromUser) {
+                updateItemRating((int)inRatingBar.getRating());
+            }
         }
     }
 
@@ -1511,8 +1514,14 @@ public class AsyncDecodeResizeImage extends AsyncTask<Void, Void, Bitmap>
         }
         mCountDownLatch.countDown();
         // Clearing the field lets the next launchAsyncDecodeResizeImageTask start a fresh task,
-        // since an AsyncTask can execute only once.
+        // since an AsyncTask can execute only once. A request that came after the loop ended
+        // starts one now.
         PictureViewActivity.this.mAsyncDecodeResizeImage = null;
+        synchronized( mEosItemList ) {
+            if( mEosItemList.size() > 0 ) {
+                launchAsyncDecodeResizeImageTask( mEosItemList.get(mEosItemList.size()-1) );
+            }
+        }
 
         mDecodeEosItem = null;
     }
@@ -1727,11 +1736,15 @@ public class AsyncDownloadRequestTask
                     int nListCount;
                     synchronized( mEosItemList ) {
                         nListCount = mEosItemList.size();
+                        // Cleared under the lock, so a request added after this check starts a
+                        // new sub task.
+                        if (nListCount <= 0) {
+                            isWorking = false;
+                        }
                     }
                     // The list is checked again because requests may have arrived during the
                     // download. If any did, the loop goes on and waits for the new mnStart.
                     if (nListCount <= 0) {
-                        isWorking = false;
                         return null;
                     }
                 }
@@ -1748,30 +1761,34 @@ public class AsyncDownloadRequestTask
 }
 
     Boolean mfDownloadThumbnailThread;
-    private Thread mDownloadThumbnailThread;
-    List<EOSItem> mDownloadThumbnailList = new ArrayList<EOSItem>();
+    private volatile Thread mDownloadThumbnailThread;
+    List<EOSItem> mDownloadThumbnailList = Collections.synchronizedList(new ArrayList<EOSItem>());
 
     /**
      * New requests go to the front, so the page just requested is fetched first. An item already
      * queued is not added again.
      */
     void addDownloadThumbnailList( EOSItem eosItem ) {
-        if( mDownloadThumbnailList.indexOf(eosItem) == -1 )
-            mDownloadThumbnailList.add(0, eosItem);
+        synchronized( mDownloadThumbnailList ) {
+            if( mDownloadThumbnailList.indexOf(eosItem) == -1 )
+                mDownloadThumbnailList.add(0, eosItem);
+        }
     }
     /**
      * Fetches queued thumbnails one at a time, polling every 1 ms while idle, until
-     * mfDownloadThumbnailThread turns false.
+     * mfDownloadThumbnailThread turns false or another thread has replaced it.
      */
     void createDownloadThumbnailThread() {
         mDownloadThumbnailList.clear();
         mfDownloadThumbnailThread = true;
         mDownloadThumbnailThread = new Thread( new Runnable() {
             public void run() {
-                while( mfDownloadThumbnailThread == true ) {
+                while( mfDownloadThumbnailThread == true && mDownloadThumbnailThread == Thread.currentThread() ) {
                     if( mDownloadThumbnailList.size() > 0 ) {
-                        final EOSItem eosItem = mDownloadThumbnailList.get(0);
-                        mDownloadThumbnailList.remove(0);
+                        final EOSItem eosItem;
+                        synchronized( mDownloadThumbnailList ) {
+                            eosItem = mDownloadThumbnailList.isEmpty() ? null : mDownloadThumbnailList.remove(0);
+                        }
                         if( eosItem != null ) {
                             // Skips items that already have a thumbnail or whose thumbnail
                             // download state is not NONE.

@@ -236,6 +236,10 @@ public class CaptureTest {
 		assertTrue("on the button", TestSupport.waitUntil(() -> ca.mThumbButtonBitmapNormal != null
 				&& near(ca.mThumbButtonBitmapNormal.getPixel(ca.mThumbButtonBitmapNormal.getWidth() / 2,
 						ca.mThumbButtonBitmapNormal.getHeight() / 2), FRAME_COLOR), 5000));
+
+		// the camera in movie mode: the button becomes the movie button
+		SDK.Sim.setProperty(1281, 2);
+		assertTrue("movie button", TestSupport.waitUntil(() -> ca.mReleaseButton.mnButton == 2, 5000));
 	}
 
 	/** Job 2: with keyRemoteHalfRelease on, the first stage focuses and the second shoots. */

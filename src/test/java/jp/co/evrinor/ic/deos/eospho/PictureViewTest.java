@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,7 +162,16 @@ public class PictureViewTest {
 		PictureViewActivity pv = pvc.get();
 		pv.findViewById(R.id.btn_rating).performClick();
 		assertEquals(View.VISIBLE, pv.findViewById(R.id.layoutRating).getVisibility());
-		((RatingBar) pv.findViewById(R.id.ratingBar)).setRating(3);
+		// the user touches the middle of the third of the five stars
+		RatingBar bar = (RatingBar) pv.findViewById(R.id.ratingBar);
+		shadowOf(Looper.getMainLooper()).idle();
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.5f;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(t, t, action, x, bar.getHeight() / 2f, 0);
+			bar.dispatchTouchEvent(e);
+			e.recycle();
+		}
 		assertTrue("stored", TestSupport.waitUntil(() -> current(pv).getRating() == EOSItem.RatingValue.EOS_RATING_VALUE_3, 10000));
 		View info = pv.findViewById(R.id.picview_information_layout_portrait);
 		assertTrue("3 stars", TestSupport.waitUntil(() -> info.findViewById(R.id.picview_star_image3).getVisibility() == View.VISIBLE, 5000));
