@@ -312,13 +312,13 @@ public class CapturePropertySlider extends FrameLayout
 		int nCount = maItemValueList.size();
 		int wi = MyUtilLib.scrDPI(mnItemWidth);	//固定値
 		int hi = MyUtilLib.scrDPI(46);			//固定値
-		// The strip is one slice per item, side by side. getView clips slices from it using the
-		// same wi and hi.
 		// No items, or no item width yet: there is no strip to draw.
 		if (wi * nCount == 0) {
 			mSliderBitmap = null;
 			return;
 		}
+		// The strip is one slice per item, side by side. getView clips slices from it using the
+		// same wi and hi.
 		mSliderBitmap = Bitmap.createBitmap(wi * nCount, hi, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(mSliderBitmap);
 
