@@ -254,6 +254,7 @@ public class CapturePropertySlider extends FrameLayout
 	{
 		mEOSProperty = null;
 		mnPropertyId = 0;
+		mnSelect = 0;
 		maItemValueList.clear();
 		maItemShortStringList.clear();
 		maItemLongStringList.clear();
@@ -275,7 +276,7 @@ public class CapturePropertySlider extends FrameLayout
 			maItemValueList.add((Integer)iProperty.getAvailList().get(i));
 			maItemShortStringList.add(PropertyTable.getPropertyValueSliderString(iProperty.getPropertyID(), (Integer) iProperty.getAvailList().get(i)));
 			maItemLongStringList.add(PropertyTable.getPropertyValueStringLong(iProperty.getPropertyID(), (Integer) iProperty.getAvailList().get(i)));
-			// If the current value is not in the list, mnSelect keeps its previous value here.
+			// If the current value is not in the list, mnSelect stays at the first entry.
 			if (((Integer) iProperty.getData()).intValue() == ((Integer) iProperty.getAvailList().get(i)).intValue()) mnSelect = i;	// set default position for gallery
 		}
 		// Clamps mnSelect to 0..size-1. An empty list gives 0.
