@@ -10,8 +10,8 @@ class ContentChangedCallback implements EOSCamera.DirItemContentChangedCallbackI
 	private final Object       inContext;
     final ItemContentChangedCompletion outer; // outer class instance
 
-    ContentChangedCallback(ItemContentChangedCompletion o,EOSCamera camera,Object inContext){
-    	outer = o;
+    ContentChangedCallback(ItemContentChangedCompletion inOuter,EOSCamera camera,Object inContext){
+    	outer = inOuter;
     	this.camera   = camera;
     	this.inContext=inContext;
     }

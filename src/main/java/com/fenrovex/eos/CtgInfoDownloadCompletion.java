@@ -13,8 +13,8 @@ class CtgInfoDownloadCompletion implements EOSCommandCompletion
     private final EOSItem item;
     final ThumbnailDownloadCompletion outer; // outer class instance
 
-    CtgInfoDownloadCompletion(ThumbnailDownloadCompletion o,EOSCamera camera, EOSItem item,Object inContext) {
-    	outer = o;
+    CtgInfoDownloadCompletion(ThumbnailDownloadCompletion inOuter,EOSCamera camera, EOSItem item,Object inContext) {
+    	outer = inOuter;
     	this.camera=camera;
     	this.item=item;
     	this.inContext=inContext;
@@ -29,13 +29,13 @@ class CtgInfoDownloadCompletion implements EOSCommandCompletion
             camera.getCameraItemDatabasePrivate().clearCache();
             EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_ITEM_CONTENT_CHANGED, item);
             EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT,inContext,event);
-            // 2: item content changed flag
             if (camera.getCameraItemDatabase() != null
-            && (camera.getCameraItemDatabase().getFilterNotifyChangeInfo() & 2) != 0)
+            && (camera.getCameraItemDatabase().getFilterNotifyChangeInfo()
+                & EOSEvent.EOS_ITEM_DATABASE_ITEM_CONTENT_CHANGED) != 0)
             {
                 HashMap<String, Object> info = new HashMap<String, Object>();
                 info.put("EOS_ITEM_DATABASE", camera.getCameraItemDatabase());
-                info.put("EOS_CHANGE_INFO", 2);
+                info.put("EOS_CHANGE_INFO", EOSEvent.EOS_ITEM_DATABASE_ITEM_CONTENT_CHANGED);
                 event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DATABASE_INFO_CHANGED, info);
                 EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
             }

@@ -10,9 +10,9 @@ class DirectoryItemContentChangedCompletion implements EOSCommandCompletion
     private final EOSCamera.DirItemContentChangedCallbackInterface contentChangedCallback;
     final ItemContentChangedCompletion outer; // outer class instance
 
-    DirectoryItemContentChangedCompletion(ItemContentChangedCompletion o, EOSCamera.DirItemContentChangedCallbackInterface diccci){
-    	outer = o;
-    	contentChangedCallback = diccci;
+    DirectoryItemContentChangedCompletion(ItemContentChangedCompletion inOuter, EOSCamera.DirItemContentChangedCallbackInterface inContentChangedCallback){
+    	outer = inOuter;
+    	contentChangedCallback = inContentChangedCallback;
     }
     @Override
     public void commandCompletion(EOSCommand inCommand)

@@ -9,7 +9,7 @@ class DirectoryItemRemovedCompletion implements EOSCommandCompletion
 {
     final ItemRemovedCompletion                        outer;
     private final EOSCamera.DirItemRemovedCallbackInterface removedCallback;
-    DirectoryItemRemovedCompletion(ItemRemovedCompletion o, EOSCamera.DirItemRemovedCallbackInterface dirci) {outer = o;removedCallback=dirci;}
+    DirectoryItemRemovedCompletion(ItemRemovedCompletion inOuter, EOSCamera.DirItemRemovedCallbackInterface inRemovedCallback) {outer = inOuter;removedCallback=inRemovedCallback;}
 
     @Override
     public void commandCompletion(EOSCommand inCommand)

@@ -8,10 +8,10 @@ class ItemContentChangedCompletion implements EOSCommandCompletion
 {
     private final int inRef;
     private final Object inContext;
-    ItemContentChangedCompletion(int i,Object o)
+    ItemContentChangedCompletion(int inRef,Object inContext)
     {
-    	this.inRef=i;
-    	this.inContext=o;
+    	this.inRef=inRef;
+    	this.inContext=inContext;
     }
     @Override
     public void commandCompletion(EOSCommand inCommand)

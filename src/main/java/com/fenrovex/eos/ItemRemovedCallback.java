@@ -11,7 +11,7 @@ class ItemRemovedCallback implements EOSCamera.DirItemRemovedCallbackInterface
 	private final Object        inContext;
     private final EOSCamera     camera;
     final ItemRemovedCompletion outer; // outer class instance
-    ItemRemovedCallback(ItemRemovedCompletion o,Object inContext, EOSCamera camera) {outer = o;this.inContext=inContext;this.camera=camera;}
+    ItemRemovedCallback(ItemRemovedCompletion inOuter,Object inContext, EOSCamera camera) {outer = inOuter;this.inContext=inContext;this.camera=camera;}
     @Override
     public void dirItemRemoved(final EOSItem inItem)
     {
@@ -23,13 +23,13 @@ class ItemRemovedCallback implements EOSCamera.DirItemRemovedCallbackInterface
         	EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
     	}
 
-        // 8: item removed change flag
         if (camera.getCameraItemDatabase() != null
-        && (camera.getCameraItemDatabase().getFilterNotifyChangeInfo() & 8) != 0)
+        && (camera.getCameraItemDatabase().getFilterNotifyChangeInfo()
+            & EOSEvent.EOS_ITEM_DATABASE_ITEM_REMOVED) != 0)
         {
             HashMap<String, Object> info = new HashMap<String, Object>();
             info.put("EOS_ITEM_DATABASE", camera.getCameraItemDatabase());
-            info.put("EOS_CHANGE_INFO", 8);
+            info.put("EOS_CHANGE_INFO", EOSEvent.EOS_ITEM_DATABASE_ITEM_REMOVED);
             EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DATABASE_INFO_CHANGED, info);
             EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
         }

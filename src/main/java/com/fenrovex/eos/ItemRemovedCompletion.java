@@ -7,9 +7,9 @@ class ItemRemovedCompletion implements EOSCommandCompletion
 {
     private final int inRef;
     private final Object inContext;
-    ItemRemovedCompletion(int i, Object inContext)
+    ItemRemovedCompletion(int inRef, Object inContext)
     {
-        this.inRef=i;
+        this.inRef=inRef;
         this.inContext=inContext;
     }
     @Override

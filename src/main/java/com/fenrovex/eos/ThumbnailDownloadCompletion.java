@@ -13,10 +13,10 @@ class ThumbnailDownloadCompletion implements EOSCommandCompletion
     private final Object inContext;
     final ContentChangedCallback outer; // outer class instance
 
-    ThumbnailDownloadCompletion(ContentChangedCallback o,EOSCamera camera,Object o1){
-    	outer = o;
+    ThumbnailDownloadCompletion(ContentChangedCallback inOuter,EOSCamera camera,Object inContext){
+    	outer = inOuter;
     	this.camera   = camera;
-    	this.inContext= o1;
+    	this.inContext= inContext;
     }
     @Override
     public void commandCompletion(EOSCommand inCommand)
