@@ -480,9 +480,7 @@ public class EOSCamera {
     }
     
     public int getShowLimitedState() {
-        int limitedState = EOS_SHOW_LIMITED_STATE_NORMAL;
-        
-        return limitedState;
+        return EOS_SHOW_LIMITED_STATE_NORMAL;
     }
     
     /**
@@ -497,7 +495,7 @@ public class EOSCamera {
              // Only the first element of the config array, the mode, is read. No config means ALL.
              return  ((mShowImageConfig.getData() != null)
                      ?(((int[])mShowImageConfig.getData())[0])
-                     : 0);
+                     : EOS_SHOW_LIMITED_MODE_ALL);
          }
     }
     
@@ -1161,7 +1159,7 @@ public class EOSCamera {
         return setPropertyData(property, execSync, inOperation);
     }
 
-    public EOSError driveLens(int inDev, int inStep,
+    public EOSError driveLens(int inDirection, int inStep,
             boolean execSync, EOSCompleteOperation inOperation) {
         EOSError err = EOSError.NOERR;
         try {
@@ -1169,7 +1167,7 @@ public class EOSCamera {
 
             final EOSCompleteOperation userOperation = inOperation;
             // The command receives the sum of the two arguments.
-            EOSDriveLensCommand cmd = new EOSDriveLensCommand(this, inDev + inStep);
+            EOSDriveLensCommand cmd = new EOSDriveLensCommand(this, inDirection + inStep);
             cmd.setLevel(2);
             cmd.setCompletion(new EOSCommandCompletion() {
                 @Override
@@ -1307,7 +1305,7 @@ public class EOSCamera {
                     if (err.getErrorID() == 0) {
                         cmd.getItem().setThumbnailPath(cmd.getThumbnailPath());
                         cmd.getItem().setDownloadStateThumbnail(DownloadState.EOS_DOWNLOAD_STATE_DONE);
-                        cmd.getItem().setItemSupport(1);
+                        cmd.getItem().setItemSupport(EOSItem.EOS_ITEM_SUPPORT_OK);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_THUMBNAIL,
                                 new EOSData.EOSDownloadThumbnail(cmd.getItem(), cmd.getImage()));
                         EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT,
@@ -1972,7 +1970,7 @@ public class EOSCamera {
     static void deleteAllCacheFiles() {
         // Runs rm -R for each sCacheDir entry under the app's files directory. Runtime.exec does
         // not wait for the process, and any failure is ignored.
-        final Runtime localRuntime = Runtime.getRuntime();
+        final Runtime runtime = Runtime.getRuntime();
         for (int i = 0; i < sCacheDir.length; i++)
         {
             try {
@@ -1980,7 +1978,7 @@ public class EOSCamera {
                     new File(EOSCore.getInstance().getAppContext().getFilesDir(), sCacheDir[i]);
                 if (subDir.exists()) {
                     String cmd = "rm -R " + subDir.getPath();
-                    localRuntime.exec(cmd);
+                    runtime.exec(cmd);
                 }
             } catch (Exception e) {
             }
@@ -2276,7 +2274,7 @@ public class EOSCamera {
                         		getProperty(propertyID);
                         	if (property != null) {
                         		if (((EOSData.EOSLiveViewState)property.getData()).
-                        				getRemoteState() != 0) {
+                        				getRemoteState() != EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF) {
                                     EOSLiveViewManager.getInstance().startLiveView();
                         		} else {
                                     EOSLiveViewManager.getInstance().stopLiveView();
@@ -2371,11 +2369,12 @@ public class EOSCamera {
                 if (camera.getCameraItemDatabase() != null &&
                     camera.getCameraItemDatabase().getTargetStorage().getStorageId() == storageID) {
                     // storageID holds the ID read for the last storage in the loop. The change
-                    // notice is sent only if the database's filter includes bit 1.
-                    if ((camera.getCameraItemDatabase().getFilterNotifyChangeInfo() & 1) != 0) {
+                    // notice is sent only if the database's filter includes that bit.
+                    if ((camera.getCameraItemDatabase().getFilterNotifyChangeInfo()
+                            & EOSEvent.EOS_ITEM_DATABASE_STORAGE_FORMATED) != 0) {
                         HashMap<String, Object> info = new HashMap<String, Object>();
                         info.put("EOS_ITEM_DATABASE", camera.getCameraItemDatabase());
-                        info.put("EOS_CHANGE_INFO", 1);
+                        info.put("EOS_CHANGE_INFO", EOSEvent.EOS_ITEM_DATABASE_STORAGE_FORMATED);
                         // 変更を通知します。
                         EOSEvent event =
                             new EOSEvent(EOSEvent.EventID.EOS_EVENT_DATABASE_INFO_CHANGED, info);
@@ -2414,12 +2413,13 @@ public class EOSCamera {
                                 }
                                 //EOSItemDatabaseより更新通知を行う。
                                 if (items.size() != 0 && camera.getCameraItemDatabase() != null) {
-                                    // The database change notice with bit 8 is sent only when
-                                    // something was removed and the filter includes that bit.
-                                    if ((camera.getCameraItemDatabase().getFilterNotifyChangeInfo() & 8) != 0) {
+                                    // The database change notice is sent only when something
+                                    // was removed and the filter includes the removed bit.
+                                    if ((camera.getCameraItemDatabase().getFilterNotifyChangeInfo()
+                                            & EOSEvent.EOS_ITEM_DATABASE_ITEM_REMOVED) != 0) {
                                         HashMap<String, Object> info = new HashMap<String, Object>();
                                         info.put("EOS_ITEM_DATABASE", camera.getCameraItemDatabase());
-                                        info.put("EOS_CHANGE_INFO", 8);
+                                        info.put("EOS_CHANGE_INFO", EOSEvent.EOS_ITEM_DATABASE_ITEM_REMOVED);
                                         // 変更を通知します。
                                         EOSEvent event =
                                             new EOSEvent(EOSEvent.EventID.EOS_EVENT_DATABASE_INFO_CHANGED, info);
@@ -2465,12 +2465,13 @@ public class EOSCamera {
                             }
                             //EOSItemDatabaseより更新通知を行う。
                             if (camera.getCameraItemDatabase() != null) {
-                                // Typed items are reported with change bit 4 and untyped ones with
-                                // 256. The notice is sent when the filter has any bit set, not
-                                // only those bits.
+                                // Typed items are reported as items added and untyped ones (folders)
+                                // as folders added. The notice is sent when the filter has any bit
+                                // set, not only those bits.
                                 int notifyType =
                                     (item.getItemType() != null)?
-                                            4 : 256;
+                                            EOSEvent.EOS_ITEM_DATABASE_ITEM_ADDED
+                                            : EOSEvent.EOS_ITEM_DATABASE_FOLDER_ADDED;
                                 if(camera.getCameraItemDatabase().getFilterNotifyChangeInfo() != 0) {
                                     HashMap<String, Object> info = new HashMap<String, Object>();
                                     info.put("EOS_ITEM_DATABASE", camera.getCameraItemDatabase());
