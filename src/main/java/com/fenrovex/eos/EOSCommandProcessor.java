@@ -286,7 +286,7 @@ import java.util.concurrent.locks.ReentrantLock;
                         Thread.sleep(10L);
                         // On the main thread, poll camera events while waiting
                         if ((Looper.myLooper() == Looper.getMainLooper()) &&
-                                (inCommand.mCommandID != 0) &&
+                                (inCommand.mCommandID != EOSCommand.EOS_ComID_Command) &&
                                 ((EOSCameraCommand) inCommand).getCamera() != null) {
                             SDK.EdsGetPtpCameraEvent(((EOSCameraCommand) inCommand).getCamera().getCameraRef(), 0xC197);
                         }
@@ -337,7 +337,7 @@ import java.util.concurrent.locks.ReentrantLock;
 									Thread.sleep(10L);
 
 									if (Looper.myLooper() == Looper.getMainLooper()) {
-										if ((inCommand.mCommandID != 0)
+										if ((inCommand.mCommandID != EOSCommand.EOS_ComID_Command)
 												&& ((EOSCameraCommand) inCommand)
 												.getCamera() != null) {
 											SDK.EdsGetPtpCameraEvent(

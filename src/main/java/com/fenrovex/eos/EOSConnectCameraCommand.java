@@ -16,7 +16,7 @@ import java.util.Map;
 		private int mIgnoreSupportCamera;
 
         public EOSConnectCameraCommand(String inCameraIdentifier, String inMobileDevName, String inInitiatorGUID) {
-            super(0);
+            super(EOS_ComID_Command);
 
             mCameraIdentifier = inCameraIdentifier;
             mMobileDevName = inMobileDevName;

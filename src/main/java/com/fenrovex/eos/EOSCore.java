@@ -35,7 +35,7 @@ public class EOSCore
   public static final int EOS_OPTION_LOG = (0x10000000);
   public static final int EOS_OPTION_DELETE_LOG = (EOS_OPTION_LOG + 1);
   public static final int EOS_OPTION_COPY_LOG = (EOS_OPTION_LOG + 2);
-  public static final int EOS_OPTION_CONNECT_ALL_CAMERA = (0x10000000 + 3);
+  public static final int EOS_OPTION_CONNECT_ALL_CAMERA = (EOS_OPTION_LOG + 3);
   public static final int EOS_WIRELESS_ADAPTER_CONNECT = (EOS_OPTION_LOG + 4);
   public static final int EOS_DIRECT_CONNECT_CAMERA = (EOS_OPTION_LOG + 5);
   public static final int EOS_OPTION_PRIVATE_EVENT = (EOS_OPTION_LOG + 0x8929);
@@ -811,8 +811,7 @@ public class EOSCore
   
   private String loadInitiatorGUID(){
     SharedPreferences appSettings = mAppContext.getSharedPreferences(PREF_FILE_NAME, 0);
-    String uid = appSettings.getString("initiatorGUID",null);
-    return uid;
+    return appSettings.getString("initiatorGUID",null);
   }
 
   private void saveInitiatorGUID(String uuid){
@@ -915,8 +914,8 @@ public class EOSCore
       return (mIsConnected && mIsWiFiEnabledNow);
     }
     
-    public void setCallbackListener(EOSCore inContext){
-      mCallbackListener = inContext;
+    public void setCallbackListener(EOSCore inListener){
+      mCallbackListener = inListener;
     }
   }
   

@@ -316,7 +316,6 @@ public class EOSData
 		EOSLiveViewState(final Object inData)
 		{
 			int remoteState = EOSData.EOS_LIVEVIEW_REMOTE_STATE_THUMSIZE_ON;
-			boolean liveViewFlag = true;
 			
 			this.mDeviceValue = (Integer) inData;
 			
@@ -346,7 +345,7 @@ public class EOSData
 					: EOSData.EOS_LIVEVIEW_CAMERA_STATE_OFF;
 			// Any nonzero device value counts as live view on, even one where none of the masks
 			// tested above is set.
-			this.mIsLiveView = (this.mDeviceValue == 0) ? false : liveViewFlag;
+			this.mIsLiveView = this.mDeviceValue != 0;
 			
 			// The mode is the one field that changes after construction; it always starts at
 			// NORMAL and is held atomically so a set is seen by a reader on another thread.
@@ -928,11 +927,11 @@ public class EOSData
 	
 	
 	/**
-	 * bit is a mask, not a bit index; every bit in it must be set, so checkBit(6, 2) is true and
-	 * checkBit(6, 3) is false.
+	 * Every bit of mask must be set in data, so checkBit(6, 2) is true and checkBit(6, 3) is
+	 * false.
 	 */
-	static boolean checkBit(final int data, final int bit)
+	static boolean checkBit(final int data, final int mask)
 	{
-		return ((data & bit) == bit);
+		return ((data & mask) == mask);
 	}
 }

@@ -13,7 +13,7 @@ class EOSDownloadImageCommand extends EOSCameraCommand {
         super(inCamera);
 
         mItem = inItem;
-        mObject = new SDK.ObjectContainer(false);
+        mCancelFlag = new SDK.ObjectContainer(false);
 
         // sDirPath is static, so all instances and EOSDownloadResizeImageCommand share it. It is
         // dropped and recreated if the folder has since been deleted.
@@ -46,7 +46,7 @@ class EOSDownloadImageCommand extends EOSCameraCommand {
     }
 
     public synchronized void cancel() {
-        mObject.setObject(true);
+        mCancelFlag.setObject(true);
         // Falls back to DONE when an image path already exists, so a cancel does not hide an
         // earlier finished download.
         mItem.setDownloadStateImage(mItem.getImagePath() != null
@@ -55,7 +55,7 @@ class EOSDownloadImageCommand extends EOSCameraCommand {
     }
 
     public synchronized boolean isCancel() {
-        return (Boolean) mObject.getObject();
+        return (Boolean) mCancelFlag.getObject();
     }
 
     public EOSItem getItem() {
@@ -81,7 +81,7 @@ class EOSDownloadImageCommand extends EOSCameraCommand {
 
     protected EOSItem mItem;
     protected String mImagePath;
-    public SDK.ObjectContainer mObject;
+    public SDK.ObjectContainer mCancelFlag;
 
     @Override
     public void executeCommand() {
@@ -96,7 +96,7 @@ class EOSDownloadImageCommand extends EOSCameraCommand {
             checkInDirectory(sDirPath, dstPath);
 
             EOSException.throwIfSDKError_(
-                    SDK.DownloadImage(mItem.getDirectoryItemRef(), dstPath, mObject));
+                    SDK.DownloadImage(mItem.getDirectoryItemRef(), dstPath, mCancelFlag));
 
             mImagePath = dstPath;
 

@@ -13,7 +13,7 @@ class EOSDownloadPreviewCommand extends EOSCameraCommand {
         super(inCamera);
 
         mItem = inItem;
-        mObject = new SDK.ObjectContainer(false);
+        mCancelFlag = new SDK.ObjectContainer(false);
 
         // sDirPath is static and shared by all preview commands. It is reset and the folder
         // recreated when the folder no longer exists.
@@ -46,7 +46,7 @@ class EOSDownloadPreviewCommand extends EOSCameraCommand {
     }
 
     public synchronized void cancel() {
-        mObject.setObject(true);
+        mCancelFlag.setObject(true);
         // Keeps DONE if an image path already exists, so cancelling does not erase an earlier
         // result.
         mItem.setDownloadStateImage(mItem.getImagePath() != null
@@ -55,7 +55,7 @@ class EOSDownloadPreviewCommand extends EOSCameraCommand {
     }
 
     public synchronized boolean isCancel() {
-        return (Boolean) mObject.getObject();
+        return (Boolean) mCancelFlag.getObject();
     }
 
     public EOSItem getItem() {
@@ -81,15 +81,14 @@ class EOSDownloadPreviewCommand extends EOSCameraCommand {
 
     protected EOSItem mItem;
     protected String mImagePath;
-    public SDK.ObjectContainer mObject;
+    public SDK.ObjectContainer mCancelFlag;
 
     @Override
     public void executeCommand() {
 
         String preViewPath = sDirPath + "/" + mItem.getParentDirectoryItemRef() +
                 mItem.getItemName();
-        String replace = new String(".CR2");
-        preViewPath = preViewPath.replace(replace, ".jpg");
+        preViewPath = preViewPath.replace(".CR2", ".jpg");
 
         // The SDK may fill this even when it fails; it is copied to the item only on the error
         // path.
@@ -104,7 +103,7 @@ class EOSDownloadPreviewCommand extends EOSCameraCommand {
 
             EOSException.throwIfSDKError_(
                     SDK.DownloadPreview(mCamera.getCameraRef(), mItem.getDirectoryItemRef(),
-                            preViewPath, itemSupport, mObject));
+                            preViewPath, itemSupport, mCancelFlag));
 
             mImagePath = preViewPath;
 

@@ -34,7 +34,7 @@ public class EOSDownloadResizeImageCommand extends EOSDownloadImageCommand {
 
             EOSException.throwIfSDKError_(
                     SDK.DownloadResizeImage(mCamera.getCameraRef(), mItem.getDirectoryItemRef(),
-                            dstPath, mObject));
+                            dstPath, mCancelFlag));
 
             mImagePath = dstPath;
 

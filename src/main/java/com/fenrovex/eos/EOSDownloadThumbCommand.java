@@ -24,7 +24,7 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
 
         mItem = inItem;
         mIsImageInfoOnly = inIsImageInfoOnly;
-        mObject = new SDK.ObjectContainer(false);
+        mCancelFlag = new SDK.ObjectContainer(false);
 
         // This sDirPath is private to thumbnails and points to "EOSThunbImage", apart from the
         // image commands' folder.
@@ -56,7 +56,7 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
     }
 
     public synchronized void cancel() {
-        mObject.setObject(true);
+        mCancelFlag.setObject(true);
         // Keeps DONE if a thumbnail path already exists, so a cancel does not undo an earlier
         // result.
         mItem.setDownloadStateThumbnail(mItem.getThumbnailPath() != null
@@ -65,7 +65,7 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
     }
 
     public synchronized boolean isCancel() {
-        return (Boolean) mObject.getObject();
+        return (Boolean) mCancelFlag.getObject();
     }
 
     public EOSItem getItem() {
@@ -104,7 +104,7 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
     private String mThumbnailPath;
     private Bitmap mImage = null;
     private boolean mIsImageInfoOnly;
-    public SDK.ObjectContainer mObject;
+    public SDK.ObjectContainer mCancelFlag;
 
     @Override
     public void executeCommand() {
@@ -119,7 +119,7 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
 
                 EOSException.throwIfSDKError_(
                         SDK.DownloadThumbnailEx(mItem.getDirectoryItemRef(), mCamera.getCameraRef(),
-                                null, null, newImageInfo, itemSupport, mObject));
+                                null, null, newImageInfo, itemSupport, mCancelFlag));
                 mItem.setImageInfo(newImageInfo.getObject());
 
                 return;
@@ -133,7 +133,7 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
 
             EOSException.throwIfSDKError_(
                     SDK.DownloadThumbnailEx(mItem.getDirectoryItemRef(), mCamera.getCameraRef(),
-                            imageByte, imageInfo, newImageInfo, itemSupport, mObject));
+                            imageByte, imageInfo, newImageInfo, itemSupport, mCancelFlag));
 
             // The path check sits outside the inner try, so a rejected path ends as UNKNOWNERROR.
             String dstPath =
@@ -233,9 +233,9 @@ class EOSDownloadThumbCommand extends EOSCameraCommand  implements SDK.DownLoadC
                 }
                 if (isRetry == false) {
                     if (decodingFailure) {
-                        // Stores 2 so the outer catch copies it to the item. throwIfNull_(null)
+                        // Stores NG so the outer catch copies it to the item. throwIfNull_(null)
                         // then raises the EOSException that gets there.
-                        itemSupport.setObject(2);
+                        itemSupport.setObject(EOSItem.EOS_ITEM_SUPPORT_NG);
                         EOSException.throwIfNull_(null);
                     }
                     break;

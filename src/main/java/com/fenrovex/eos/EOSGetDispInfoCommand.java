@@ -5,9 +5,9 @@ package com.fenrovex.eos;
  */
 public class EOSGetDispInfoCommand extends EOSCameraCommand {
 
-    public EOSGetDispInfoCommand(EOSCamera inCamera, int inParam) {
+    public EOSGetDispInfoCommand(EOSCamera inCamera, int inDispInfoID) {
         super(inCamera);
-        mDispInfoID = inParam;
+        mDispInfoID = inDispInfoID;
         mState = -1;
         mKind = -1;
         mValue = -1;

@@ -109,9 +109,9 @@ public class EOSItem {
         
         static RatingValue valueOf(int inIntValue)
         {
-        	for(RatingValue d1:RatingValue.values() ) {
-        		if(d1.getIntValue()==inIntValue) {
-        			return d1;
+        	for(RatingValue rating:RatingValue.values() ) {
+        		if(rating.getIntValue()==inIntValue) {
+        			return rating;
         		}
         	}
         	// Values with no matching constant are mapped here: -1 becomes NONE and anything else
@@ -523,33 +523,33 @@ public class EOSItem {
             setIsTrimming(info.mIsTrimming);
             
             // GPS
-            HashMap<String, Object> msg = new HashMap<String, Object>();
+            HashMap<String, Object> gps = new HashMap<String, Object>();
             SDK.GpsInfo gpsInfo = (SDK.GpsInfo )info.mGps;
             if (gpsInfo != null) {
                 // -1.0 altitude, -1 altitude ref and 0.0 latitude or longitude are treated as
                 // absent and not put into the map.
                 if(gpsInfo.mGPSAltitude !=  -1.0)
-                    msg.put(EOS_ITEM_GPS_ALTITUDE, gpsInfo.mGPSAltitude);
+                    gps.put(EOS_ITEM_GPS_ALTITUDE, gpsInfo.mGPSAltitude);
                 if(gpsInfo.mGPSAltitudeRef != -1)
-                    msg.put(EOS_ITEM_GPS_ALTITUDE_REF, gpsInfo.mGPSAltitudeRef);
+                    gps.put(EOS_ITEM_GPS_ALTITUDE_REF, gpsInfo.mGPSAltitudeRef);
                 if(gpsInfo.mGPSLatitude != 0.0)
-                    msg.put(EOS_ITEM_GPS_LATITUDE, gpsInfo.mGPSLatitude);
+                    gps.put(EOS_ITEM_GPS_LATITUDE, gpsInfo.mGPSLatitude);
                 if(gpsInfo.mGPSLatitudeRef != null)
-                    msg.put(EOS_ITEM_GPS_LATITUDE_REF, gpsInfo.mGPSLatitudeRef);
+                    gps.put(EOS_ITEM_GPS_LATITUDE_REF, gpsInfo.mGPSLatitudeRef);
                 if(gpsInfo.mGPSLongitude != 0.0)
-                    msg.put(EOS_ITEM_GPS_LONGITUDE, gpsInfo.mGPSLongitude);
+                    gps.put(EOS_ITEM_GPS_LONGITUDE, gpsInfo.mGPSLongitude);
                 if(gpsInfo.mGPSLongitudeRef != null)
-                    msg.put(EOS_ITEM_GPS_LONGITUDE_REF, gpsInfo.mGPSLongitudeRef);
+                    gps.put(EOS_ITEM_GPS_LONGITUDE_REF, gpsInfo.mGPSLongitudeRef);
                 if(gpsInfo.mGPSDateStamp != null)
-                    msg.put(EOS_ITEM_GPS_DATESTAMP, gpsInfo.mGPSDateStamp);
+                    gps.put(EOS_ITEM_GPS_DATESTAMP, gpsInfo.mGPSDateStamp);
                 if(gpsInfo.mGPSTimeStamp != null)
-                    msg.put(EOS_ITEM_GPS_TIMESTAMP, gpsInfo.mGPSTimeStamp);
+                    gps.put(EOS_ITEM_GPS_TIMESTAMP, gpsInfo.mGPSTimeStamp);
             }
             // An empty map is stored as null, so getGps returns null rather than an empty map when
             // no GPS value is present.
-            if(msg.isEmpty())
-                msg = null;
-            setGps(msg);
+            if(gps.isEmpty())
+                gps = null;
+            setGps(gps);
         }
     }
     

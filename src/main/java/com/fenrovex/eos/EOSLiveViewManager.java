@@ -22,7 +22,7 @@ class EOSLiveViewManager implements Runnable {
      * Written under this monitor; run() re-reads it after every wait() and once per loop pass.
      */
     private int mLiveViewRun = 0;   // 0: Stop, 1: Start, -1: Terminate
-    private int mLiveViewMode = 0;
+    private int mLiveViewMode = EOSData.EOS_LIVEVIEW_MODE_NORMAL;
     private DecodeWorker mDecodeWorker = null;
 
     private volatile Thread mProcessor;
@@ -150,10 +150,11 @@ class EOSLiveViewManager implements Runnable {
                 } else {
                     EOSCamera camera = EOSCore.getInstance().getConnectedCamera();
                     if(camera != null) {
-                        // Mode 2 pauses decoding and blocks until conditionUpdate sets another
-                        // mode, or live view stops. Mode 1 adds a 1 s delay before each download.
-                        if (liveViewMode != 2){
-                            if(liveViewMode == 1) {
+                        // Suspend mode pauses decoding and blocks until conditionUpdate sets
+                        // another mode, or live view stops. Eco mode adds a 1 s delay before each
+                        // download.
+                        if (liveViewMode != EOSData.EOS_LIVEVIEW_MODE_SUSPEND){
+                            if(liveViewMode == EOSData.EOS_LIVEVIEW_MODE_ECO) {
                                 Thread.sleep(1000);
                             }
 
@@ -173,7 +174,7 @@ class EOSLiveViewManager implements Runnable {
                             mDecodeWorker.stop();
 
                             synchronized(this) {
-                                while(mLiveViewMode == 2 && mLiveViewRun == 1) {
+                                while(mLiveViewMode == EOSData.EOS_LIVEVIEW_MODE_SUSPEND && mLiveViewRun == 1) {
                                     this.wait();
                                 }
                             }

@@ -3,7 +3,6 @@ package com.fenrovex.eos;
 import android.os.Handler;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -65,9 +64,9 @@ class EOSTryCancelCommand extends EOSCameraCommand {
         if (isConcurrent()) {
             // A new single-thread executor is created per call. The immediate shutdown still lets
             // the submitted task finish, and then the thread ends.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(mTask);
-            ((ExecutorService) executor).shutdown();
+            executor.shutdown();
         } else {
             mTask.run();
         }
