@@ -76,9 +76,9 @@ public class CapturePropertySlider extends FrameLayout
 			return null;
 		}
 		
-		void updateCurrentTime(Integer i)
+		void updateCurrentTime(Integer nPos)
 		{
-			mnParam = i; //selectされる前に変化する場合もあるので
+			mnParam = nPos; //selectされる前に変化する場合もあるので
 			nStartTime = System.currentTimeMillis();
 		}
 		
@@ -209,12 +209,12 @@ public class CapturePropertySlider extends FrameLayout
         hg.setAdapter(mSliderGalleryAdapter);
         hg.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				execAsyncPositionChange(position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
         });
@@ -286,10 +286,10 @@ public class CapturePropertySlider extends FrameLayout
 		int nID = 0;
 		// Any other property ID leaves nID at 0 and keeps mnItemWidth from the previous property.
 		switch (iProperty.getPropertyID()) {
-			case 1030	:nID=R.drawable.set_tv;mnItemWidth = ITEM_WIDTH_TV;break;
-			case 1029	:nID=R.drawable.set_av;mnItemWidth = ITEM_WIDTH_AV;break;
-			case 1026	:nID=R.drawable.set_iso;mnItemWidth = ITEM_WIDTH_ISO;break;
-			case 1031	:nID=R.drawable.set_comp;mnItemWidth = ITEM_WIDTH_EXP;break;
+			case PropertyTable.PROP_TV	:nID=R.drawable.set_tv;mnItemWidth = ITEM_WIDTH_TV;break;
+			case PropertyTable.PROP_AV	:nID=R.drawable.set_av;mnItemWidth = ITEM_WIDTH_AV;break;
+			case PropertyTable.PROP_ISO	:nID=R.drawable.set_iso;mnItemWidth = ITEM_WIDTH_ISO;break;
+			case PropertyTable.PROP_EXP_COMP	:nID=R.drawable.set_comp;mnItemWidth = ITEM_WIDTH_EXP;break;
 		}
 		((ImageView) findViewById(R.id.capture_property_slider_item_image)).setImageResource(nID);
 

@@ -400,7 +400,7 @@ public class TheApp extends Application implements EOSEventListener{
 						// registered with the SDK.
 						if( nSdkConnectCounter <= 1 ){
 							if (EOSCore.getInstance().getConnectedCamera() != null){
-					           	EOSCore.getInstance().disconnectCamera(EOSCore.getInstance().getConnectedCamera(), 0);
+					           	EOSCore.getInstance().disconnectCamera(EOSCore.getInstance().getConnectedCamera(), EOSCore.EOS_DISCONNECT_OPTION_NORMAL);
 							}
 								
 						}
@@ -493,7 +493,7 @@ public class TheApp extends Application implements EOSEventListener{
     {
         String iNewStr = i_SSID;
         if (i_SSID != null ) {
-            if(android.os.Build.VERSION.SDK_INT >= 17) {
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (i_SSID.startsWith("\"") && i_SSID.endsWith("\""))
                     iNewStr = i_SSID.substring(1, i_SSID.length() - 1);
             }
@@ -534,9 +534,9 @@ public class TheApp extends Application implements EOSEventListener{
 			if( core.isInitialized() == false )
 			{
 				core.initialize(iEOSEventListener);
-		        EOSCore.setOption(268435456, 0);
-		        EOSCore.setOption(268470569, null);
-		        EOSCore.setOption(268435460, 0);
+		        EOSCore.setOption(EOSCore.EOS_OPTION_LOG, 0);
+		        EOSCore.setOption(EOSCore.EOS_OPTION_PRIVATE_EVENT, null);
+		        EOSCore.setOption(EOSCore.EOS_WIRELESS_ADAPTER_CONNECT, 0);
 			}
 			EOSEventBroadcaster.getInstance().addEventListener(EOSEvent.EventType.EOS_CORE_EVENT, (EOSEventListener)iEOSEventListener);
 			EOSEventBroadcaster.getInstance().addEventListener(EOSEvent.EventType.EOS_CAMERA_EVENT , (EOSEventListener)iEOSEventListener);
@@ -577,12 +577,12 @@ public class TheApp extends Application implements EOSEventListener{
 		// replaces the stored value.
 		String cameraName = pref.getString( PREF_KEY_CAMERANAME, "xx:xx:xx:xx:xx:xx" ) ;
 		if(!"".equals(cameraName)){			
-			List<Map<String, Object>> mCameraList = eosCore.getDetectCameraList();
-			for( Iterator it = mCameraList.iterator(); it.hasNext(); ){
+			List<Map<String, Object>> cameraList = eosCore.getDetectCameraList();
+			for( Iterator it = cameraList.iterator(); it.hasNext(); ){
 				Map<String, Object> listEntry = (Map<String,Object>)it.next();
 				
-				Boolean	param = (Boolean)listEntry.get("EOS_DETECT_CAMERA_PAREING");
-				if(param)
+				Boolean	pairing = (Boolean)listEntry.get("EOS_DETECT_CAMERA_PAREING");
+				if(pairing)
 					continue;
 				eosCore.connectCamera((String)listEntry.get("EOS_DETECT_CAMERA_MAC_ADDRESS"),true,null);
 				SharedPreferences.Editor e = pref.edit();  
@@ -595,10 +595,9 @@ public class TheApp extends Application implements EOSEventListener{
 	
 	public AdditionalItemParameter getItemParam(EOSItem item)
 	{
-		// The item's tag must be a non-null Integer. A tag of 0 means no parameter has been
-		// created yet; ids start at 1 so they never collide with it. An unknown nonzero id returns
-		// null.
-		int	paramId = ((Integer)item.getTag()).intValue();
+		// A tag of 0 means no parameter has been created yet; ids start at 1 so they never
+		// collide with it. An unknown nonzero id returns null.
+		int	paramId = item.getTag();
 
 		AdditionalItemParameter itemParam;
 		// The map and the id counter change only under this lock.
@@ -708,15 +707,15 @@ public class TheApp extends Application implements EOSEventListener{
 		String rootPath = inRootPath + "/" + inDirName;
 		String retPath = rootPath;
 		
-		File IT = new File(retPath);
+		File file = new File(retPath);
 		boolean isValidPath = false;
 		int loop = 0;
 		do {
 			// Only an existing regular file with that name forces a suffix, starting at _0. An
 			// existing directory is returned as is, and nothing is created.
-			if(IT.exists() && IT.isFile()) {
+			if(file.exists() && file.isFile()) {
 				retPath = rootPath + String.format("_%d", loop);
-				IT = new File(retPath);
+				file = new File(retPath);
 				loop++;
 			} else {
 				isValidPath = true;
@@ -727,8 +726,8 @@ public class TheApp extends Application implements EOSEventListener{
 	}    
     
 	public static boolean checkFileExist(String inCheckPath) {
-		File IT = new File(inCheckPath);
-		return IT.exists();
+		File file = new File(inCheckPath);
+		return file.exists();
 	}
 	
 	public void writeExifTag(EOSItem iEosItem, String iFilePath) {
@@ -750,7 +749,7 @@ public class TheApp extends Application implements EOSEventListener{
 							// denominator taken from the decimal digits, e.g. 12.5 has scale 1,
 							// giving "125/10".
 							int numerator = (int)(bd.doubleValue() * (int)Math.pow(10, bd.scale()));
-							int denominator = (int)Math.pow(10.0, (double)bd.scale());
+							int denominator = (int)Math.pow(10.0, bd.scale());
 							val = String.valueOf(numerator) + "/" + String.valueOf(denominator);
 							exif.setAttribute("GPSAltitude", val);
 						}
@@ -774,7 +773,7 @@ public class TheApp extends Application implements EOSEventListener{
 								// gives "35/1,30/1,1234/100".
 								BigDecimal bd = new BigDecimal(DMS[2]);
 								int numerator = (int)(bd.doubleValue() * (int)Math.pow(10, bd.scale()));
-								int denominator = (int)Math.pow(10.0, (double)bd.scale());
+								int denominator = (int)Math.pow(10.0, bd.scale());
 								val = DMS[0] + "/1,";
 								val += DMS[1] + "/1,";
 								val += String.valueOf(numerator) + "/" + String.valueOf(denominator);
@@ -796,7 +795,7 @@ public class TheApp extends Application implements EOSEventListener{
 								String[] DMS = strLongitude.split(":");
 								BigDecimal bd = new BigDecimal(DMS[2]);
 								int numerator = (int)(bd.doubleValue() * (int)Math.pow(10, bd.scale()));
-								int denominator = (int)Math.pow(10.0, (double)bd.scale());
+								int denominator = (int)Math.pow(10.0, bd.scale());
 								val = DMS[0] + "/1,";
 								val += DMS[1] + "/1,";
 								val += String.valueOf(numerator) + "/" + String.valueOf(denominator);
@@ -824,12 +823,12 @@ public class TheApp extends Application implements EOSEventListener{
 							BigDecimal bdH = new BigDecimal(hms[0]);
 							BigDecimal bdM = new BigDecimal(hms[1]);
 							BigDecimal bdS = new BigDecimal(hms[2]);
-							int numeratorH = (int)bdH.intValue();
-							int denominatorH = (int)1;
-							int numeratorM = (int)bdM.intValue();
-							int denominatorM = (int)1;
-							int numeratorS = (int)bdS.intValue();
-							int denominatorS = (int)1;
+							int numeratorH = bdH.intValue();
+							int denominatorH = 1;
+							int numeratorM = bdM.intValue();
+							int denominatorM = 1;
+							int numeratorS = bdS.intValue();
+							int denominatorS = 1;
 							val = String.valueOf(numeratorH) + "/" + String.valueOf(denominatorH) + ",";
 							val += String.valueOf(numeratorM) + "/" + String.valueOf(denominatorM) + ",";
 							val += String.valueOf(numeratorS) + "/" + String.valueOf(denominatorS);
@@ -1137,9 +1136,9 @@ public class TheApp extends Application implements EOSEventListener{
 	}
 	
 	int getEosItemSupportStatus(EOSItem eosItem) {
-	   	// Starts a thumbnail download only when none exists, the support value is not 2, and a
+	   	// Starts a thumbnail download only when none exists, the support value is not NG, and a
 	   	// camera is connected. The current support value is returned without waiting.
-	   	if( eosItem.getThumbnailPath() == null && eosItem.getItemSupport() != 2 && isCameraConnected() ){
+	   	if( eosItem.getThumbnailPath() == null && eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG && isCameraConnected() ){
     		EOSCore.getInstance().getConnectedCamera().downloadThumbnail(eosItem , true , null );
 		}
 
@@ -1217,7 +1216,7 @@ public class TheApp extends Application implements EOSEventListener{
 	public boolean canDeleteEOSItem(EOSItem inEosItem) {
 		boolean canDelete = true;
 		
-		if(inEosItem.getIsWriteProtect() || inEosItem.getItemSupport() == 2) 	canDelete = false;
+		if(inEosItem.getIsWriteProtect() || inEosItem.getItemSupport() == EOSItem.EOS_ITEM_SUPPORT_NG) 	canDelete = false;
 		
 		return canDelete;
 	}
@@ -1229,7 +1228,7 @@ public class TheApp extends Application implements EOSEventListener{
 		// can be deleted.
 		if(inEosItem.getIsWriteProtect())
 			alertType = TheApp.ALERT_TYPE_PROTECT;
-		else if(inEosItem.getItemSupport() == 2)
+		else if(inEosItem.getItemSupport() == EOSItem.EOS_ITEM_SUPPORT_NG)
 			alertType = TheApp.ALERT_TYPE_OPERATION_NA_IMAGE;
 		
 		return alertType;
