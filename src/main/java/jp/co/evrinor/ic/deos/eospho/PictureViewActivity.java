@@ -225,11 +225,11 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
 
 
                                 boolean fOperation = true;
-                                // Saving is offered only for stills with support status 1 whose
+                                // Saving is offered only for stills with support status OK whose
                                 // type is not CRW. External storage must then be writable and have
                                 // enough free space. The numbers passed to displayAlertDialog
                                 // choose messages inside TheApp.
-                                if ((eosItem.getItemType() != EOSItem.ItemType.EOS_ITEM_TYPE_STILL) || (((TheApp)getApplication()).getEosItemSupportStatus(eosItem) != 1) || (fileExtension.equalsIgnoreCase("CRW"))) {
+                                if ((eosItem.getItemType() != EOSItem.ItemType.EOS_ITEM_TYPE_STILL) || (((TheApp)getApplication()).getEosItemSupportStatus(eosItem) != EOSItem.EOS_ITEM_SUPPORT_OK) || (fileExtension.equalsIgnoreCase("CRW"))) {
                                     fOperation = false;
                                     TheApp.displayAlertDialog(PictureViewActivity.this, 2);
                                 }
@@ -269,7 +269,7 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
 
                                 // Same checks as the download button; only the operation code
                                 // differs.
-                                if ( (eosItem.getItemType() != EOSItem.ItemType.EOS_ITEM_TYPE_STILL) || (((TheApp)getApplication()).getEosItemSupportStatus(eosItem) != 1) || (fileExtension.equalsIgnoreCase("CRW"))) {
+                                if ( (eosItem.getItemType() != EOSItem.ItemType.EOS_ITEM_TYPE_STILL) || (((TheApp)getApplication()).getEosItemSupportStatus(eosItem) != EOSItem.EOS_ITEM_SUPPORT_OK) || (fileExtension.equalsIgnoreCase("CRW"))) {
                                     fOperation = false;
                                     TheApp.displayAlertDialog(PictureViewActivity.this, 2);
                                 }
@@ -304,7 +304,7 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
                             if( ((TheApp)getApplication()).isStorageWriteProtected() == true ) {
                                 TheApp.displayAlertDialog( PictureViewActivity.this, 3 );
                             }
-                            else if( (EOSCore.getInstance().getConnectedCamera() != null) && (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != 0) ) {
+                            else if( (EOSCore.getInstance().getConnectedCamera() != null) && (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != EOSCamera.EOS_SHOW_LIMITED_MODE_ALL) ) {
                                 TheApp.displayAlertDialog( PictureViewActivity.this, 4 );
                             }
                             else {
@@ -604,8 +604,8 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
         ChangeDisplayInfoPanel(fDisplayInfoPanel, TOOLBAR_ANIM_TIME);
     }
     //  Display Info
-    void ChangeDisplayInfoPanel(Boolean ifDisplay, int inDelay) {
-        int nDuration = inDelay;
+    void ChangeDisplayInfoPanel(Boolean ifDisplay, int inDuration) {
+        int nDuration = inDuration;
         View infoLayout = getInformationLayoutView();
         if( ifDisplay != infoLayout.isShown() ) {
             FrameLayout.LayoutParams infoLayoutParam = (FrameLayout.LayoutParams) infoLayout.getLayoutParams();
@@ -647,8 +647,8 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
         }
     }
     //  Display Tools -
-    void ChangeDisplayToolsPanel(Boolean ifDisplay, int inDelay) {
-        int nDuration = inDelay;
+    void ChangeDisplayToolsPanel(Boolean ifDisplay, int inDuration) {
+        int nDuration = inDuration;
         RectF rcMargin = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
         int nFromY;
         int nToY;
@@ -910,14 +910,14 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
                         parentView.findViewById(R.id.picview_information_layout_still).setVisibility(View.VISIBLE);
                         parentView.findViewById(R.id.picview_information_layout_movie).setVisibility(View.INVISIBLE);
 
-                        // support status 2 until the thumbnail is available, 1 = supported
-                        int nItemSupport = 2;
+                        // support status NG until the thumbnail is available, OK = supported
+                        int nItemSupport = EOSItem.EOS_ITEM_SUPPORT_NG;
                         if( eosItem.getThumbnailPath() != null )
                             nItemSupport = eosItem.getItemSupport();
 
-                        // Exposure values appear only once support is known to be 1. Otherwise the
+                        // Exposure values appear only once support is known to be OK. Otherwise the
                         // still block is hidden, and its old text stays in place.
-                        if( nItemSupport == 1 ) {
+                        if( nItemSupport == EOSItem.EOS_ITEM_SUPPORT_OK ) {
                             ((TextView)parentView.findViewById(R.id.textTv)).setText( eosItem.getTv() == null ? "" : eosItem.getTv() );
                             ((TextView)parentView.findViewById(R.id.textAv)).setText( eosItem.getAv() == null ? "" : (mAVUnitString + eosItem.getAv()) );
                             ((TextView)parentView.findViewById(R.id.textISO)).setText( eosItem.getISO() == null ? "" : eosItem.getISO() );
@@ -1011,7 +1011,7 @@ public class PictureViewActivity extends Activity implements EOSEventListener, P
             int messageID = 0;
 
             eosItem = mPictureList.get(mnPictureIndex);
-            if (((TheApp)getApplication()).getEosItemSupportStatus(eosItem) != 1
+            if (((TheApp)getApplication()).getEosItemSupportStatus(eosItem) != EOSItem.EOS_ITEM_SUPPORT_OK
                     || (eosItem.getIsOtherCamera()) ) {
                 messageID = R.string.msg_file_format_error;
             } else if (!EOSCore.getInstance().getConnectedCamera().getIsSupportSetRating()) {
@@ -1582,7 +1582,7 @@ public class AsyncDownloadRequestTask
      */
     public void wait_download() {
         while( isWorking ) {
-            try { Thread.sleep(100); } catch( Exception either ) { }
+            try { Thread.sleep(100); } catch( Exception e ) { }
         }
     }
 
@@ -1616,7 +1616,7 @@ public class AsyncDownloadRequestTask
             // If the cancel call itself fails, no download starts and that error goes to
             // inOperation below.
             if (eosError.getErrorID() == 0) {
-                if( getEosItemSupportStatus3(eosItem) == 1 ) {
+                if( getEosItemSupportStatusLocked(eosItem) == EOSItem.EOS_ITEM_SUPPORT_OK ) {
                     isSupportItem = true;
                 }
 
@@ -1728,7 +1728,7 @@ public class AsyncDownloadRequestTask
                             while (mRequestEosItem != null) {
                                 try {
                                     Thread.sleep(100);
-                                } catch (Exception either) {
+                                } catch (Exception e) {
                                 }
                             }
                         }
@@ -1838,12 +1838,12 @@ public class AsyncDownloadRequestTask
     }
 
     /**
-     * Fetches a missing thumbnail first, under cancelObject, unless support is already 2. It then
+     * Fetches a missing thumbnail first, under cancelObject, unless support is already NG. It then
      * returns the support value read afterwards.
      */
-    int getEosItemSupportStatus3(EOSItem eosItem) {
+    int getEosItemSupportStatusLocked(EOSItem eosItem) {
         if( (eosItem.getThumbnailPath() == null)
-                && (eosItem.getItemSupport() != 2 ) ) {
+                && (eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG ) ) {
             if(((TheApp) getApplication()).isCameraConnected()) {
                 synchronized( cancelObject ) {
                     EOSCore.getInstance().getConnectedCamera().downloadThumbnail( eosItem, true, null );
@@ -1878,10 +1878,10 @@ public class AsyncDownloadRequestTask
                         case SORT_TYPE_DATE:
                             EOSItemDatabase.EOSItemDatabaseInfo info = database.getDatabaseInfo(EOSItemDatabase.DatabaseInfoType.EOS_DATABASE_INFO_DATE_YEAR_MONTH_DAY,
                                     nSortOrder == SORT_ORDER_UP ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW);
-                            List<Object> mList = info.getInfoList();
-                            for (Object obj : mList) {
-                                EOSItemDatabase.EOSDateInfo folderInfo = (EOSItemDatabase.EOSDateInfo) obj;
-                                List<EOSItem> itemList = database.getItemListDate(folderInfo.getYear(), folderInfo.getMonth(), folderInfo.getDay());
+                            List<Object> infoList = info.getInfoList();
+                            for (Object obj : infoList) {
+                                EOSItemDatabase.EOSDateInfo dateInfo = (EOSItemDatabase.EOSDateInfo) obj;
+                                List<EOSItem> itemList = database.getItemListDate(dateInfo.getYear(), dateInfo.getMonth(), dateInfo.getDay());
                                 // Within each day, items are sorted by file number and then by
                                 // date, in the same direction as the days.
                                 database.sortItemListFileNumber(nSortOrder == SORT_ORDER_UP ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW, itemList);
@@ -1891,8 +1891,8 @@ public class AsyncDownloadRequestTask
                             break;
                         case SORT_TYPE_FOLDER:
                             info = database.getDatabaseInfo(EOSItemDatabase.DatabaseInfoType.EOS_DATABASE_INFO_DIRECTORY, nSortOrder == SORT_ORDER_UP ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW);
-                            mList = info.getInfoList();
-                            for (Object obj : mList) {
+                            infoList = info.getInfoList();
+                            for (Object obj : infoList) {
                                 EOSItemDatabase.EOSFolderInfo folderInfo = (EOSItemDatabase.EOSFolderInfo) obj;
                                 List<EOSItem> itemList = database.getItemListFolder(folderInfo.getName());
                                 // Folders come in the chosen order, and the items in each folder
@@ -1903,8 +1903,8 @@ public class AsyncDownloadRequestTask
                             break;
                         case SORT_TYPE_RATING:
                             info = database.getDatabaseInfo(EOSItemDatabase.DatabaseInfoType.EOS_DATABASE_INFO_RATING, nSortOrder == SORT_ORDER_UP ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW);
-                            mList = info.getInfoList();
-                            for (Object obj : mList) {
+                            infoList = info.getInfoList();
+                            for (Object obj : infoList) {
                                 EOSItemDatabase.EOSRatingInfo ratingInfo = (EOSItemDatabase.EOSRatingInfo) obj;
                                 List<EOSItem> itemList = database.getItemListRating(ratingInfo.getRating());
                                 database.sortItemListRating(nSortOrder == SORT_ORDER_UP ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW, itemList);
@@ -1939,12 +1939,12 @@ public class AsyncDownloadRequestTask
             if( ( EOSCore.getInstance().getConnectedCamera() != null && EOSCore.getInstance().getConnectedCamera().isConnected() )) {
                 EOSItem eosItem = mPictureList.get(i_nImageIndex);
                 AdditionalItemParameter param = ((TheApp)getApplication()).getItemParam(eosItem);
-                boolean isSupportedItem = (eosItem.getItemSupport() != 2 );
+                boolean isSupportedItem = (eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG );
                 if ( i_nImageType == 0 ) {
                     bmpThumb = param.getThumb();
                     if (bmpThumb == null) {
                         if (eosItem.getThumbnailPath() == null) {
-                            if( eosItem.getItemSupport() != 2 )
+                            if( eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG )
                                 addDownloadThumbnailList(eosItem);
                         } else {
                             bmpThumb = ((TheApp)getApplication()).getItemThumbnail(eosItem);
@@ -1958,7 +1958,7 @@ public class AsyncDownloadRequestTask
                         bmpThumb = param.getThumb();
                         if (bmpThumb == null) {
                             if (eosItem.getThumbnailPath() == null) {
-                                if( eosItem.getItemSupport() != 2 )
+                                if( eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG )
                                     addDownloadThumbnailList(eosItem);
                             } else {
                                 bmpThumb = ((TheApp)getApplication()).getItemThumbnail(eosItem);
@@ -2030,7 +2030,7 @@ public class AsyncDownloadRequestTask
     void deleteSelectPicture() {
         EOSItem eosItem = mPictureList.get(mnPictureIndex);
 
-        if( eosItem.getItemSupport() != 1 ) {
+        if( eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_OK ) {
             TheApp.displayAlertDialog( this, 2 );
         }
         else if( ((TheApp) getApplication()).isStorageWriteProtected() == true ) {
@@ -2039,10 +2039,10 @@ public class AsyncDownloadRequestTask
         else if( eosItem.getIsWriteProtect() ) {
             TheApp.displayAlertDialog( this, 1 );
         }
-        else if( (EOSCore.getInstance().getConnectedCamera() != null) && (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != 0) ) {
+        else if( (EOSCore.getInstance().getConnectedCamera() != null) && (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != EOSCamera.EOS_SHOW_LIMITED_MODE_ALL) ) {
             TheApp.displayAlertDialog( PictureViewActivity.this, 4 );
         }
-        else if( (EOSCore.getInstance().getConnectedCamera() != null) && (EOSCore.getInstance().getConnectedCamera().getCtgFileState() == 1) ) {
+        else if( (EOSCore.getInstance().getConnectedCamera() != null) && (EOSCore.getInstance().getConnectedCamera().getCtgFileState() == EOSCamera.EOS_CtgFileState_Building) ) {
             TheApp.displayAlertDialog( this, 8 );
         }
         else if ( mDeleteAlertDialog == null ) {

@@ -286,10 +286,10 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 	    								if (((TheApp)getApplication()).isStorageWriteProtected()) {
 	    					            	TheApp.displayAlertDialog(ThumbViewActivity2.this, 3);
 	    									fOK = false;
-	    								} else if (EOSCore.getInstance().getConnectedCamera() != null && EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != 0) {
+	    								} else if (EOSCore.getInstance().getConnectedCamera() != null && EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != EOSCamera.EOS_SHOW_LIMITED_MODE_ALL) {
 	    										TheApp.displayAlertDialog(ThumbViewActivity2.this, 4);
 	    										fOK = false;
-	    								} else if (EOSCore.getInstance().getConnectedCamera() != null && EOSCore.getInstance().getConnectedCamera().getCtgFileState() == 1){
+	    								} else if (EOSCore.getInstance().getConnectedCamera() != null && EOSCore.getInstance().getConnectedCamera().getCtgFileState() == EOSCamera.EOS_CtgFileState_Building){
 	    									TheApp.displayAlertDialog(ThumbViewActivity2.this, 8);
 	    									fOK = false;
 	    								}
@@ -366,7 +366,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 					});
 					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							isInShowingAlert = false;
 						}
 					});
@@ -531,9 +531,9 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 								mItemDecodeList.remove(mItemDecodeList.indexOf(item));
 						}
 					}
-					// Items whose getItemSupport() is 2 get no thumbnail. They are drawn with the
+					// Items whose getItemSupport() is NG get no thumbnail. They are drawn with the
 					// question icon instead.
-					if ((item != null) && (item.getItemSupport() != 2)) {
+					if ((item != null) && (item.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG)) {
 						final AdditionalItemParameter param = ((TheApp)getApplication()).getItemParam(item);
 						if (param != null) {							
 							Bitmap bitmap = getItemThumbnail(item, null);
@@ -785,8 +785,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 		} else if (eosEvent.getEventID() == EOSEvent.EventID.EOS_EVENT_DISPSTATE_CHANGED) {
 			// Finish when the camera display state changes to 24
 			Integer nData = (Integer)(eosEvent.getEventArg());
-			int nValue = nData.intValue();
-			if (nValue == 24) {
+			if (nData.intValue() == 24) {
 				finish();
 			}
 		} else if (	(eosEvent.getEventID() == EOSEvent.EventID.EOS_EVENT_DATABASE_INIT_COMPLETE) ||
@@ -835,7 +834,6 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 			if (downloadThuumbnail != null) {
 				final Bitmap bitmap = downloadThuumbnail.getImage();
 				if (bitmap != null) {
-					int nOrientation = downloadThuumbnail.getItem().getOrientation();
 					// Only bitmaps with orientation 1 are stored directly. Every item is still
 					// queued below, and the decode thread reads the thumbnail file and rotates it
 					// through getItemThumbnail.
@@ -1023,7 +1021,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 		List<EOSItem> listEntry = getEOSItemList(inGroup);
 		if (listEntry != null) {
 			if ((0 <= inItem) && (inItem < listEntry.size())) {
-				item = (EOSItem)listEntry.get(inItem);
+				item = listEntry.get(inItem);
 			}
 		}
 		
@@ -1041,8 +1039,8 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 					{
 						EOSItemDatabase.EOSItemDatabaseInfo dbInfo = itemDatabase.getDatabaseInfo(EOSItemDatabase.DatabaseInfoType.EOS_DATABASE_INFO_DATE_YEAR_MONTH_DAY,
 																	((mnSortOrder == SORT_ORDER_UP) ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW));
-						List<Object> mList = dbInfo.getInfoList();
-						for (Object object : mList) {
+						List<Object> infoList = dbInfo.getInfoList();
+						for (Object object : infoList) {
 							EOSItemDatabase.EOSDateInfo dateInfo = (EOSItemDatabase.EOSDateInfo)object;
 							Map<String,Object> mapEntry = new HashMap<String,Object>();
 							// Each day's items are sorted by file number and then by shooting
@@ -1062,9 +1060,9 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 					{
 						EOSItemDatabase.EOSItemDatabaseInfo dbInfo = itemDatabase.getDatabaseInfo(EOSItemDatabase.DatabaseInfoType.EOS_DATABASE_INFO_DIRECTORY,
 																	((mnSortOrder == SORT_ORDER_UP) ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW));
-						List<Object> mList = dbInfo.getInfoList();
+						List<Object> infoList = dbInfo.getInfoList();
 
-						for (Object elementOfInfoList : mList) {
+						for (Object elementOfInfoList : infoList) {
 							EOSItemDatabase.EOSFolderInfo folderInfo = (EOSItemDatabase.EOSFolderInfo)elementOfInfoList;
 							Map<String,Object> mapEntry = new HashMap<String,Object>();
 							List<EOSItem> itemList = itemDatabase.getItemListFolder(folderInfo.getName());
@@ -1080,9 +1078,9 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 					{
 						EOSItemDatabase.EOSItemDatabaseInfo dbInfo = itemDatabase.getDatabaseInfo(EOSItemDatabase.DatabaseInfoType.EOS_DATABASE_INFO_RATING,
 																	((mnSortOrder == SORT_ORDER_UP) ? EOSItemDatabase.DatabaseOrder.EOS_ORDER_LOW_TO_HIGH : EOSItemDatabase.DatabaseOrder.EOS_ORDER_HIGH_TO_LOW));
-						List<Object> mList = dbInfo.getInfoList();
+						List<Object> infoList = dbInfo.getInfoList();
 
-						for (Object elementOfInfoList : mList) {
+						for (Object elementOfInfoList : infoList) {
 							EOSItemDatabase.EOSRatingInfo ratingInfo = (EOSItemDatabase.EOSRatingInfo)elementOfInfoList;
 							int n_res_id;
 							switch (ratingInfo.getRating()) {
@@ -1264,7 +1262,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 			// selection.
 			if (mnShareMode == SHARE_MODE_NONE) {
 				// Only for supported items
-				if (item.getItemSupport() != 2) {
+				if (item.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG) {
 					// Display the picture view
 					StartPictureViewActivity(nGroup, nItem);
 				}
@@ -1272,15 +1270,15 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 				final AdditionalItemParameter param = ((TheApp)getApplication()).getItemParam(item);
 				if (param != null) {
 					// An item can be selected only when its thumbnail is loaded or when
-					// getItemSupport() is 2. Movies, support-2 items and CRW files are refused in
+					// getItemSupport() is NG. Movies, NG items and CRW files are refused in
 					// save mode; these are the same items drawListViewThumb hatches there.
 					if (param.getSelect() == AdditionalItemParameter.SW_PARAM_OFF) {
 						// Select only when the thumbnail exists or the item is unsupported
-						if ((param.getThumb() != null) || (item.getItemSupport() == 2)) {
+						if ((param.getThumb() != null) || (item.getItemSupport() == EOSItem.EOS_ITEM_SUPPORT_NG)) {
 							StringBuffer dispFileType = new StringBuffer();
 							((TheApp)getApplication()).getFileTypeDescription(item, dispFileType);
 							String fileExtension = new String(dispFileType);
-							if ((mnShareMode == SHARE_MODE_DOWNLOAD) && ((item.getItemType() == EOSItem.ItemType.EOS_ITEM_TYPE_MOVIE) || (item.getItemSupport() == 2) || fileExtension.equalsIgnoreCase("CRW"))) {
+							if ((mnShareMode == SHARE_MODE_DOWNLOAD) && ((item.getItemType() == EOSItem.ItemType.EOS_ITEM_TYPE_MOVIE) || (item.getItemSupport() == EOSItem.EOS_ITEM_SUPPORT_NG) || fileExtension.equalsIgnoreCase("CRW"))) {
 								// Movies, unsupported items and CRW files cannot be saved
 								TheApp.displayAlertDialog(ThumbViewActivity2.this, 0);
 							} else if (	(mnShareMode == SHARE_MODE_DELETE) &&
@@ -1533,7 +1531,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 				ThumbSectionView sectionView = new ThumbSectionView(mContext);
 				sectionView.setId(R.id.textTitle);
 				fragmentLayout.addView(sectionView, LinearLayout.LayoutParams.MATCH_PARENT, nHeight);
-				convertView = (View)fragmentLayout;
+				convertView = fragmentLayout;
 
 				layoutHolder = new ThumbViewHolder();
 				layoutHolder.mnViewType = mnDispListType;
@@ -1573,7 +1571,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 				ThumbItemView itemView = new ThumbItemView(mContext);
 				itemView.setId(R.id.textTitle);
 				fragmentLayout.addView(itemView, LinearLayout.LayoutParams.MATCH_PARENT, nHeight);
-				convertView = (View)fragmentLayout;
+				convertView = fragmentLayout;
 
 				layoutHolder = new ThumbViewHolder();
 				layoutHolder.mnViewType = mnDispListType;
@@ -1866,13 +1864,13 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 					if (nItem != -1) {
 						item = getEOSItem(inGroup, nItem);
 						if (item != null) {
-							if (item.getItemSupport() != 2) {
+							if (item.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG) {
 								fSupported = true;
 							} else {
 								fSupported = false;
 							}
 		
-							if (item.getItemSupport() != 2) {
+							if (item.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG) {
 								// Asks the camera for the thumbnail only while its download state
 								// is NONE. On failure the adapter is notified so the row is drawn
 								// again.
@@ -1888,7 +1886,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 								}
 								final AdditionalItemParameter param = ((TheApp)getApplication()).getItemParam(item);
 								if (param != null) {
-									bmpThumb = (Bitmap)param.getThumb();
+									bmpThumb = param.getThumb();
 									// A bitmap already cached in the item parameter is reused.
 									// Otherwise the file is decoded now and stored for later rows.
 									if ((bmpThumb == null) && (item.getThumbnailPath() != null)) {
@@ -2674,7 +2672,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 			if (nError == ERR_NO_ERROR) {
 				if (eosItem.getItemType() == EOSItem.ItemType.EOS_ITEM_TYPE_STILL) {
 					// while thumbnail isn't downloaded yet
-					if ((eosItem.getThumbnailPath() == null) && (eosItem.getItemSupport() != 2)) {
+					if ((eosItem.getThumbnailPath() == null) && (eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG)) {
 						// Each SDK call follows the same pattern. mfEndOfThread is cleared, and
 						// the callback records errors in errThread and sets the flag. A
 						// synchronous error sets the flag at once so the wait loop does not block.
@@ -2720,9 +2718,9 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 
 					// Only viewable items can be saved
 					if (nError == ERR_NO_ERROR) {
-						// Only items whose getItemSupport() is 1 are saved. Any other value ends
+						// Only items whose getItemSupport() is OK are saved. Any other value ends
 						// the batch with ERR_UNSUPPORTED_IMAGE, which shows no message.
-						if (eosItem.getItemSupport() != 1) {
+						if (eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_OK) {
 							nError = ERR_UNSUPPORTED_IMAGE;
 						}
 					}
@@ -2845,9 +2843,9 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 						// Files go to a folder named after the camera under external storage. The
 						// folder is created when missing, and any failure here becomes
 						// ERR_FILE_WRITE.
-						String str = TheApp.createFolderPath(Environment.getExternalStorageDirectory().toString(), ((TheApp)getApplication()).mStrCameraName);
-						if (str != null) {
-							dstFolder = new File(str);
+						String folderPath = TheApp.createFolderPath(Environment.getExternalStorageDirectory().toString(), ((TheApp)getApplication()).mStrCameraName);
+						if (folderPath != null) {
+							dstFolder = new File(folderPath);
 							if (dstFolder.exists() == false) {
 								dstFolder.mkdirs();
 								if (dstFolder.exists() == false) {
@@ -2900,7 +2898,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 			AdditionalItemParameter param = ((TheApp)getApplication()).getItemParam(eosItem);
 			if (param != null) {
 				// Turn the selection status off.
-				param.setSelect(0);
+				param.setSelect(AdditionalItemParameter.SW_PARAM_OFF);
 			}
 
 			// Progress notice
