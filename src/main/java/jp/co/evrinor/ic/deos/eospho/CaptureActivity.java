@@ -3,6 +3,7 @@ package jp.co.evrinor.ic.deos.eospho;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -551,7 +552,7 @@ public class CaptureActivity extends Activity implements
 	/** Hides the MF button when manual focus cannot be used in the current camera state. */
 	void updateMFButtonVisibility() {
 		int oldVisibility = findViewById(R.id.capture_mfset_button).getVisibility();
-		int newVisibility = 0;
+		int newVisibility = View.VISIBLE;
 		if (((TheApp) getApplication()).isCameraConnected()) {
 			// A missing property or missing data counts as 0, which on its own never hides the
 			// button. With no camera connected the button stays visible (0).
@@ -583,9 +584,9 @@ public class CaptureActivity extends Activity implements
 					? ((Integer) movieServoAfProperty.getData()).intValue() : 0;
 			// The button is GONE (8) when remote live view is off, when AF mode is 3, or when the
 			// servo AF setting for the current mode is 1.
-			if (EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() == 0
+			if (EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() == EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF
 					|| nAfModeProperty == 3 || !isMovieMode && continuousAf == 1 || isMovieMode && movieServoAf == 1) {
-				newVisibility = 8;
+				newVisibility = View.GONE;
 			}
 		}
 		// setVisibility is only called when the value actually changes.
@@ -595,8 +596,8 @@ public class CaptureActivity extends Activity implements
 	}
 
 	void displayMFSetting() {
-		mnDispThumbnaile = 0;
-		mnDispProperty = 3;
+		mnDispThumbnaile = DISP_OFF;
+		mnDispProperty = DISP_MF_SETTING;
 		displayOptionLayout();
 	}
 
@@ -605,23 +606,23 @@ public class CaptureActivity extends Activity implements
 	 * these four open the slider without changing its property.
 	 */
 	void dispPropertySlider(int inPropertyType) {
-		mnDispThumbnaile = 0;
-		mnDispProperty = 2;
+		mnDispThumbnaile = DISP_OFF;
+		mnDispProperty = DISP_SLIDER;
 		mnDispPropertyType = inPropertyType;
 		displayOptionLayout();
 		PropertyControl propCtr = null;
 		switch (inPropertyType) {
-			case 1026:
-				propCtr = mPropCtrlMap.get(1026);
+			case SLIDER_TYPE_ISO:
+				propCtr = mPropCtrlMap.get(PropertyTable.PROP_ISO);
 				break;
-			case 1029:
-				propCtr = mPropCtrlMap.get(1029);
+			case SLIDER_TYPE_AV:
+				propCtr = mPropCtrlMap.get(PropertyTable.PROP_AV);
 				break;
-			case 1030:
-				propCtr = mPropCtrlMap.get(1030);
+			case SLIDER_TYPE_TV:
+				propCtr = mPropCtrlMap.get(PropertyTable.PROP_TV);
 				break;
-			case 1031:
-				propCtr = mPropCtrlMap.get(1031);
+			case SLIDER_TYPE_EXP:
+				propCtr = mPropCtrlMap.get(PropertyTable.PROP_EXP_COMP);
 				break;
 			default:
 				break;
@@ -638,8 +639,8 @@ public class CaptureActivity extends Activity implements
 	void resizeLayoutForPortrait(Boolean ifAnimation) {
 		FrameLayout controlLayout = (FrameLayout) findViewById(R.id.capture_control_layout);
 		LinearLayout.LayoutParams controlParam = (LinearLayout.LayoutParams) controlLayout.getLayoutParams();
-		LinearLayout infoButton = (LinearLayout) findViewById(R.id.capture_information_layout_bottom);
-		FrameLayout.LayoutParams infoParam = (FrameLayout.LayoutParams) infoButton.getLayoutParams();
+		LinearLayout infoLayout = (LinearLayout) findViewById(R.id.capture_information_layout_bottom);
+		FrameLayout.LayoutParams infoParam = (FrameLayout.LayoutParams) infoLayout.getLayoutParams();
 		FrameLayout optionLayout = (FrameLayout) findViewById(R.id.capture_option_layout);
 		FrameLayout.LayoutParams optionParam = (FrameLayout.LayoutParams) optionLayout.getLayoutParams();
 		LinearLayout mfSettingLayout = (LinearLayout) findViewById(R.id.capture_mfsetting_layout);
@@ -656,7 +657,7 @@ public class CaptureActivity extends Activity implements
 		LinearLayout.LayoutParams separatorParam = (LinearLayout.LayoutParams) separatorImage.getLayoutParams();
 		FrameLayout upButtonLayout = (FrameLayout) findViewById(R.id.capture_areasize_up_button_layout);
 		FrameLayout.LayoutParams upButtonParam = (FrameLayout.LayoutParams) upButtonLayout.getLayoutParams();
-		if (mnPreviewAreaSize.intValue() == 0) {
+		if (mnPreviewAreaSize.intValue() == PREVIEW_STANDERD) {
 			separatorParam.height = MyUtilLib.scrDPI(24);
 			controlParam.height = MyUtilLib.scrDPI(226);
 			infoParam.bottomMargin = MyUtilLib.scrDPI(2);
@@ -665,8 +666,8 @@ public class CaptureActivity extends Activity implements
 			mfIndicatorParam.height = MyUtilLib.scrDPI(72);
 			mfIndicatorMarkParam.topMargin = MyUtilLib.scrDPI(8);
 			pictureviewParam.bottomMargin = 0;
-			findViewById(R.id.capture_areasize_up_button_layout).setVisibility(8);
-			findViewById(R.id.capture_areasize_down_button_layout).setVisibility(0);
+			findViewById(R.id.capture_areasize_up_button_layout).setVisibility(View.GONE);
+			findViewById(R.id.capture_areasize_down_button_layout).setVisibility(View.VISIBLE);
 			((FrameLayout) findViewById(R.id.capture_option_layout)).setBackgroundResource(R.drawable.set_base_pt);
 		} else {
 			separatorParam.height = MyUtilLib.scrDPI(5);
@@ -675,7 +676,7 @@ public class CaptureActivity extends Activity implements
 			mfSettingParam.height = MyUtilLib.scrDPI(119);
 			mfIndicatorParam.height = MyUtilLib.scrDPI(86);
 			mfIndicatorMarkParam.topMargin = MyUtilLib.scrDPI(2);
-			if (mnDispProperty.intValue() == 3) {
+			if (mnDispProperty.intValue() == DISP_MF_SETTING) {
 				// The MF panel overlaps the control bar by scrDPI(18). Other panels sit directly
 				// on top of it. In dp terms, 80 - 18 = 62 for MF, 80 otherwise.
 				optionParam.bottomMargin = controlParam.height - MyUtilLib.scrDPI(18);
@@ -685,15 +686,15 @@ public class CaptureActivity extends Activity implements
 			// The up button sits above the control bar plus the separator, e.g. 80 + 5 = 85 dp.
 			upButtonParam.bottomMargin = controlParam.height + separatorParam.height;
 			pictureviewParam.bottomMargin = thumbnailParam.height - separatorParam.height;
-			findViewById(R.id.capture_areasize_up_button_layout).setVisibility(0);
-			findViewById(R.id.capture_areasize_down_button_layout).setVisibility(8);
+			findViewById(R.id.capture_areasize_up_button_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.capture_areasize_down_button_layout).setVisibility(View.GONE);
 			((FrameLayout) findViewById(R.id.capture_option_layout)).setBackgroundColor(Color.argb(204, 0, 0, 0));
 		}
 		// The mutated params only take effect once they are set back on their views.
 		separatorImage.setLayoutParams(separatorParam);
 		pictureviewLayout.setLayoutParams(pictureviewParam);
 		controlLayout.setLayoutParams(controlParam);
-		infoButton.setLayoutParams(infoParam);
+		infoLayout.setLayoutParams(infoParam);
 		optionLayout.setLayoutParams(optionParam);
 		mfSettingLayout.setLayoutParams(mfSettingParam);
 		mfIndicatorLayout.setLayoutParams(mfIndicatorParam);
@@ -706,7 +707,7 @@ public class CaptureActivity extends Activity implements
 		if (mThumbButtonBitmapNormal != null) {
 			StateListDrawable d = new StateListDrawable();
 			int icon_thumb;
-			if (mnDispThumbnaile.intValue() == 0) {
+			if (mnDispThumbnaile.intValue() == DISP_OFF) {
 				icon_thumb = 0;
 			} else {
 				icon_thumb = R.drawable.set_return;
@@ -735,88 +736,88 @@ public class CaptureActivity extends Activity implements
 		Configuration config = getResources().getConfiguration();
 		int nHeight = 0;
 		// Portrait (1) sizes are refreshed first, so the panel heights read below are current.
-		if (config.orientation == 1) {
+		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			resizeLayoutForPortrait(false);
 		}
 		int nVisibility;
-		if (mnDispThumbnaile.intValue() == 0) {
-			nVisibility = 8;
+		if (mnDispThumbnaile.intValue() == DISP_OFF) {
+			nVisibility = View.GONE;
 		} else {
-			nVisibility = 0;
+			nVisibility = View.VISIBLE;
 		}
 		if (findViewById(R.id.capture_thumbnail_layout).getVisibility() != nVisibility) {
 			findViewById(R.id.capture_thumbnail_layout).setVisibility(nVisibility);
 		}
-		if (nVisibility != 8) {
+		if (nVisibility != View.GONE) {
 			// nHeight ends up as the height of the last visible panel in this order: thumbnail,
 			// selector, slider, MF. A later panel overrides an earlier one.
 			nHeight = findViewById(R.id.capture_thumbnail_layout).getLayoutParams().height;
 		}
-		if (mnDispProperty.intValue() == 1) {
-			nVisibility = 0;
+		if (mnDispProperty.intValue() == DISP_SELECTOR) {
+			nVisibility = View.VISIBLE;
 		} else {
-			nVisibility = 8;
+			nVisibility = View.GONE;
 		}
 		if (findViewById(R.id.capture_property_select_layout).getVisibility() != nVisibility) {
 			findViewById(R.id.capture_property_select_layout).setVisibility(nVisibility);
 		}
-		if (nVisibility != 8) {
+		if (nVisibility != View.GONE) {
 			nHeight = findViewById(R.id.capture_property_select_layout).getLayoutParams().height;
 		}
-		if (mnDispProperty.intValue() == 2) {
-			nVisibility = 0;
+		if (mnDispProperty.intValue() == DISP_SLIDER) {
+			nVisibility = View.VISIBLE;
 		} else {
-			nVisibility = 8;
+			nVisibility = View.GONE;
 		}
 		if (findViewById(R.id.capture_property_slider).getVisibility() != nVisibility) {
 			findViewById(R.id.capture_property_slider).setVisibility(nVisibility);
 		}
-		if (nVisibility != 8) {
+		if (nVisibility != View.GONE) {
 			nHeight = findViewById(R.id.capture_property_slider).getLayoutParams().height;
 		}
-		if (mnDispProperty.intValue() == 3) {
-			nVisibility = 0;
+		if (mnDispProperty.intValue() == DISP_MF_SETTING) {
+			nVisibility = View.VISIBLE;
 		} else {
-			nVisibility = 8;
+			nVisibility = View.GONE;
 		}
 		if (findViewById(R.id.capture_mf_layout).getVisibility() != nVisibility) {
 			findViewById(R.id.capture_mf_layout).setVisibility(nVisibility);
 		}
-		if (nVisibility != 8) {
+		if (nVisibility != View.GONE) {
 			nHeight = findViewById(R.id.capture_mf_layout).getLayoutParams().height;
 		}
-		if (mnDispThumbnaile.intValue() == 0 && mnDispProperty.intValue() == 0) {
-			nVisibility = 8;
+		if (mnDispThumbnaile.intValue() == DISP_OFF && mnDispProperty.intValue() == DISP_OFF) {
+			nVisibility = View.GONE;
 		} else {
-			nVisibility = 0;
+			nVisibility = View.VISIBLE;
 		}
 		if (findViewById(R.id.capture_option_layout).getVisibility() != nVisibility) {
 			findViewById(R.id.capture_option_layout).setVisibility(nVisibility);
 		}
-		if (nVisibility != 8) {
-			FrameLayout cpl = (FrameLayout) findViewById(R.id.capture_option_layout);
-			FrameLayout.LayoutParams optionParam = (FrameLayout.LayoutParams) cpl.getLayoutParams();
+		if (nVisibility != View.GONE) {
+			FrameLayout optionLayout = (FrameLayout) findViewById(R.id.capture_option_layout);
+			FrameLayout.LayoutParams optionParam = (FrameLayout.LayoutParams) optionLayout.getLayoutParams();
 			// The container is sized to the one panel that is visible.
 			optionParam.height = nHeight;
-			cpl.setLayoutParams(optionParam);
+			optionLayout.setLayoutParams(optionParam);
 		}
 		updateThumbButtonImage();
 		// 2: a captured picture is shown instead of the live preview
-		if (mnDispThumbnaile.intValue() == 2) {
-			mLivePreview.setVisibility(4);
-			findViewById(R.id.capture_pictureview_layout).setVisibility(0);
-			mSlideView.setVisibility(0);
+		if (mnDispThumbnaile.intValue() == DISP_SELECTED_PICTURE) {
+			mLivePreview.setVisibility(View.INVISIBLE);
+			findViewById(R.id.capture_pictureview_layout).setVisibility(View.VISIBLE);
+			mSlideView.setVisibility(View.VISIBLE);
 			// In picture view the live preview is INVISIBLE (4), not GONE, so it keeps its place
 			// in the layout.
 			setLiveViewModeSuspend();
 		} else {
 			mnSelectItemIndex = -1;
-			mLivePreview.setVisibility(0);
-			findViewById(R.id.capture_pictureview_layout).setVisibility(4);
-			mSlideView.setVisibility(4);
+			mLivePreview.setVisibility(View.VISIBLE);
+			findViewById(R.id.capture_pictureview_layout).setVisibility(View.INVISIBLE);
+			mSlideView.setVisibility(View.INVISIBLE);
 			setLiveViewModeNormal();
 		}
-		if (mnDispProperty.intValue() == 0) {
+		if (mnDispProperty.intValue() == DISP_OFF) {
 			((ImageButton) findViewById(R.id.capture_property_button)).setImageResource(R.drawable.setup);
 			((ImageButton) findViewById(R.id.capture_property_button))
 					.setBackgroundResource(R.drawable.common_ctrl_btnbase_normal_selector);
@@ -825,11 +826,11 @@ public class CaptureActivity extends Activity implements
 			((ImageButton) findViewById(R.id.capture_property_button))
 					.setBackgroundResource(R.drawable.common_ctrl_btnbase_on_selector);
 		}
-		if (mnDispProperty.intValue() == 3) {
-			findViewById(R.id.option_mask_image).setVisibility(4);
+		if (mnDispProperty.intValue() == DISP_MF_SETTING) {
+			findViewById(R.id.option_mask_image).setVisibility(View.INVISIBLE);
 			((FrameLayout) findViewById(R.id.capture_option_layout)).setBackgroundResource(0);
-			if (config.orientation == 1) {
-				if (mnPreviewAreaSize.intValue() == 0) {
+			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+				if (mnPreviewAreaSize.intValue() == PREVIEW_STANDERD) {
 					((FrameLayout) findViewById(R.id.capture_mf_background_layout))
 							.setBackgroundResource(R.drawable.set_base_pt);
 				} else {
@@ -841,9 +842,9 @@ public class CaptureActivity extends Activity implements
 						.setBackgroundColor(Color.argb(204, 0, 0, 0));
 			}
 		} else {
-			findViewById(R.id.option_mask_image).setVisibility(0);
-			if (config.orientation == 1) {
-				if (mnPreviewAreaSize.intValue() == 0) {
+			findViewById(R.id.option_mask_image).setVisibility(View.VISIBLE);
+			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+				if (mnPreviewAreaSize.intValue() == PREVIEW_STANDERD) {
 					((FrameLayout) findViewById(R.id.capture_option_layout))
 							.setBackgroundResource(R.drawable.set_base_pt);
 				} else {
@@ -855,40 +856,40 @@ public class CaptureActivity extends Activity implements
 			}
 		}
 		int nVisibilityTL;
-		if (mnDispThumbnaile.intValue() == 2) {
-			nVisibilityTL = 8;
+		if (mnDispThumbnaile.intValue() == DISP_SELECTED_PICTURE) {
+			nVisibilityTL = View.GONE;
 		} else {
-			nVisibilityTL = 0;
+			nVisibilityTL = View.VISIBLE;
 		}
 		int nVisibilityTR;
-		if (mnDispThumbnaile.intValue() != 2 && mnDispInformation.intValue() != 0) {
-			nVisibilityTR = 0;
+		if (mnDispThumbnaile.intValue() != DISP_SELECTED_PICTURE && mnDispInformation.intValue() != DISP_INFO_OFF) {
+			nVisibilityTR = View.VISIBLE;
 		} else {
-			nVisibilityTR = 8;
+			nVisibilityTR = View.GONE;
 		}
 		int nVisibilityC;
-		if (mnDispThumbnaile.intValue() != 2 && mnDispInformation.intValue() == 2) {
-			nVisibilityC = 0;
+		if (mnDispThumbnaile.intValue() != DISP_SELECTED_PICTURE && mnDispInformation.intValue() == DISP_INFO_FULL) {
+			nVisibilityC = View.VISIBLE;
 		} else {
-			nVisibilityC = 8;
+			nVisibilityC = View.GONE;
 		}
 		int nVisibilityB;
-		if (mnDispThumbnaile.intValue() != 2 && mnDispInformation.intValue() != 0) {
-			nVisibilityB = 0;
+		if (mnDispThumbnaile.intValue() != DISP_SELECTED_PICTURE && mnDispInformation.intValue() != DISP_INFO_OFF) {
+			nVisibilityB = View.VISIBLE;
 		} else {
-			nVisibilityB = 8;
+			nVisibilityB = View.GONE;
 		}
 		// In landscape, or in portrait with area size 1, the bottom information block is hidden
 		// while any panel is open.
-		if ((config.orientation == 2 || config.orientation == 1 && mnPreviewAreaSize.intValue() == 1)
-				&& (mnDispThumbnaile.intValue() != 0 || mnDispProperty.intValue() != 0)) {
-			nVisibilityB = 8;
+		if ((config.orientation == Configuration.ORIENTATION_LANDSCAPE || config.orientation == Configuration.ORIENTATION_PORTRAIT && mnPreviewAreaSize.intValue() == PREVIEW_LARGE)
+				&& (mnDispThumbnaile.intValue() != DISP_OFF || mnDispProperty.intValue() != DISP_OFF)) {
+			nVisibilityB = View.GONE;
 		}
 		findViewById(R.id.capture_information_layout_top_left).setVisibility(nVisibilityTL);
 		findViewById(R.id.capture_information_layout_top_right).setVisibility(nVisibilityTR);
 		findViewById(R.id.capture_information_layout_left).setVisibility(nVisibilityC);
 		// The right information block is always GONE.
-		findViewById(R.id.capture_information_layout_right).setVisibility(8);
+		findViewById(R.id.capture_information_layout_right).setVisibility(View.GONE);
 		findViewById(R.id.capture_information_layout_bottom).setVisibility(nVisibilityB);
 		mThumbnailGalleryAdapter.notifyDataSetChanged();
 		((Gallery) findViewById(R.id.capture_thumbnail_gallery)).invalidate();
@@ -901,23 +902,23 @@ public class CaptureActivity extends Activity implements
 		((TheApp) getApplication()).InitEDSDK(this);
 		// These defaults hold when the stored preferences are absent. Several are then replaced
 		// from preferences below.
-		mnPreviewAreaSize = 0;
-		mnPreviewRotateAngle = 0;
-		mnRoateLock = 0;
-		mnDispLivePreview = 0;
-		mnDispInformation = 1;
-		mnDispThumbnaile = 0;
-		mnDispProperty = 0;
+		mnPreviewAreaSize = PREVIEW_STANDERD;
+		mnPreviewRotateAngle = PREVIEW_ROATE_0;
+		mnRoateLock = ROATE_LOCK_OFF;
+		mnDispLivePreview = DISP_OFF;
+		mnDispInformation = DISP_INFO_MIDDLE;
+		mnDispThumbnaile = DISP_OFF;
+		mnDispProperty = DISP_OFF;
 		mnDispPropertyType = 0;
-		mnReleaseMode = 1;
-		mnMovieMode = 0;
+		mnReleaseMode = RELEASE_DOUBLE;
+		mnMovieMode = MOVIE_SW_OFF;
 		if (((TheApp) getApplication()).isCameraConnected()) {
-			mnDispLivePreview = EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() == 0 ? 0
-					: 1;
+			mnDispLivePreview = EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() == EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF ? DISP_OFF
+					: DISP_ON;
 		}
 		if (((TheApp) getApplication()).isCameraConnected()) {
 			// When no camera is connected this keeps its previous value.
-			mCanUserSwitchLVOnOff = EOSCore.getInstance().getConnectedCamera().getTypeOfUserHadlingLvOnOff() == 1;
+			mCanUserSwitchLVOnOff = EOSCore.getInstance().getConnectedCamera().getTypeOfUserHadlingLvOnOff() == EOSCamera.USER_HANDLING_LV_ONOFF_ENABLE;
 		}
 		mEOSItemList.clear();
 		createDownloadThumbnailThread();
@@ -926,10 +927,10 @@ public class CaptureActivity extends Activity implements
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		Boolean fPrefHalfRelease = sPref.getBoolean("keyRemoteHalfRelease", false);
 		// A half-release preference of true maps to mode 1.
-		mnReleaseMode = fPrefHalfRelease.booleanValue() ? 1 : 0;
-		mnPreviewAreaSize = sPref.getInt("keyRemotePreviewAreaSize", 0);
-		mnDispInformation = sPref.getInt("keyRemoteDispInformation", 1);
-		mnRoateLock = sPref.getInt("keyRemoteRoateLock", 0);
+		mnReleaseMode = fPrefHalfRelease.booleanValue() ? RELEASE_DOUBLE : RELEASE_SINGLE;
+		mnPreviewAreaSize = sPref.getInt("keyRemotePreviewAreaSize", PREVIEW_STANDERD);
+		mnDispInformation = sPref.getInt("keyRemoteDispInformation", DISP_INFO_MIDDLE);
+		mnRoateLock = sPref.getInt("keyRemoteRoateLock", ROATE_LOCK_OFF);
 		// Preferences are applied before loadLayout, so the first layout already uses the stored
 		// area size and rotation lock.
 		updateCameraPropertyInfo();
@@ -938,7 +939,7 @@ public class CaptureActivity extends Activity implements
 		// view is always started.
 		Boolean fPreffLivePreview = mCanUserSwitchLVOnOff ? sPref.getBoolean("keyRemoteLivePreviewAutoStart", true)
 				: true;
-		switchLivePreview(fPreffLivePreview.booleanValue() ? 1 : 0);
+		switchLivePreview(fPreffLivePreview.booleanValue() ? DISP_ON : DISP_OFF);
 		// Setup still runs when no camera is present or it is in manual cleaning. In that case the
 		// screen then asks to finish.
 		if (((TheApp) getApplication()).isCameraConnected() && !((TheApp) getApplication()).isCameraInManualCleaning()) {
@@ -962,7 +963,7 @@ public class CaptureActivity extends Activity implements
 		}
 		joinDownloadThumbnailThread();
 		if (EOSCore.getInstance().getConnectedCamera() != null) {
-			switchLivePreview(0);
+			switchLivePreview(DISP_OFF);
 			requestLvFinish(true);
 		}
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -985,9 +986,9 @@ public class CaptureActivity extends Activity implements
 		super.onConfigurationChanged(newConfig);
 		// Only portrait (1) and landscape (2) trigger this. Any open property panel is closed,
 		// while the thumbnail state is kept.
-		if (newConfig.orientation == 2 || newConfig.orientation == 1) {
-			if (mnDispProperty.intValue() != 0) {
-				mnDispProperty = 0;
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			if (mnDispProperty.intValue() != DISP_OFF) {
+				mnDispProperty = DISP_OFF;
 				mnDispPropertyType = 0;
 			}
 			loadLayout();
@@ -996,17 +997,17 @@ public class CaptureActivity extends Activity implements
 
 	/** 0: follow the sensor, 1: lock to portrait, 2: lock to landscape. */
 	void lockScreenRotation() {
-		if (mnRoateLock.intValue() == 0) {
+		if (mnRoateLock.intValue() == ROATE_LOCK_OFF) {
 			// -1 is SCREEN_ORIENTATION_UNSPECIFIED, 1 is portrait, 0 is landscape.
-			setRequestedOrientation(-1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			((ImageButton) findViewById(R.id.capture_rotatelock_button)).setImageResource(R.drawable.layout_auto);
 		} else {
 			// Values other than 0, 1 and 2 leave the requested orientation unchanged but still
 			// show the lock icon.
-			if (mnRoateLock.intValue() == 1) {
-				setRequestedOrientation(1);
-			} else if (mnRoateLock.intValue() == 2) {
-				setRequestedOrientation(0);
+			if (mnRoateLock.intValue() == ROATE_LOCK_PORTLAIT) {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			} else if (mnRoateLock.intValue() == ROATE_LOCK_LANDSCAPE) {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			((ImageButton) findViewById(R.id.capture_rotatelock_button)).setImageResource(R.drawable.layout_lock);
 		}
@@ -1015,9 +1016,9 @@ public class CaptureActivity extends Activity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Back key press closes the capture screen
-		if (event.getAction() == 0) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
-				case 4:
+				case KeyEvent.KEYCODE_BACK:
 					requestFinish();
 					return true;
 				default:
@@ -1090,12 +1091,12 @@ public class CaptureActivity extends Activity implements
 				}
 
 				if (ibmpThumb != null) {
-					RectF posd = new RectF(0,0,wi,hi);
+					RectF rcThumbDest = new RectF(0,0,wi,hi);
 					// Leaves a margin of MyUtilLib.scrDPI(B_OFFSET) on every side, so the
 					// thumbnail never covers the frame's edge.
-					posd.inset(MyUtilLib.scrDPI(B_OFFSET), MyUtilLib.scrDPI(B_OFFSET));
+					rcThumbDest.inset(MyUtilLib.scrDPI(B_OFFSET), MyUtilLib.scrDPI(B_OFFSET));
 					Matrix matrix = new Matrix();
-					matrix.setRectToRect(new RectF(0,0,ibmpThumb.getWidth(),ibmpThumb.getHeight()), posd, Matrix.ScaleToFit.CENTER);
+					matrix.setRectToRect(new RectF(0,0,ibmpThumb.getWidth(),ibmpThumb.getHeight()), rcThumbDest, Matrix.ScaleToFit.CENTER);
 					canvas.drawBitmap(ibmpThumb, matrix, null);
 
 					// The "On" variant is a copy of the finished button with half-transparent
@@ -1143,10 +1144,10 @@ public class CaptureActivity extends Activity implements
 				}
 
 				if (ibmpThumb != null) {
-					RectF posd = new RectF(0,0,wi,hi);
-					posd.inset(MyUtilLib.scrDPI(B_OFFSET), MyUtilLib.scrDPI(B_OFFSET));
+					RectF rcThumbDest = new RectF(0,0,wi,hi);
+					rcThumbDest.inset(MyUtilLib.scrDPI(B_OFFSET), MyUtilLib.scrDPI(B_OFFSET));
 					Matrix matrix = new Matrix();
-					matrix.setRectToRect(new RectF(0,0,ibmpThumb.getWidth(),ibmpThumb.getHeight()), posd, Matrix.ScaleToFit.CENTER);
+					matrix.setRectToRect(new RectF(0,0,ibmpThumb.getWidth(),ibmpThumb.getHeight()), rcThumbDest, Matrix.ScaleToFit.CENTER);
 					canvas.drawBitmap(ibmpThumb, matrix, null);
 
 					bmpMask = Bitmap.createBitmap(bmp);
@@ -1183,59 +1184,59 @@ public class CaptureActivity extends Activity implements
 		PropertyControl ctrl;
 		
 		ctrl = new PropertyControl(1034, 0);
-		ctrl.setView(1, R.id.capture_property_available_shots_text, 0);
+		ctrl.setView(PROPERTY_VIEW_TEXT, R.id.capture_property_available_shots_text, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(8, 0);
-		ctrl.setView(2, R.id.capture_property_battery_level_image, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_BATTERY, 0);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_battery_level_image, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 		
-		ctrl = new PropertyControl(1024, 1);
-		ctrl.setView(2, R.id.capture_property_ae_mode_image, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_AE_MODE, 1);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_ae_mode_image, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(1028, 1);
-		ctrl.setView(2, R.id.capture_property_af_mode_image, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_AF_MODE, 1);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_af_mode_image, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(1025, 1);
-		ctrl.setView(2, R.id.capture_property_drive_mode_image, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_DRIVE_MODE, 1);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_drive_mode_image, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
 		ctrl = new PropertyControl(256, 1);
-		ctrl.setView(2, R.id.capture_property_imageq_quality_layout, 0);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_imageq_quality_layout, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(262, 1);
-		ctrl.setView(2, R.id.capture_property_wb_image, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_WB, 1);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_wb_image, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(1027, 1);
-		ctrl.setView(2, R.id.capture_property_metering_mode_image, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_METERING_MODE, 1);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_metering_mode_image, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(1030, 1);
-		ctrl.setView(1, R.id.capture_property_tv_text, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_TV, 1);
+		ctrl.setView(PROPERTY_VIEW_TEXT, R.id.capture_property_tv_text, 0);
 		ctrl.setSelecter(R.id.capture_property_tv_button_framelayout, R.id.capture_property_tv_button);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(1029, 1);
-		ctrl.setView(1, R.id.capture_property_av_text, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_AV, 1);
+		ctrl.setView(PROPERTY_VIEW_TEXT, R.id.capture_property_av_text, 0);
 		ctrl.setSelecter(R.id.capture_property_av_button_framelayout, R.id.capture_property_av_button);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 
-		ctrl = new PropertyControl(1031, 1);
-		ctrl.setView(1, R.id.capture_property_exp_text, R.id.capture_property_exp_image);
+		ctrl = new PropertyControl(PropertyTable.PROP_EXP_COMP, 1);
+		ctrl.setView(PROPERTY_VIEW_TEXT, R.id.capture_property_exp_text, R.id.capture_property_exp_image);
 		ctrl.setSelecter(R.id.capture_property_exp_button_framelayout, R.id.capture_property_exp_button);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 		
-		ctrl = new PropertyControl(1026, 1);
-		ctrl.setView(1, R.id.capture_property_iso_text, R.id.capture_property_iso_image);
+		ctrl = new PropertyControl(PropertyTable.PROP_ISO, 1);
+		ctrl.setView(PROPERTY_VIEW_TEXT, R.id.capture_property_iso_text, R.id.capture_property_iso_image);
 		ctrl.setSelecter(R.id.capture_property_iso_button_framelayout, R.id.capture_property_iso_button);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 		
-		ctrl = new PropertyControl(16778261, 0);
-		ctrl.setView(2, R.id.capture_property_temp_status_image, 0);
+		ctrl = new PropertyControl(PropertyTable.PROP_TEMP_STATUS, 0);
+		ctrl.setView(PROPERTY_VIEW_IMAGE, R.id.capture_property_temp_status_image, 0);
 		mPropCtrlMap.put(ctrl.mnPropertyID, ctrl);
 }
 
@@ -1257,7 +1258,7 @@ public class CaptureActivity extends Activity implements
 
 		// mnDispProperty must already be set, since comparing the Integer with 0 unboxes it. An
 		// open selector is closed when nothing can be selected any more.
-		if (mnDispProperty != 0) {
+		if (mnDispProperty != DISP_OFF) {
 			Boolean fEnable = isEnablePropertyCtrlSelector();
 			if (!fEnable) {
 				closeOptionLayout();
@@ -1275,8 +1276,8 @@ public class CaptureActivity extends Activity implements
 		
 		if (!isEnabled) {
 			if (mPropCtrlMap != null) {
-				for (Map.Entry<Integer, PropertyControl> iterator : mPropCtrlMap.entrySet()) {
-					PropertyControl ctrl = iterator.getValue();
+				for (Map.Entry<Integer, PropertyControl> entry : mPropCtrlMap.entrySet()) {
+					PropertyControl ctrl = entry.getValue();
 					if (ctrl.mnSelectCtrl != 0 && findViewById(ctrl.mnSelectCtrl).getVisibility() == View.VISIBLE) {
 						isEnabled = true;
 						break;
@@ -1290,8 +1291,8 @@ public class CaptureActivity extends Activity implements
 	void closeOptionLayout() {
 		// All three display states are cleared before displayOptionLayout runs, so it redraws with
 		// nothing open.
-		mnDispThumbnaile = 0;
-		mnDispProperty = 0;
+		mnDispThumbnaile = DISP_OFF;
+		mnDispProperty = DISP_OFF;
 		mnDispPropertyType = 0;
 		displayOptionLayout();
 	}
@@ -1323,11 +1324,11 @@ public class CaptureActivity extends Activity implements
 
 						// Property 1296 maps value 3 to mode 0 and value 4 to mode 1. Every other
 						// value gives mode 2.
-						mnMovieMode = 2;
+						mnMovieMode = MOVIE_SW_DISABLE;
 						if (((Integer) eosProperty.getData()).intValue() == 3) {
-							mnMovieMode = 0;
+							mnMovieMode = MOVIE_SW_OFF;
 						} else if (((Integer) eosProperty.getData()).intValue() == 4) {
-							mnMovieMode = 1;
+							mnMovieMode = MOVIE_SW_ON;
 						}
 					} else if (eosProperty.getPropertyID() == 1280) {
 
@@ -1335,7 +1336,7 @@ public class CaptureActivity extends Activity implements
 						// open, live view is then suspended.
 						checkLiveViewStatus();
 
-						if (mnDispThumbnaile == 2) {
+						if (mnDispThumbnaile == DISP_SELECTED_PICTURE) {
 							setLiveViewModeSuspend();
 						}
 					}
@@ -1356,14 +1357,14 @@ public class CaptureActivity extends Activity implements
 					// An open slider for this same property is refreshed, or closed when its
 					// available list is empty. Mode 3 closes once the MF set button is no longer
 					// visible.
-					if (mnDispProperty == 2 &&
+					if (mnDispProperty == DISP_SLIDER &&
 							mnDispPropertyType.intValue() == eosProperty.getPropertyID()){
 						if (eosProperty.getAvailList() != null && eosProperty.getAvailList().size() > 0){
 							dispPropertySlider(eosProperty.getPropertyID());
 						}else{
 							closeOptionLayout();
 						}
-					}else if (mnDispProperty == 3 &&
+					}else if (mnDispProperty == DISP_MF_SETTING &&
 							findViewById(R.id.capture_mfset_button).getVisibility() != View.VISIBLE){
 						closeOptionLayout();
 					}
@@ -1437,12 +1438,12 @@ public class CaptureActivity extends Activity implements
 						mEOSItemList.add(eosItem);
 						this.mThumbnailGalleryAdapter.notifyDataSetChanged();
 						((Gallery)findViewById(R.id.capture_thumbnail_gallery)).invalidate();
-						Gallery g = (Gallery)findViewById(R.id.capture_thumbnail_gallery);
-						g.setSelection( mEOSItemList.size() - 1);
+						Gallery gallery = (Gallery)findViewById(R.id.capture_thumbnail_gallery);
+						gallery.setSelection( mEOSItemList.size() - 1);
 
 						// On the preview screen the selection jumps to the new last item, and
 						// slide slot 0 is cleared so it reloads.
-						if (mnDispThumbnaile == 2) {
+						if (mnDispThumbnaile == DISP_SELECTED_PICTURE) {
 							mnSelectItemIndex = mEOSItemList.size() - 1;
 							mSlideView.set_Image(0,null,true);
 							this.mSlideView.notifyDataSetChanged();
@@ -1473,7 +1474,7 @@ public class CaptureActivity extends Activity implements
 					// The removed item is the one being previewed, so the screen goes back to
 					// thumbnails before the item leaves the list.
 					if (isPreviewDisplayItem(mEOSItemList.get(nIndex)) == true) {
-						mnDispThumbnaile = 1;
+						mnDispThumbnaile = DISP_ON;
 						displayOptionLayout();
 					}
 
@@ -1491,8 +1492,8 @@ public class CaptureActivity extends Activity implements
 					((Gallery)findViewById(R.id.capture_thumbnail_gallery)).invalidate();
 
 					//サムネイルが全て削除された場合はサムネイル画面をクローズ
-					if (mEOSItemList.size() == 0 && mnDispThumbnaile != 0) {
-						mnDispThumbnaile = 0;
+					if (mEOSItemList.size() == 0 && mnDispThumbnaile != DISP_OFF) {
+						mnDispThumbnaile = DISP_OFF;
 						displayOptionLayout();
 					}
 
@@ -1507,8 +1508,8 @@ public class CaptureActivity extends Activity implements
 			((Gallery)findViewById(R.id.capture_thumbnail_gallery)).invalidate();
 
 			//サムネイルが全て削除された場合はサムネイル画面をクローズ
-			if(mnDispThumbnaile != 0) {
-				mnDispThumbnaile = 0;
+			if(mnDispThumbnaile != DISP_OFF) {
+				mnDispThumbnaile = DISP_OFF;
 				displayOptionLayout();
 			}
 
@@ -1539,10 +1540,10 @@ public class CaptureActivity extends Activity implements
 
 				if (param != null) {
 					// Dropping the cached thumbnail lets the content change bring in a new one.
-					// Items with support type 2 never get a thumbnail download.
+					// Items with support NG never get a thumbnail download.
 					param.setThumb(null);
 				}
-				if (eosItem.getItemSupport() != 2) {
+				if (eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG) {
 					addDownloadThumbnailList(eosItem);
 				}
 			}
@@ -1610,7 +1611,7 @@ public class CaptureActivity extends Activity implements
 				// 表示状態の遷移に応じて最新画像を再デコードする
 				if (((distStatus != 4) && (mPreDistStatus == 4)) ||
 					((distStatus == 3) && (mPreDistStatus == 2))) {
-					if(mnDispThumbnaile == 2) {
+					if(mnDispThumbnaile == DISP_SELECTED_PICTURE) {
 						if (mEOSItemList.size() > 0) {
 							EOSItem eosItem = mEOSItemList.get(mEOSItemList.size() - 1);
 							if (eosItem != null) {
@@ -1726,7 +1727,7 @@ public class CaptureActivity extends Activity implements
 					isCameraSync = true;
 				}
 
-				if (inSwitch == 1) {
+				if (inSwitch == DISP_ON) {
 
 					EOSCore.getInstance().getConnectedCamera().liveView(true, 8, isCameraSync , false, new EOSCamera.EOSCompleteOperation() {
 						@Override
@@ -1734,7 +1735,7 @@ public class CaptureActivity extends Activity implements
 							if (eosError.getErrorID() == 0) {
 								// The state becomes 1 only in the completion callback and only on
 								// error 0. A failed start leaves it unchanged.
-								mnDispLivePreview = 1;
+								mnDispLivePreview = DISP_ON;
 							} else {
 								toastEOSError(eosError, "LivePreview DispOn");
 							}
@@ -1748,7 +1749,7 @@ public class CaptureActivity extends Activity implements
 		} else {
 			// When disconnected, the state is reset and the preview cleared, whatever was
 			// requested.
-			mnDispLivePreview = 0;
+			mnDispLivePreview = DISP_OFF;
 
 			mLivePreview.setLivePreview(null, null, null, 0, null, null);
 		}
@@ -1778,7 +1779,7 @@ public class CaptureActivity extends Activity implements
 
 				if(bmpThumb == null) {
 					if(eosItem.getThumbnailPath() == null){
-						if ( eosItem.getItemSupport() != 2 ) {
+						if ( eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG ) {
 							addDownloadThumbnailList(eosItem);
 						}
 					}
@@ -1815,7 +1816,7 @@ public class CaptureActivity extends Activity implements
 
 				if(bmpThumb == null){
 					if(eosItem.getThumbnailPath() == null){
-						if ( eosItem.getItemSupport() != 2 ) {
+						if ( eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG ) {
 							addDownloadThumbnailList(eosItem);
 						}
 					}else{
@@ -1825,17 +1826,17 @@ public class CaptureActivity extends Activity implements
 					}
 				}
 				
-				boolean fAb = false;
+				boolean fSupported = false;
 				
-				if ( eosItem.getItemSupport() != 2 )  fAb = true;
+				if ( eosItem.getItemSupport() != EOSItem.EOS_ITEM_SUPPORT_NG )  fSupported = true;
 				
 				// The slot is cleared before the thumbnail is set, so an item with no thumbnail
 				// yet shows empty instead of an earlier image. The flag is false only for support
-				// type 2.
-				mSlideView.set_Image(i_nImageIndex,null, fAb);
+				// NG.
+				mSlideView.set_Image(i_nImageIndex,null, fSupported);
 				
 				if(bmpThumb != null){
-					mSlideView.set_Image(i_nImageIndex,bmpThumb, fAb);
+					mSlideView.set_Image(i_nImageIndex,bmpThumb, fSupported);
 				}
 				
 			}
@@ -1848,7 +1849,7 @@ public class CaptureActivity extends Activity implements
 					// It loops until onPause: on the serial executor it would hold back every later task.
 					mAsyncDownloadRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
-					mAsyncDownloadRequestTask.request_decode(eosItem);
+					mAsyncDownloadRequestTask.request_download(eosItem);
 				}
 			}else{
 
@@ -1872,7 +1873,7 @@ public class CaptureActivity extends Activity implements
 
 		switch(i_nEventMode) {
 		case 1:	//Focus
-			if (mnDispLivePreview == 1 && iPoint != null) {
+			if (mnDispLivePreview == DISP_ON && iPoint != null) {
 				// Focus touches act only at zoom 1.
 				if (mLivePreview.getZoom() == 1) {
 					EOSCamera camera = EOSCore.getInstance().getConnectedCamera();
@@ -1912,7 +1913,7 @@ public class CaptureActivity extends Activity implements
 			}
 			break;
 		case 2:	//Zoom切替
-			if (mnDispLivePreview == 1 && iPoint != null) {
+			if (mnDispLivePreview == DISP_ON && iPoint != null) {
 
 				// From zoom 1, property 1287 is set to 5. This is skipped for AF mode 2, any
 				// nonzero creative filter, or movie mode 12. At any other zoom a tap sets it back
@@ -1933,31 +1934,29 @@ public class CaptureActivity extends Activity implements
 						fEnableZoom = false;
 					}
 					if (movieProperty != null && movieProperty.getData() != null
-							&& ((EOSData.EOSMovieParam) movieProperty.getData()).getMode() == 12) {
+							&& ((EOSData.EOSMovieParam) movieProperty.getData()).getMode() == EOSData.EOS_MOVIE_MODE_ZOOM) {
 						fEnableZoom = false;
 					}
 
 					if (fEnableZoom) {
-						Integer in = 5;
 						EOSProperty eosPropertyInt = EOSProperty.newInstanceProperty(
 								1287,
 								EOSProperty.EOSDataType.EOS_DATA_TYPE_UINT32,
-								in);
+								5);
 						EOSCore.getInstance().getConnectedCamera().setPropertyData(eosPropertyInt,false,null);
 					}
 				} else {
 
-					Integer in = 1;
 					EOSProperty eosPropertyInt = EOSProperty.newInstanceProperty(
 							1287,
 							EOSProperty.EOSDataType.EOS_DATA_TYPE_UINT32,
-							in);
+							1);
 					EOSCore.getInstance().getConnectedCamera().setPropertyData(eosPropertyInt,false,null);
 				}
 			}
 			break;
 		case 3:	//Zoomポジション
-			if (mnDispLivePreview == 1 && iPoint != null) {
+			if (mnDispLivePreview == DISP_ON && iPoint != null) {
 				// The zoom position moves only at zoom 5 or 10.
 				if (mLivePreview.getZoom() == 5 || mLivePreview.getZoom() == 10) {
 					EOSData.EOSPoint eosPoint = EOSData.EOSPoint.newInstancePoint( (int)iPoint.x,(int)iPoint.y );
@@ -2015,36 +2014,36 @@ public class CaptureActivity extends Activity implements
 			return;
 		}
 		EOSProperty eosProperty;
-		if(inButton == 1) {         // ***** SW1 *****
+		if(inButton == RELEASE_BUTTON_SW1) {         // ***** SW1 *****
 			switch (inAction) {
-			case 1000:     // 押下
+			case CaptureReleaseButton.ACTION_PRESS:     // 押下
 				// Only one release task exists at a time. Presses are ignored while one is
 				// running, and later events are forwarded to it.
 				if (mAsyncReleaseTask == null) {
-					mAsyncReleaseTask = new AsyncReleaseTask(1);
+					mAsyncReleaseTask = new AsyncReleaseTask(RELEASE_BUTTON_SW1);
 					if (mAsyncReleaseTask != null) {
 						mAsyncReleaseTask.execute();
 					}
 				}
 				break;
-			case 1001:       // 解放
+			case CaptureReleaseButton.ACTION_RELEASE:       // 解放
 				if (mAsyncReleaseTask != null){
 					mAsyncReleaseTask.buttonUp();
 				}
 				break;
-			case 1002:      // 移動イン
+			case CaptureReleaseButton.ACTION_MOVE_IN:      // 移動イン
 				if (mAsyncReleaseTask != null){
 					mAsyncReleaseTask.setMoveInSw1(true);
 				}
 				break;
-			case 1003:     // 移動アウト
+			case CaptureReleaseButton.ACTION_MOVE_OUT:     // 移動アウト
 				if (mAsyncReleaseTask != null) {
 					mAsyncReleaseTask.setMoveInSw1(false);
 				}
 				break;
 			}
 		}
-		else if(inButton == 2) {    // ***** SW2 *****
+		else if(inButton == RELEASE_BUTTON_SW2) {    // ***** SW2 *****
 			eosProperty = EOSCore.getInstance().getConnectedCamera().getEvfMode();
 			if (eosProperty != null && ((Integer)eosProperty.getData()).intValue() == 2) {
 			}
@@ -2052,12 +2051,12 @@ public class CaptureActivity extends Activity implements
 			boolean fMovieMode = false;
 			if(fMovieMode){
 				switch (inAction) {
-				case 1000:     // 押下
+				case CaptureReleaseButton.ACTION_PRESS:     // 押下
 					if (mAsyncReleaseTask == null) {
-						mAsyncReleaseTask = new AsyncReleaseTask(3);
+						mAsyncReleaseTask = new AsyncReleaseTask(RELEASE_BUTTON_REC);
 						if (mAsyncReleaseTask != null) {
 							mAsyncReleaseTask.execute();
-							mnMovieMode = 1;
+							mnMovieMode = MOVIE_SW_ON;
 							updateReleaseSw();
 						}
 					} else {
@@ -2071,19 +2070,19 @@ public class CaptureActivity extends Activity implements
 				// SW2 pressed during an SW1 task (mnReleaseSw 1) only sets the SW2 state.
 				// Otherwise it starts a task of its own, and releasing ends that task.
 				switch (inAction) {
-				case 1000:     // 押下
+				case CaptureReleaseButton.ACTION_PRESS:     // 押下
 					 if (mAsyncReleaseTask == null) {
-						mAsyncReleaseTask = new AsyncReleaseTask(2);
+						mAsyncReleaseTask = new AsyncReleaseTask(RELEASE_BUTTON_SW2);
 						if (mAsyncReleaseTask != null) {
 							mAsyncReleaseTask.execute();
 						}
-					} else if (mAsyncReleaseTask.mnReleaseSw == 1) {
+					} else if (mAsyncReleaseTask.mnReleaseSw == RELEASE_BUTTON_SW1) {
 						mAsyncReleaseTask.setReleaseSw2(true);
 					}
 					break;
-				case 1001:       // 解放
+				case CaptureReleaseButton.ACTION_RELEASE:       // 解放
 					if (mAsyncReleaseTask != null){
-						if (mAsyncReleaseTask.mnReleaseSw == 1) {
+						if (mAsyncReleaseTask.mnReleaseSw == RELEASE_BUTTON_SW1) {
 							mAsyncReleaseTask.setReleaseSw2(false);
 						} else {
 							mAsyncReleaseTask.buttonUp();
@@ -2368,9 +2367,9 @@ public class CaptureActivity extends Activity implements
 		if(((TheApp)getApplication()).isCameraConnected()){
 			eosCamera = EOSCore.getInstance().getConnectedCamera();
 			if(eosCamera != null 
-				&& (mnDispLivePreview == 1)
-				&& (eosCamera.getLiveViewState().getRemoteState() == 0)){
-				nDispLivePreview = 0;
+				&& (mnDispLivePreview == DISP_ON)
+				&& (eosCamera.getLiveViewState().getRemoteState() == EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF)){
+				nDispLivePreview = DISP_OFF;
 			}
 		}
 		
@@ -2384,7 +2383,7 @@ public class CaptureActivity extends Activity implements
 		boolean fDisplayed = false;
 		// True only in thumbnail mode 2 when the item is the selected one. An item not in
 		// mEOSItemList (index -1) is never displayed.
-		if(this.mnDispThumbnaile == 2){
+		if(this.mnDispThumbnaile == DISP_SELECTED_PICTURE){
 			int nIndex = ((TheApp)getApplication()).indexOfEOSItem(this.mEOSItemList, iEosItem);
 			if( nIndex != -1 &&
 				nIndex == this.mnSelectItemIndex){
@@ -2415,7 +2414,7 @@ public class CaptureActivity extends Activity implements
 					public void handleComplete(EOSError error){
 						if(error.getErrorID() == 0){
 							// Live view終了。
-							mnDispLivePreview = 0;
+							mnDispLivePreview = DISP_OFF;
 							if (mLivePreview != null){
 								mLivePreview.setLivePreview(null,null,null,0,null,null);
 							}
@@ -2571,18 +2570,18 @@ public class CaptureActivity extends Activity implements
 		// The mode is set only while remote live view is on and the mode differs, so no redundant
 		// command is sent.
 		if(((TheApp)getApplication()).isCameraConnected()
-			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() != 0
-			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getLiveViewMode() != 2){
-			EOSCore.getInstance().getConnectedCamera().setLiveViewMode(2);
+			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() != EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF
+			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getLiveViewMode() != EOSData.EOS_LIVEVIEW_MODE_SUSPEND){
+			EOSCore.getInstance().getConnectedCamera().setLiveViewMode(EOSData.EOS_LIVEVIEW_MODE_SUSPEND);
 		}
 	}
 
 	void setLiveViewModeNormal()
 	{
 		if(((TheApp)getApplication()).isCameraConnected()
-			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() != 0
-			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getLiveViewMode() != 0){
-			EOSCore.getInstance().getConnectedCamera().setLiveViewMode(0);
+			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() != EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF
+			&& EOSCore.getInstance().getConnectedCamera().getLiveViewState().getLiveViewMode() != EOSData.EOS_LIVEVIEW_MODE_NORMAL){
+			EOSCore.getInstance().getConnectedCamera().setLiveViewMode(EOSData.EOS_LIVEVIEW_MODE_NORMAL);
 		}
 	}
 
@@ -2610,13 +2609,13 @@ public class CaptureActivity extends Activity implements
 				mfCmdIndicatorView.startAnimation(animation);
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						// Cleared at the end so the finished animation is not kept on the view.
 						mfCmdIndicatorView.setAnimation(null);
 					}
@@ -2644,7 +2643,7 @@ public class CaptureActivity extends Activity implements
 		}
 
 		@Override
-		protected EOSError doInBackground(Boolean... arg0) {
+		protected EOSError doInBackground(Boolean... params) {
 			EOSError EosErr = null;
 
 			// Minimum priority, since these loops poll every 1 ms.
@@ -2652,11 +2651,11 @@ public class CaptureActivity extends Activity implements
 
 			// Any other value does nothing. All three paths return null, so onPostExecute always
 			// receives null.
-			if (mnReleaseSw == 1) {
+			if (mnReleaseSw == RELEASE_BUTTON_SW1) {
 				EosErr = releaseSw1();
-			} else if (mnReleaseSw == 2) {
+			} else if (mnReleaseSw == RELEASE_BUTTON_SW2) {
 				EosErr = releaseSw2();
-			} else if (mnReleaseSw == 3) {
+			} else if (mnReleaseSw == RELEASE_BUTTON_REC) {
 				EosErr = releaseRec();
 			}
 
@@ -2686,7 +2685,7 @@ public class CaptureActivity extends Activity implements
 			mfShootInSw1 = false;
 
 			if (EOSCore.getInstance().getConnectedCamera().getLiveViewState()
-					.getRemoteState() == 0) {
+					.getRemoteState() == EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF) {
 
 				EOSCore.getInstance()
 						.getConnectedCamera()
@@ -2705,7 +2704,7 @@ public class CaptureActivity extends Activity implements
 								});
 			} else {
 				EOSCore.getInstance().getConnectedCamera()
-						.autofocus(1, false, new EOSCamera.EOSCompleteOperation() {
+						.autofocus(EOSCamera.EOS_AFREQUEST_STATE_ON, false, new EOSCamera.EOSCompleteOperation() {
 							@Override
 							public void handleComplete(EOSError eosError) {
 								if (eosError.getErrorID() == 0
@@ -2734,7 +2733,7 @@ public class CaptureActivity extends Activity implements
 							.shooting(EOSCamera.EOSShootType.EOS_SHOOT_TYPE_COMPLETELY, false,
 									false, new EOSCamera.EOSCompleteOperation() {
 										@Override
-										public void handleComplete(EOSError arg0) {
+										public void handleComplete(EOSError error) {
 										}
 									});
 
@@ -2748,7 +2747,7 @@ public class CaptureActivity extends Activity implements
 							.shooting(EOSCamera.EOSShootType.EOS_SHOOT_TYPE_OFF, true, false,
 									new EOSCamera.EOSCompleteOperation() {
 										@Override
-										public void handleComplete(EOSError arg0) {
+										public void handleComplete(EOSError error) {
 										}
 									});
 
@@ -2760,9 +2759,9 @@ public class CaptureActivity extends Activity implements
 			}
 
 			// The remote state is read again, so teardown follows the state current at release,
-			// not the one used at 99.
+			// not the one used at the start of releaseSw1.
 			if (EOSCore.getInstance().getConnectedCamera().getLiveViewState()
-					.getRemoteState() == 0) {
+					.getRemoteState() == EOSData.EOS_LIVEVIEW_REMOTE_STATE_OFF) {
 				recoveryrReleaseOperation();
 			} else {
 				autofocusOff();
@@ -2774,7 +2773,7 @@ public class CaptureActivity extends Activity implements
 		void autofocusOff() {
 			if (EOSCore.getInstance().getConnectedCamera() != null) {
 				EOSCore.getInstance().getConnectedCamera()
-						.autofocus(0, false, new EOSCamera.EOSCompleteOperation() {
+						.autofocus(EOSCamera.EOS_AFREQUEST_STATE_OFF, false, new EOSCamera.EOSCompleteOperation() {
 							@Override
 							public void handleComplete(EOSError eosError) {
 								// While autofocus-off fails with error ID 129 it retries every 200
@@ -2821,8 +2820,8 @@ public class CaptureActivity extends Activity implements
 			// Autofocus is skipped for release mode 1, or for mode 0 with display property 3. Both
 			// fields unbox here, so mnReleaseMode must be non-null, and so must mnDispProperty
 			// when the mode is 0.
-			if (mnReleaseMode == 1
-					|| (mnReleaseMode == 0 && mnDispProperty == 3)) {
+			if (mnReleaseMode == RELEASE_DOUBLE
+					|| (mnReleaseMode == RELEASE_SINGLE && mnDispProperty == DISP_MF_SETTING)) {
 				fAutoFocus = false;
 			}
 
@@ -2859,7 +2858,7 @@ public class CaptureActivity extends Activity implements
 		EOSError releaseRec() {
 			// Recording starts with 4 and, once the button is released, stops with 0.
 			EOSCore.getInstance().getConnectedCamera()
-					.record(4, false,
+					.record(EOSCamera.EOS_RECORD_TYPE_RECORDING, false,
 							new EOSCamera.EOSCompleteOperation() {
 								@Override
 								public void handleComplete(EOSError eosError) {
@@ -2880,7 +2879,7 @@ public class CaptureActivity extends Activity implements
 			}
 
 			EOSCore.getInstance().getConnectedCamera()
-					.record(0, false,
+					.record(EOSCamera.EOS_RECORD_TYPE_OFF, false,
 							new EOSCamera.EOSCompleteOperation() {
 								@Override
 								public void handleComplete(EOSError eosError) {
@@ -2900,10 +2899,10 @@ public class CaptureActivity extends Activity implements
 		List<EOSItem> mEosItemList = new ArrayList<EOSItem>();
 
 		AsyncDownloadRequestTask(EOSItem iEosItem) {
-			request_decode(iEosItem);
+			request_download(iEosItem);
 		}
 
-		void request_decode(EOSItem iEosItem) {
+		void request_download(EOSItem iEosItem) {
 			synchronized (mEosItemList) {
 				mEosItemList.add(iEosItem);
 			}
@@ -2939,7 +2938,7 @@ public class CaptureActivity extends Activity implements
 
 			synchronized (cancelObject) {
 				isEosItemSupported = (((TheApp) getApplication())
-						.getEosItemSupportStatus(eosItem) == 1);
+						.getEosItemSupportStatus(eosItem) == EOSItem.EOS_ITEM_SUPPORT_OK);
 			}
 
 			// Unsupported item
@@ -2999,7 +2998,7 @@ public class CaptureActivity extends Activity implements
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							request_decode(eosItem);
+							request_download(eosItem);
 						}
 					}, 2000);
 				}
@@ -3009,7 +3008,7 @@ public class CaptureActivity extends Activity implements
 		}
 
 		@Override
-		protected EOSError doInBackground(Void... arg0) {
+		protected EOSError doInBackground(Void... params) {
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
 			while (mfLoop) {
@@ -3046,7 +3045,7 @@ public class CaptureActivity extends Activity implements
 								mRequestEosItem = item;
 								downloadEosCamera(mRequestEosItem, new EOSCamera.EOSCompleteOperation() {
 									@Override
-									public void handleComplete(EOSError arg0) {
+									public void handleComplete(EOSError error) {
 										mRequestEosItem = null;
 									}
 								});
@@ -3292,7 +3291,6 @@ public class CaptureActivity extends Activity implements
 							- MarkMove + MFIndicatorMark.getHeight());
 
 			// Interval update
-			final int prev = MF_DEFAULT_INTERVAL;
 			int perOffset = 0;
 			if (MarkMove > 0) {
 				// Dragging up shortens the interval by up to 200 ms per half indicator height, and
@@ -3304,7 +3302,7 @@ public class CaptureActivity extends Activity implements
 			} else {
 				perOffset = 700 * MarkMove / (mfCmdIndicatorView.getHeight() / 2);
 			}
-			mMFInterval = prev - perOffset;
+			mMFInterval = MF_DEFAULT_INTERVAL - perOffset;
 			mMFInterval = Math.max(mMFInterval, MF_MIN_INTERVAL);
 			mMFInterval = Math.min(mMFInterval, MF_MAX_INTERVAL);
 
@@ -3457,7 +3455,7 @@ public class CaptureActivity extends Activity implements
 		long				startTime;
 		float				startX, startY;
 
-		int mnZoomDrag = 0;
+		int mnZoomDrag = PREVIEW_ZOOM_DRAG_NO;
 		float mdZoomDragX = 0.0F;
 		float mdZoomDragY = 0.0F;
 
@@ -3480,7 +3478,7 @@ public class CaptureActivity extends Activity implements
 			mrcClipRect = null;
 			mrcCoordinate = null;
 
-			mnZoomDrag = 0;
+			mnZoomDrag = PREVIEW_ZOOM_DRAG_NO;
 			mdZoomDragX = 0.0F;
 			mdZoomDragY = 0.0F;
 		}
@@ -3702,7 +3700,7 @@ public class CaptureActivity extends Activity implements
 
 							// The drag offset is applied only to the bitmap. The focus and aspect
 							// overlays are still drawn with matrix.
-							if(mnZoomDrag != 0) {
+							if(mnZoomDrag != PREVIEW_ZOOM_DRAG_NO) {
 								matrixBitmap.postTranslate(mdZoomDragX,mdZoomDragY);
 							}
 							canvas.drawBitmap(mBitmap, matrixBitmap, null);
@@ -3737,7 +3735,7 @@ public class CaptureActivity extends Activity implements
 							if (mFocusInfoData != null && !fDisableDraw) {
 								EOSData.EOSFocusInfoData.EOSFocusPointData data;
 								for (i = 0 ; i < mFocusInfoData.getFocusPoint().size() ; ++i) {
-									data = (EOSData.EOSFocusInfoData.EOSFocusPointData) mFocusInfoData.getFocusPoint().get(i);
+									data = mFocusInfoData.getFocusPoint().get(i);
 									//有効のみ
 									if(data.mValid == 0x01) {
 										int nLineCol   = PATH_WHITE;
@@ -3960,13 +3958,13 @@ public class CaptureActivity extends Activity implements
 					}
 
 					EOSProperty property = EOSCore.getInstance().getConnectedCamera().getEvfAfMode();
-					int nData = 0;
+					int nEvfAfMode = 0;
 					if (property != null && property.getData() != null) {
-						nData = (int) property.getData();
+						nEvfAfMode = (int) property.getData();
 					}
 					// Except in EvfAfMode 2 and 3, the point is moved by half the zoom rect so the
 					// rect is centred on the touch.
-					if (nData != 2 && nData != 3 && mrcZoomRect != null) {
+					if (nEvfAfMode != 2 && nEvfAfMode != 3 && mrcZoomRect != null) {
 						xx -= (mrcZoomRect.width() / 2);
 						yy -= (mrcZoomRect.height() / 2);
 					}
@@ -4029,7 +4027,7 @@ public class CaptureActivity extends Activity implements
 					aEventRrcord[1] = new EventRrcord(event.getX(), event.getY(), event.getEventTime());
 					if (aEventRrcord[1].isNear(aEventRrcord[0], MyUtilLib.scrDPI(8), 300)) {
 						mnMotionEventCount = 2;
-					} else if ((mnZoomDrag!=0) && mnMotionEventCount==1) {
+					} else if ((mnZoomDrag!=PREVIEW_ZOOM_DRAG_NO) && mnMotionEventCount==1) {
 						// ズームのエリア移動のタッチ
 						eventPoint.set(0, 0);
 						mnMotionEventCount = 0;
@@ -4098,7 +4096,7 @@ public class CaptureActivity extends Activity implements
 				mnMotionEventCount = 0;
 
 			} else if (nAction == MotionEvent.ACTION_MOVE) {
-				if (mnZoom != 1 && mnMode == 1) {
+				if (mnZoom != 1 && mnMode == MODE_SINGLE) {
 					if (mrcZoomRect != null && mrcCoordinate != null) {
 						// ズームエリアのドラッグ移動
 						aEventRrcord[1] = new EventRrcord(event.getX(), event.getY(), event.getEventTime());
@@ -4106,16 +4104,16 @@ public class CaptureActivity extends Activity implements
 						float ddy = aEventRrcord[1].getY() - aEventRrcord[0].getY();
 						// The first move beyond 4 dp locks the drag to its dominant axis (2
 						// horizontal, 3 vertical). After that, the other axis is zeroed.
-						if (mnZoomDrag == 0) {
+						if (mnZoomDrag == PREVIEW_ZOOM_DRAG_NO) {
 							if (Math.abs(ddx)>MyUtilLib.scrDPI(4) || Math.abs(ddy)>MyUtilLib.scrDPI(4)) {
-								mnZoomDrag = (Math.abs(ddx)>Math.abs(ddy) ? 2 : 3);
+								mnZoomDrag = (Math.abs(ddx)>Math.abs(ddy) ? PREVIEW_ZOOM_DRAG_HORZ : PREVIEW_ZOOM_DRAG_VERT);
 							}
 						}
-						if (mnZoomDrag != 0) {
+						if (mnZoomDrag != PREVIEW_ZOOM_DRAG_NO) {
 							fChanged = true;
-							ddx = (mnZoomDrag==1 || mnZoomDrag==2 ? ddx : 0);
+							ddx = (mnZoomDrag==PREVIEW_ZOOM_DRAG_YES || mnZoomDrag==PREVIEW_ZOOM_DRAG_HORZ ? ddx : 0);
 							mdZoomDragX = ddx;
-							ddy = (mnZoomDrag==1 || mnZoomDrag==3 ? ddy : 0);
+							ddy = (mnZoomDrag==PREVIEW_ZOOM_DRAG_YES || mnZoomDrag==PREVIEW_ZOOM_DRAG_VERT ? ddy : 0);
 							mdZoomDragY = ddy;
 						}
 					}
@@ -4123,7 +4121,7 @@ public class CaptureActivity extends Activity implements
 			}
 			// Any non-move event ends the axis lock, so the next drag chooses again.
 			if (nAction != MotionEvent.ACTION_MOVE) {
-				mnZoomDrag = 0;
+				mnZoomDrag = PREVIEW_ZOOM_DRAG_NO;
 			}
 
 			// After 300 ms, if no second tap has moved the state past 2, the touch is reported as
@@ -4167,7 +4165,6 @@ public class CaptureActivity extends Activity implements
 					}
 				}, 10);
 				mnMotionEventCount = 0;
-				mnMotionEventCount = 0;
 			}
 		}
 
@@ -4177,7 +4174,7 @@ public class CaptureActivity extends Activity implements
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				checkClickEvent(event);
-				mnMode = 1;
+				mnMode = MODE_SINGLE;
 				startX = event.getX();
 				startY = event.getY();
 				startTime=event.getEventTime();
@@ -4188,7 +4185,7 @@ public class CaptureActivity extends Activity implements
 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				checkClickEvent(event);
-				mnMode = 2;
+				mnMode = MODE_DOUBLE;
 				// Pointer index extracted from the action bits.
 				second = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				baseVector.set(startX, startY, event.getX(second), event.getY(second));
@@ -4197,7 +4194,7 @@ public class CaptureActivity extends Activity implements
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
 				checkClickEvent(event);
-				mnMode = 0;
+				mnMode = MODE_NONE;
 				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 					int nIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					if (nIndex == first) {
@@ -4222,7 +4219,7 @@ public class CaptureActivity extends Activity implements
 
 			case MotionEvent.ACTION_MOVE:
 				checkClickEvent(event);
-				if (mnMode == 1) {
+				if (mnMode == MODE_SINGLE) {
 					float dx = event.getX() - startX;
 					float dy = event.getY() - startY;
 					times=event.getEventTime() - startTime;
@@ -4232,7 +4229,7 @@ public class CaptureActivity extends Activity implements
 					startTime = event.getEventTime();
 					startX = event.getX();
 					startY = event.getY();
-				} else if (mnMode == 2) {
+				} else if (mnMode == MODE_DOUBLE) {
 					MyMathVector nowVector = new MyMathVector(startX, startY,
 							event.getX(second), event.getY(second));
 					mDrawAngleAdd = nowVector.getAngle(baseVector);
@@ -4303,34 +4300,34 @@ public class CaptureActivity extends Activity implements
 					case 256:
 						mProperty = camera.getImageQuality();
 						break;
-					case 1024:
+					case PropertyTable.PROP_AE_MODE:
 						mProperty = camera.getAEMode();
 						break;
-					case 1030:
+					case PropertyTable.PROP_TV:
 						mProperty = camera.getTv();
 						mDispInfo = camera.getTvDisp();
 						break;
-					case 1029:
+					case PropertyTable.PROP_AV:
 						mProperty = camera.getAv();
 						mDispInfo = camera.getAvDisp();
 						break;
-					case 1026:
+					case PropertyTable.PROP_ISO:
 						mProperty = camera.getISO();
 						mDispInfo = camera.getISODisp();
 						break;
-					case 1027:
+					case PropertyTable.PROP_METERING_MODE:
 						mProperty = camera.getMeteringMode();
 						break;
-					case 1031:
+					case PropertyTable.PROP_EXP_COMP:
 						mProperty = camera.getExpComp();
 						break;
 					case 1034:
 						mnPropertyValue = camera.getAvailableShots();
 						break;
-					case 262:
+					case PropertyTable.PROP_WB:
 						mProperty = camera.getWB();
 						break;
-					case 1028:
+					case PropertyTable.PROP_AF_MODE:
 						mProperty = camera.getAFMode();
 						// The AF mode is read first because its value decides which property is
 						// shown.
@@ -4343,13 +4340,13 @@ public class CaptureActivity extends Activity implements
 							mProperty = camera.getAFMode();
 						}
 						break;
-					case 8:
+					case PropertyTable.PROP_BATTERY:
 						mnPropertyValue = camera.getBatteryLevel();
 						break;
-					case 1025:
+					case PropertyTable.PROP_DRIVE_MODE:
 						mProperty = camera.getDriveMode();
 						break;
-					case 16778261:
+					case PropertyTable.PROP_TEMP_STATUS:
 						mnPropertyValue = camera.getTempStatus();
 						break;
 					// Unknown IDs are cleared like the disconnected case.
@@ -4367,27 +4364,27 @@ public class CaptureActivity extends Activity implements
 		}
 
 		void displayControl() {
-			Boolean mfExist     = false;
-			Boolean mfExistList = false;
+			Boolean fExist     = false;
+			Boolean fExistList = false;
 
 			// Type 0 values show whenever the camera is connected. Type 1 values need a property,
 			// and their selector shows only when the available list is non-empty.
 			if (mnPropertyType == 0) {
-				mfExist = mfEnableCamera;
+				fExist = mfEnableCamera;
 			} else if (mnPropertyType == 1) {
-				mfExist = (mProperty==null ? false : mfEnableCamera);
-				if (mfExist) {
-					mfExistList = (mProperty.getAvailList() != null &&
+				fExist = (mProperty==null ? false : mfEnableCamera);
+				if (fExist) {
+					fExistList = (mProperty.getAvailList() != null &&
 								   mProperty.getAvailList().size()>0);
 				}
 				// Property 1031 is hidden entirely when it has no choices.
-				if (mnPropertyID == 1031 &&
-					!mfExistList) {
-					mfExist = false;
+				if (mnPropertyID == PropertyTable.PROP_EXP_COMP &&
+					!fExistList) {
+					fExist = false;
 				}
 			}
 
-			if (!mfExist) {
+			if (!fExist) {
 				if (mnViewIcon != 0) {
 					findViewById(mnViewIcon).setVisibility(View.INVISIBLE);
 				}
@@ -4401,7 +4398,7 @@ public class CaptureActivity extends Activity implements
 				}
 				findViewById(mnViewCtrl).setVisibility(View.VISIBLE);
 				if (mnSelectCtrl != 0) {
-					findViewById(mnSelectCtrl).setVisibility(mfExistList?View.VISIBLE:View.GONE);
+					findViewById(mnSelectCtrl).setVisibility(fExistList?View.VISIBLE:View.GONE);
 				}
 
 				int nValue;
@@ -4425,7 +4422,7 @@ public class CaptureActivity extends Activity implements
 					nDispPropertyID = mnPropertyID;
 				}
 
-				if (mnViewType == 1) {
+				if (mnViewType == PROPERTY_VIEW_TEXT) {
 					mfBlink = false;
 					if (mDispInfo != null) {
 						// Kind 0 hides the text through a transparent colour and empty strings.
@@ -4462,7 +4459,7 @@ public class CaptureActivity extends Activity implements
 						}
 					}
 					updateBlinkStatus();
-				} else if (mnViewType == 2) {
+				} else if (mnViewType == PROPERTY_VIEW_IMAGE) {
 					// This property draws through assignImageQualityBitmap instead of a single
 					// resource ID.
 					if (mnPropertyID == 256) {
@@ -4476,7 +4473,7 @@ public class CaptureActivity extends Activity implements
 		}
 
 		void updateBlinkStatus() {
-			int i;
+			int nVisibility;
 			if (!mfBlink) {
 				if (((TextView)findViewById(mnViewCtrl)).getVisibility()==View.INVISIBLE) {
 					((TextView)findViewById(mnViewCtrl)).setVisibility(View.VISIBLE);
@@ -4484,14 +4481,14 @@ public class CaptureActivity extends Activity implements
 			} else {
 				// The blink phase flips every 250 ms. For example, 1000 ms gives 4 (even), so the
 				// view is INVISIBLE, and 1250 ms gives 5, so it is VISIBLE.
-				i = ((System.currentTimeMillis() / 250) % 2) == 0 ?
+				nVisibility = ((System.currentTimeMillis() / 250) % 2) == 0 ?
 						View.INVISIBLE : View.VISIBLE;
 				// A GONE view is left alone so blinking never brings it back. Visibility is set
 				// only when it differs from the current phase.
 				if (((TextView)findViewById(mnViewCtrl)).getVisibility()!=View.GONE &&
-					((TextView)findViewById(mnViewCtrl)).getVisibility()!=i)
+					((TextView)findViewById(mnViewCtrl)).getVisibility()!=nVisibility)
 				{
-					((TextView)findViewById(mnViewCtrl)).setVisibility(i);
+					((TextView)findViewById(mnViewCtrl)).setVisibility(nVisibility);
 				}
 				// Re-polls every 1000/32 = 31 ms (integer division), so each 250 ms flip shows
 				// within about one frame. The loop stops re-posting once mfBlink is false.
@@ -4544,10 +4541,10 @@ public class CaptureActivity extends Activity implements
 						((TheApp) getApplication()).getItemParam(eosItem);
 				Bitmap bmpThumb = param.getThumb();
 				// Thumbnails are cached in the app's item parameters. An item with no path is
-				// queued for download unless its support value is 2.
+				// queued for download unless its support value is NG.
 				if (bmpThumb == null) {
 					if (eosItem.getThumbnailPath() == null) {
-						if (eosItem.getItemSupport()!=2) {
+						if (eosItem.getItemSupport()!=EOSItem.EOS_ITEM_SUPPORT_NG) {
 							addDownloadThumbnailList(eosItem);
 						}
 					} else {
@@ -4565,7 +4562,7 @@ public class CaptureActivity extends Activity implements
 					canvas.drawColor(Color.argb(0, 0, 0, 0));
 
 					// Only the selected item gets the 4 px frame, and only in display mode 2.
-					if (mnDispThumbnaile == 2 &&
+					if (mnDispThumbnaile == DISP_SELECTED_PICTURE &&
 						position == mnSelectItemIndex) {
 						canvas.drawColor(Color.argb(0, 0, 0, 0));
 						Paint paint = new Paint();
