@@ -47,8 +47,9 @@ public class TheAppTest {
 		MainActivity main = TestSupport.startMainConnected().get();
 		EOSCore core = EOSCore.getInstance();
 		core.disconnectCamera(core.getConnectedCamera(), EOSCore.EOS_DISCONNECT_OPTION_NORMAL);
-		assertTrue(TestSupport.waitUntil(() -> text(main, R.id.main_camera_text).equals("No camera connected"), 5000));
-		assertEquals(status(main, TheApp.MSG_HAS_DISCONNECTED), text(main, R.id.main_status_text));
+		// the camera text can change on another event before the idle poll reports the disconnect
+		assertTrue(TestSupport.waitUntil(() -> text(main, R.id.main_camera_text).equals("No camera connected")
+				&& text(main, R.id.main_status_text).equals(status(main, TheApp.MSG_HAS_DISCONNECTED)), 5000));
 
 		// leaving the camera's own access point stores its SSID
 		TestSupport.setWifi(true, TestSupport.HOME_AP);
