@@ -2369,7 +2369,7 @@ public class EOSCamera {
                 if (camera.getCameraItemDatabase() != null &&
                     camera.getCameraItemDatabase().getTargetStorage().getStorageId() == storageID) {
                     // storageID holds the ID read for the last storage in the loop. The change
-                    // notice is sent only if the database's filter includes that bit.
+                    // notice is sent only if the database's filter includes the formatted bit.
                     if ((camera.getCameraItemDatabase().getFilterNotifyChangeInfo()
                             & EOSEvent.EOS_ITEM_DATABASE_STORAGE_FORMATED) != 0) {
                         HashMap<String, Object> info = new HashMap<String, Object>();
